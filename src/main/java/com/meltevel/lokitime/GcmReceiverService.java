@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import co.mobiwise.fastgcm.GCMListenerService;
 
-import com.meltevel.lokitime.util.Log;
+import android.util.Log;
 
 /**
  * Turns each push message into an app broadcast, and raises a system notification for auto

@@ -50,7 +50,7 @@ import com.meltevel.lokitime.network.WorkersRequest;
 import com.meltevel.lokitime.pin.OnPinSetListener;
 import com.meltevel.lokitime.pin.PinDialog;
 import com.meltevel.lokitime.roster.RosterActivity;
-import com.meltevel.lokitime.util.Log;
+import android.util.Log;
 import com.meltevel.lokitime.widgets.CustomSurfaceView;
 import com.octo.android.robospice.networkstate.DefaultNetworkStateChecker;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -882,6 +882,11 @@ public class WorkersFragment extends Fragment {
 
 		public WorkersAdapter(Context context) {
 			this.context = context;
+		}
+
+		// BaseAdapter.isEmpty() would hide the fragment's isEmpty(Long) here.
+		private boolean isEmpty(Long time) {
+			return WorkersFragment.this.isEmpty(time);
 		}
 
 		@Override

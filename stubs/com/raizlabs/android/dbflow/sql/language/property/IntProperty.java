@@ -1,0 +1,16 @@
+/*
+ * Stand-in for DBFlow 3's IntProperty (not served by any registry).
+ */
+package com.raizlabs.android.dbflow.sql.language.property;
+
+import com.raizlabs.android.dbflow.sql.language.Condition;
+
+public class IntProperty extends BaseProperty<IntProperty> {
+    public IntProperty(Class<?> table, String columnName) {
+        super(table, columnName);
+    }
+
+    public Condition eq(int value) {
+        return condition(value);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for DBFlow 3's LongProperty (not served by any registry).
+ */
+package com.raizlabs.android.dbflow.sql.language.property;
+
+import com.raizlabs.android.dbflow.sql.language.Condition;
+
+public class LongProperty extends BaseProperty<LongProperty> {
+    public LongProperty(Class<?> table, String columnName) {
+        super(table, columnName);
+    }
+
+    public Condition eq(long value) {
+        return condition(value);
+    }
+}
