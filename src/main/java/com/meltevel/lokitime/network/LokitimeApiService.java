@@ -24,7 +24,8 @@ public class LokitimeApiService extends RetrofitGsonSpiceService
     @Override
     protected String getServerUrl()
     {
-        return BASE_URL;
+        // The lokitime.server_url system property points the app at another server.
+        return System.getProperty("lokitime.server_url", BASE_URL);
     }
 
     @Override
