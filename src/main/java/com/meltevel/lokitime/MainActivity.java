@@ -50,10 +50,12 @@ import com.meltevel.lokitime.pin.TimeElapsedEvent;
 import com.meltevel.lokitime.pin.UnlockAppEvent;
 import com.meltevel.lokitime.settings.SettingsActivity;
 import com.meltevel.lokitime.ui.DetailFragment;
+import com.meltevel.lokitime.ui.FullPhotoFragment;
 import com.meltevel.lokitime.ui.LoadingProgressDialog;
 import com.meltevel.lokitime.ui.LoginFragment;
 import com.meltevel.lokitime.ui.ReadCardFragment;
 import com.meltevel.lokitime.ui.SitesFragment;
+import com.meltevel.lokitime.ui.WorkerFragment;
 import com.meltevel.lokitime.ui.WorkersFragment;
 import com.meltevel.lokitime.ui.WorkersListFragment;
 import com.meltevel.lokitime.widgets.CustomSurfaceView;
@@ -240,10 +242,12 @@ public class MainActivity extends NfcDetectorActivity implements
         }
     }
 
+    /**
+     * LokitimeApp tells its observers when a PIN unlocked the app, while its dialog is up.
+     */
     @Override
     public void update(Observable observable, Object o) {
-
-
+        app.unlockApp();
     }
 
     @Override
@@ -617,7 +621,7 @@ public class MainActivity extends NfcDetectorActivity implements
 
     @Override
     public void showFullPhoto(String name, String path) {
-
+        switchFragment(FullPhotoFragment.newInstance(name, path), true, null);
     }
 
     @Override
@@ -747,7 +751,7 @@ public class MainActivity extends NfcDetectorActivity implements
     }
 
     public String getRegistrationId() {
-        return regid != null ? regid : "";
+        return getRegistrationId(this);
     }
 
     @Override
@@ -930,14 +934,12 @@ public class MainActivity extends NfcDetectorActivity implements
 
     @Override
     public void setWorkers() {
-
-
+        app.setWorkers();
     }
 
     @Override
     public void gotoWorker() {
-
-
+        switchFragment(new WorkerFragment(), true, null);
     }
 
     @Override

@@ -353,6 +353,8 @@ public class SharedData {
 
             workers.add(worker);
         }
+        // The screens show this list, also when it comes from the database while offline.
+        this.workers = workers;
         return workers;
     }
 

@@ -54,8 +54,17 @@ public class ExportWorkersToPdf {
         return top - 6;
     }
 
+    /**
+     * Writes the worker's name and card number below top and returns the top of the next item.
+     */
     private int outWorker(WorkersInfo.WorkerInfo workerInfo, int top) {
-        return 0;
+        int y = top - WORKER_NAME_FONT_SIZE;
+        pdf.setFont("Type1", FONT_STANDART_BOLD, encoding);
+        pdf.addText(LEFT_MARGIN, y, WORKER_NAME_FONT_SIZE, workerInfo.getName());
+        y -= ITEM_PADDING + TEXT_FONT_SIZE;
+        pdf.setFont("Type1", FONT_STANDART, encoding);
+        pdf.addText(LEFT_MARGIN, y, TEXT_FONT_SIZE, WorkersInfo.WorkerInfo.getValue(workerInfo.card_number));
+        return top - WORKER_ITEM_HEIGHT;
     }
 
     /**

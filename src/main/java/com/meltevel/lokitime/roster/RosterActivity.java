@@ -345,9 +345,9 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
 
     @Override
     public void onBackPressed() {
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
         } else {
             // With nothing to pop, Back opens MainActivity.
             Intent intent = new Intent(RosterActivity.this, MainActivity.class);

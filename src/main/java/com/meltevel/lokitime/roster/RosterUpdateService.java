@@ -144,7 +144,7 @@ public class RosterUpdateService extends Service {
      * intent, so the item's week stays 0 and is never broadcast.
      */
     public static void addCopyShifts(Context ctx, String site_id, String user_id, long start, long end, String workers){
-        if (workers == null || workers.length() == 0)
+        if (workers == null)
             return;
 
         Intent intent = new Intent(ctx, RosterUpdateService.class);

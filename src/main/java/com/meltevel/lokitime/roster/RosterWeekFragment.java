@@ -761,6 +761,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     public void onClick(View view) {
                         if (rWorker != null) {
                             if (mListener != null) {
+                                mListener.toWorkerPage(rWorker.worker, mYear, mWeek);
                             }
                         }
                     }

@@ -855,7 +855,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
         }
 
 
-        ShiftDialogList dlg = ShiftDialogList.newInstance(mSiteId, mWorker.id, shifts, mGroup, start * 1000, item.date_time);
+        ShiftDialogList dlg = ShiftDialogList.newInstance(mSiteId, mWorker.id, shifts, mListener.getRosterUser(mWorker), mGroup, start * 1000, item.date_time);
         dlg.setTargetFragment(this, REQUEST_SHIFT);
 
         dlg.show(getChildFragmentManager(), "SHIFT");
