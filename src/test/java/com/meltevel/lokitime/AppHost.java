@@ -5,13 +5,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.meltevel.lokitime.network.LokitimeApiService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +71,34 @@ public final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts MainActivity as the launcher does and lets the splash pass.
+     */
+    public static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(Constants.SPLASH_DELAY);
+        return controller;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The prefs a login to the seed user leaves, with the given site chosen.
+     */
+    public static void loggedIn(String siteId) {
+        SharedPreferences.Editor editor = prefs().edit().putString(Constants.PREF_USER_ID, "1")
+                .putString(Constants.PREF_PASSWORD, "secret").putBoolean(Constants.PREF_HAS_AUTO_CHECK, true)
+                .putString(Constants.PREF_BUSINESS_PIN, "12345");
+        if (siteId != null) editor.putString(Constants.PREF_SITE_ID, siteId).putBoolean(Constants.PREF_SITE_BREAKS, true);
+        editor.commit();
+    }
+
+    public static Fragment current(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     public static void idleFor(long millis) {
