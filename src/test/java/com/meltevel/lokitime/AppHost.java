@@ -11,12 +11,16 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.meltevel.lokitime.network.LokitimeApiService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +103,50 @@ public final class AppHost {
 
     public static Fragment current(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Like waitFor, while the clock moves on, so timed work such as SyncService's ticks runs.
+     */
+    public static void tickUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            idleFor(1000);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Runs SyncService the way MainActivity starts it.
+     */
+    public static ServiceController<SyncService> startSync() {
+        return Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+    }
+
+    public static GridView grid(Activity activity, int count) {
+        GridView grid = (GridView) activity.findViewById(R.id.grid_workers);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+        return grid;
+    }
+
+    public static String cell(GridView grid, int position) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.name)).getText().toString();
+    }
+
+    public static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /**
+     * An attendance the server holds for a worker of site 10, started the given seconds ago.
+     */
+    public static LokitimeServer.Attendance checkedIn(String workerId, long secondsAgo) {
+        LokitimeServer.Attendance a = new LokitimeServer.Attendance();
+        a.id = 900 + server.state.attendances.size();
+        a.worker_id = workerId;
+        a.site_id = "10";
+        a.check_in = System.currentTimeMillis() / 1000 - secondsAgo;
+        server.state.attendances.add(a);
+        return a;
     }
 
     public static void idleFor(long millis) {
