@@ -1,0 +1,102 @@
+package com.meltevel.lokitime;
+
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.meltevel.lokitime.helpers.ExportWorkersToPdf;
+import com.meltevel.lokitime.model.WorkersInfo;
+import com.meltevel.lokitime.ui.FullPhotoFragment;
+import com.meltevel.lokitime.ui.WorkerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.LokitimeServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 31 to 33: the worker screen, the full photo and the PDF export that other code calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        AppHost.loggedIn("10");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        AppHost.stop();
+    }
+
+    @Test
+    public void workerScreenStartsAndEndsABreakThroughTheServer() {
+        LokitimeServer.Attendance a = AppHost.checkedIn("101", 3600);
+        controller = AppHost.startMain();
+        AppHost.tap(AppHost.grid(controller.get(), 3), 0);
+        AppHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("Detail") != null);
+
+        controller.get().gotoWorker();
+        AppHost.waitFor(() -> AppHost.current(controller.get()) instanceof WorkerFragment);
+        TextView name = (TextView) controller.get().findViewById(R.id.text_name);
+        assertEquals("Anna Berg", name.getText().toString());
+
+        WorkerFragment screen = (WorkerFragment) AppHost.current(controller.get());
+        screen.getView().findViewById(R.id.button_morning).performClick();
+        AppHost.waitFor(() -> a.periods.containsKey("break_morning") && screen.getView().findViewById(R.id.button_morning).isSelected());
+        screen.getView().findViewById(R.id.button_morning).performClick();
+        AppHost.waitFor(() -> a.periods.get("break_morning").get(0).end > 0);
+    }
+
+    @Test
+    public void fullPhotoShowsAndSavesThePhoto() throws Exception {
+        controller = AppHost.startMain();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1700000000.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+
+        controller.get().showFullPhoto("Anna Berg", photo.getPath());
+        AppHost.waitFor(() -> AppHost.current(controller.get()) instanceof FullPhotoFragment);
+        assertEquals("Anna Berg", ((TextView) controller.get().findViewById(R.id.text_name)).getText().toString());
+        controller.get().findViewById(R.id.image_download).performClick();
+        assertEquals(controller.get().getString(R.string.file_copied_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), photo.getName()).exists());
+    }
+
+    @Test
+    public void exportsTheWorkersToPdf() {
+        WorkersInfo.WorkerInfo.List list = new WorkersInfo.WorkerInfo.List();
+        for (int i = 0; i < 8; i++) {
+            WorkersInfo.WorkerInfo info = new WorkersInfo.WorkerInfo();
+            info.first_name = "Worker" + i;
+            info.last_name = "Test";
+            info.card_number = i == 0 ? "04A1B2C3" : null;
+            list.add(info);
+        }
+        String pdf = new ExportWorkersToPdf(RuntimeEnvironment.getApplication()).exportToPdf("Harbour site", list);
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(pdf.contains("(Harbour site) Tj"));
+        assertTrue(pdf.contains("(Test Worker0) Tj"));
+        assertTrue(pdf.contains("(04A1B2C3) Tj"));
+        assertTrue(pdf.contains("(Test Worker7) Tj"));
+        // eight items of 104 points and their spacing need a second A4 page
+        assertTrue(pdf.contains("/Count 2"));
+    }
+}
