@@ -1,0 +1,276 @@
+package com.meltevel.lokitime;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meltevel.lokitime.roster.RosterActivity;
+import com.meltevel.lokitime.roster.RosterPageFragment;
+import com.meltevel.lokitime.roster.RosterUpdateService;
+import com.meltevel.lokitime.roster.RosterWorkerFragment;
+import com.meltevel.lokitime.widgets.SmoothViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Calendar;
+import java.util.Locale;
+
+import server.LokitimeServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 19 to 25: the roster opened by a left swipe, its weeks, editing, copying and approving
+ * shifts, the per-worker page and Back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RosterTest {
+    private ActivityController<MainActivity> main;
+    private ActivityController<RosterActivity> roster;
+    private ServiceController<RosterUpdateService> updates;
+    private final LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        AppHost.loggedIn("10");
+    }
+
+    @After
+    public void tearDown() {
+        if (roster != null) roster.pause().stop().destroy();
+        main.pause().stop().destroy();
+        AppHost.stop();
+    }
+
+    private long at(int day, int hour) {
+        return monday.plusDays(day).atStartOfDay(ZoneId.systemDefault()).plusHours(hour).toEpochSecond();
+    }
+
+    private LokitimeServer.Roster shift(String workerId, int day) {
+        LokitimeServer.Roster r = new LokitimeServer.Roster();
+        r.id = "5" + AppHost.server.state.rosters.size();
+        r.site_id = "10";
+        r.user_id = workerId;
+        r.type = 1;
+        r.date = at(day, 0);
+        r.start_time = at(day, 7);
+        r.end_time = at(day, 15);
+        AppHost.server.state.rosters.add(r);
+        return r;
+    }
+
+    private int rostersOf(String workerId) {
+        int count = 0;
+        for (LokitimeServer.Roster r : AppHost.server.state.rosters) if (r.user_id.equals(workerId)) count++;
+        return count;
+    }
+
+    /**
+     * A left swipe on the grid's header opens the roster, as a user opens it.
+     */
+    private ListView openRoster() {
+        main = AppHost.startMain();
+        AppHost.grid(main.get(), 3);
+        View header = main.get().findViewById(R.id.rlogo);
+        long t = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 20, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 700, 22, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 24, 0));
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(RosterActivity.class.getName(), intent.getComponent().getClassName());
+        roster = Robolectric.buildActivity(RosterActivity.class, intent).setup();
+        return weekList();
+    }
+
+    private ListView weekList() {
+        AppHost.tickUntil(() -> week() != null && week().getView() != null
+                && ((ListView) week().getView().findViewById(R.id.list_workers)).getAdapter() != null
+                && ((ListView) week().getView().findViewById(R.id.list_workers)).getAdapter().getCount() == 3);
+        return (ListView) week().getView().findViewById(R.id.list_workers);
+    }
+
+    private Fragment week() {
+        Fragment page = roster.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        if (!(page instanceof RosterPageFragment) || page.getView() == null) return null;
+        SmoothViewPager pager = (SmoothViewPager) page.getView().findViewById(R.id.pager);
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getArguments() != null && f.getView() != null
+                    && pager.getCurrentItem() == 270 + f.getArguments().getInt("week") - currentWeek()) return f;
+        }
+        return null;
+    }
+
+    private static int currentWeek() {
+        return Calendar.getInstance(Locale.GERMAN).get(Calendar.WEEK_OF_YEAR);
+    }
+
+    private String cell(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    private void runUpdates() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!RosterUpdateService.class.getName().equals(started.getComponent().getClassName())) continue;
+            if (updates == null) updates = Robolectric.buildService(RosterUpdateService.class, started).create();
+            updates.withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    private DialogFragment dialog(Fragment parent, String tag) {
+        AppHost.tickUntil(() -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void swipeOpensTheCurrentWeekAndBrowses() {
+        shift("101", 0);
+        ListView list = openRoster();
+        assertEquals("Anna Berg", cell(list, 0, R.id.name));
+        assertTrue(cell(list, 0, R.id.day_1).contains(" - "));
+        assertEquals("8/\r\n37.5", cell(list, 0, R.id.days));
+        TextView weekNumber = (TextView) roster.get().findViewById(R.id.week_number);
+        assertEquals(String.valueOf(currentWeek()), weekNumber.getText().toString());
+        String month = Calendar.getInstance().getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
+        assertTrue(((TextView) roster.get().findViewById(R.id.title)).getText().toString().contains(month.substring(1)));
+
+        SmoothViewPager pager = (SmoothViewPager) roster.get().findViewById(R.id.pager);
+        pager.setCurrentItem(271);
+        Calendar next = Calendar.getInstance(Locale.GERMAN);
+        next.add(Calendar.WEEK_OF_YEAR, 1);
+        AppHost.tickUntil(() -> String.valueOf(next.get(Calendar.WEEK_OF_YEAR)).equals(weekNumber.getText().toString()));
+        assertEquals("", cell(weekList(), 0, R.id.day_1));
+
+        // Back with nothing to pop returns to the workers grid
+        roster.get().onBackPressed();
+        assertTrue(startedMain());
+    }
+
+    @Test
+    public void editsADayAddingAndDeletingAShift() {
+        ListView list = openRoster();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.day_1).performClick();
+        DialogFragment edit = dialog(week(), "SHIFT");
+        edit.getView().findViewById(R.id.done).performClick();
+        runUpdates();
+        AppHost.tickUntil(() -> rostersOf("102") == 1 && cell(weekList(), 1, R.id.day_1).contains(" - "));
+        LokitimeServer.Roster added = AppHost.server.state.rosters.get(0);
+        assertEquals(at(0, 7), added.start_time);
+        assertEquals(at(0, 15), added.end_time);
+
+        ListView reloaded = weekList();
+        reloaded.getAdapter().getView(1, null, reloaded).findViewById(R.id.day_1).performClick();
+        DialogFragment again = dialog(week(), "SHIFT");
+        ListView shifts = (ListView) again.getView().findViewById(R.id.rosters);
+        assertEquals(1, shifts.getAdapter().getCount());
+        shifts.getAdapter().getView(0, null, shifts).findViewById(R.id.delete).performClick();
+        again.getView().findViewById(R.id.done).performClick();
+        runUpdates();
+        AppHost.tickUntil(() -> rostersOf("102") == 0 && cell(weekList(), 1, R.id.day_1).isEmpty());
+    }
+
+    @Test
+    public void copiesShiftsToAllWorkersWhenNoneIsChosen() {
+        shift("101", 1);
+        openRoster();
+        roster.get().findViewById(R.id.button_copy).performClick();
+        DialogFragment copy = dialog(week(), "COPY");
+        AppHost.tickUntil(() -> copy.getView().findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(roster.get().getString(R.string.all_workers), ((TextView) copy.getView().findViewById(R.id.text_to)).getText().toString());
+
+        copy.getView().findViewById(R.id.text_from).performClick();
+        DialogFragment from = dialog(copy, "WORKERS");
+        ListView choices = (ListView) from.getView().findViewById(R.id.list);
+        AppHost.tap(choices, 0); // the group
+        AppHost.tap(choices, 0); // its first worker
+        from.getView().findViewById(R.id.done).performClick();
+        assertEquals("Anna Berg", ((TextView) copy.getView().findViewById(R.id.text_from)).getText().toString());
+        copy.getView().findViewById(R.id.done).performClick();
+        runUpdates();
+        AppHost.tickUntil(() -> rostersOf("102") == 1 && rostersOf("103") == 1
+                && cell(weekList(), 2, R.id.day_2).contains(" - "));
+    }
+
+    @Test
+    public void approvingLocksTheWeekAndAgainUnlocks() {
+        ListView list = openRoster();
+        roster.get().findViewById(R.id.button_save).performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.edit_password)).setText("secret");
+        password.findViewById(R.id.button_ok).performClick();
+        AppHost.waitFor(() -> AppHost.server.state.approvals.size() == 1);
+        assertEquals(roster.get().getString(R.string.action_save_approved),
+                ((TextView) roster.get().findViewById(R.id.button_save)).getText().toString());
+
+        // an approved week takes no edits
+        list.getAdapter().getView(1, null, list).findViewById(R.id.day_1).performClick();
+        AppHost.idleFor(500);
+        assertEquals(null, week().getChildFragmentManager().findFragmentByTag("SHIFT"));
+
+        roster.get().findViewById(R.id.button_save).performClick();
+        password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.edit_password)).setText("secret");
+        password.findViewById(R.id.button_ok).performClick();
+        assertEquals(roster.get().getString(R.string.action_save),
+                ((TextView) roster.get().findViewById(R.id.button_save)).getText().toString());
+    }
+
+    @Test
+    public void workerPageEditsAShiftAndBackReturnsToTheWeek() {
+        ListView list = openRoster();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.name).performClick();
+        AppHost.tickUntil(() -> roster.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof RosterWorkerFragment);
+        Fragment page = roster.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        AppHost.tickUntil(() -> workerWeek(page) != null);
+        Fragment workerWeek = workerWeek(page);
+        ListView hours = (ListView) workerWeek.getView().findViewById(R.id.list_shift);
+        hours.getAdapter().getView(0, null, hours).findViewById(R.id.day_3).performClick();
+        DialogFragment edit = dialog(workerWeek, "SHIFT");
+        edit.getView().findViewById(R.id.done).performClick();
+        runUpdates();
+        AppHost.tickUntil(() -> rostersOf("101") == 1);
+
+        roster.get().onBackPressed();
+        AppHost.tickUntil(() -> roster.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof RosterPageFragment);
+        assertFalse(startedMain());
+    }
+
+    private boolean startedMain() {
+        boolean started = false;
+        for (Intent i; (i = shadowOf(roster.get()).getNextStartedActivity()) != null; ) {
+            started |= i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    private Fragment workerWeek(Fragment page) {
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f != null && f.getView() != null && f.getView().findViewById(R.id.list_shift) != null
+                    && ((ListView) f.getView().findViewById(R.id.list_shift)).getAdapter() != null) return f;
+        }
+        return null;
+    }
+}
