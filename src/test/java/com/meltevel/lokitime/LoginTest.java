@@ -49,8 +49,12 @@ public class LoginTest {
 
     @Test
     public void logsInChoosesSiteAndLogsOut() {
-        controller = AppHost.startMain();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.image_splash).getVisibility());
+        assertTrue(activity.findViewById(R.id.container).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        AppHost.idleFor(Constants.SPLASH_DELAY);
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.image_splash).getVisibility());
         assertTrue(AppHost.current(activity) instanceof LoginFragment);
 
         signIn(activity, "admin", "secret");

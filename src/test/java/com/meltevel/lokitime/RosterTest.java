@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -167,6 +168,14 @@ public class RosterTest {
         // Back with nothing to pop returns to the workers grid
         roster.get().onBackPressed();
         assertTrue(startedMain());
+    }
+
+    @Test
+    public void aWeekWhoseReplyFailsSaysSo() {
+        openRoster();
+        AppHost.stop();
+        ((SmoothViewPager) roster.get().findViewById(R.id.pager)).setCurrentItem(269);
+        AppHost.tickUntil(() -> roster.get().getString(R.string.no_network_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

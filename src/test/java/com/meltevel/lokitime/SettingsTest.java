@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +48,10 @@ public class SettingsTest {
         AppHost.grid(controller.get(), 3);
         controller.get().findViewById(R.id.image_settings).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_password)).setText("Secret");
+        dialog.findViewById(R.id.button_ok).performClick();
+        assertEquals(controller.get().getString(R.string.error_wrong_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.edit_password)).setText("secret");
         dialog.findViewById(R.id.button_ok).performClick();
         request = shadowOf(controller.get()).getNextStartedActivityForResult();
