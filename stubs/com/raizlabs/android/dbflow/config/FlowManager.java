@@ -47,7 +47,7 @@ public class FlowManager {
         return getModelAdapter(table).getTableName();
     }
 
-    public static DatabaseDefinition getDatabaseForTable(Class<?> table) {
+    private static DatabaseDefinition getDatabaseForTable(Class<?> table) {
         DatabaseDefinition definition = holder == null ? null : holder.getDatabaseForTable(table);
         if (definition == null) {
             throw new IllegalArgumentException("No database holds " + table.getName());
