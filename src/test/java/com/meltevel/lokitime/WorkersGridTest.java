@@ -90,6 +90,15 @@ public class WorkersGridTest {
         assertNotNull(Attendance.getByRemoteId(remote.id));
     }
 
+    @Test
+    public void idleSyncReloadsTheGrid() {
+        controller = AppHost.startMain();
+        AppHost.grid(controller.get(), 3);
+        AppHost.server.state.workers.get(3).sites.add("10");
+        AppHost.startSync();
+        AppHost.tickUntil(() -> ((GridView) controller.get().findViewById(R.id.grid_workers)).getAdapter().getCount() == 4);
+    }
+
     private Intent tagIntent(byte[] id) {
         Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
