@@ -149,9 +149,16 @@ public class RosterTest {
     @Test
     public void swipeOpensTheCurrentWeekAndBrowses() {
         shift("101", 0);
+        shift("102", 1).type = 0;
+        LokitimeServer.Holiday holiday = new LokitimeServer.Holiday();
+        holiday.date = monday.plusDays(2).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        holiday.title = "Midsummer";
+        AppHost.server.state.users.get(0).holidays.add(holiday);
         ListView list = openRoster();
         assertEquals("Anna Berg", cell(list, 0, R.id.name));
         assertTrue(cell(list, 0, R.id.day_1).contains(" - "));
+        assertEquals(roster.get().getString(R.string.vocation), cell(list, 1, R.id.day_2));
+        assertEquals("Midsummer", cell(list, 2, R.id.day_3));
         assertEquals("8/\r\n37.5", cell(list, 0, R.id.days));
         TextView weekNumber = (TextView) roster.get().findViewById(R.id.week_number);
         assertEquals(String.valueOf(currentWeek()), weekNumber.getText().toString());
