@@ -60,7 +60,8 @@ public class DetailAndPinTest {
 
     @Test
     public void detailStartsABreakAndFollowsTheSwitches() {
-        AppHost.prefs().edit().putBoolean(Constants.PREF_SICK_LEAVE_SETTINGS, false).commit();
+        AppHost.prefs().edit().putBoolean(Constants.PREF_SICK_LEAVE_SETTINGS, false)
+                .putBoolean(Constants.PREF_MORNING_SETTINGS, false).commit();
         LokitimeServer.Attendance a = AppHost.checkedIn("101", 3600);
         controller = AppHost.startMain();
         DetailFragment detail = openDetail(AppHost.grid(controller.get(), 3), 0);
@@ -69,6 +70,8 @@ public class DetailAndPinTest {
         assertEquals("Anna Berg", ((TextView) view.findViewById(R.id.text_name)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.button_sick).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.button_personal).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.button_morning).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_lunch).getVisibility());
         TextView overall = (TextView) view.findViewById(R.id.overall_workabnk);
         AppHost.waitFor(() -> !overall.getText().toString().equals(controller.get().getString(R.string.calculating)));
         assertTrue(overall.getText().toString().startsWith(" +"));

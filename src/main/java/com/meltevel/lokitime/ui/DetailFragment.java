@@ -251,15 +251,12 @@ public class DetailFragment extends DialogFragment {
         layoutBreak = (LinearLayout) rootView.findViewById(R.id.layout_breaks);
         applyBreaksSettings();
 
-        // This overrides the visibility applyBreaksSettings just gave the three break buttons, so
-        // it must run after it. Their click listeners are attached only in this branch.
+        // The three break buttons keep the visibility applyBreaksSettings gave them; a worker
+        // without breaks hides them. Their click listeners are attached only in this branch.
         if (worker != null && worker.isBreak == 1) {
             buttonMorningBreak.setOnClickListener(onMorningListener);
-            buttonMorningBreak.setVisibility(View.VISIBLE);
             buttonLunch.setOnClickListener(onLunchListener);
-            buttonLunch.setVisibility(View.VISIBLE);
             buttonEveningBreak.setOnClickListener(onEveningListener);
-            buttonEveningBreak.setVisibility(View.VISIBLE);
         } else {
             buttonLunch.setVisibility(View.GONE);
             buttonEveningBreak.setVisibility(View.GONE);
