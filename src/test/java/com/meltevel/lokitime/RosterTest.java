@@ -1,6 +1,8 @@
 package com.meltevel.lokitime;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -27,12 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import server.LokitimeServer;
@@ -141,6 +146,13 @@ public class RosterTest {
         }
     }
 
+    private void pickTime(View row, int id, int hour, int minute) {
+        row.findViewById(id).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private DialogFragment dialog(Fragment parent, String tag) {
         AppHost.tickUntil(() -> parent.getChildFragmentManager().findFragmentByTag(tag) != null);
         return (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
@@ -186,14 +198,18 @@ public class RosterTest {
     }
 
     @Test
-    public void editsADayAddingAndDeletingAShift() {
+    public void editsADayAddingMovingAndDeletingAShift() {
+        LokitimeServer.Roster custom = shift("103", 0);
+        custom.type = 4;
+        custom.start_time = at(0, 21) + 1800;
+        custom.end_time = at(0, 23);
         ListView list = openRoster();
         list.getAdapter().getView(1, null, list).findViewById(R.id.day_1).performClick();
         DialogFragment edit = dialog(week(), "SHIFT");
         edit.getView().findViewById(R.id.done).performClick();
         runUpdates();
         AppHost.tickUntil(() -> rostersOf("102") == 1 && cell(weekList(), 1, R.id.day_1).contains(" - "));
-        LokitimeServer.Roster added = AppHost.server.state.rosters.get(0);
+        LokitimeServer.Roster added = AppHost.server.state.rosters.get(1);
         assertEquals(at(0, 7), added.start_time);
         assertEquals(at(0, 15), added.end_time);
 
@@ -206,6 +222,21 @@ public class RosterTest {
         again.getView().findViewById(R.id.done).performClick();
         runUpdates();
         AppHost.tickUntil(() -> rostersOf("102") == 0 && cell(weekList(), 1, R.id.day_1).isEmpty());
+
+        // a shift moved to a time apart from its old one replaces it
+        ListView week = weekList();
+        week.getAdapter().getView(2, null, week).findViewById(R.id.day_1).performClick();
+        DialogFragment move = dialog(week(), "SHIFT");
+        ListView moved = (ListView) move.getView().findViewById(R.id.rosters);
+        View row = moved.getAdapter().getView(0, null, moved);
+        pickTime(row, R.id.text_from_time, 16, 0);
+        pickTime(row, R.id.text_to_time, 17, 15);
+        move.getView().findViewById(R.id.done).performClick();
+        runUpdates();
+        DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
+        String shown = df.format(new Date(at(0, 16) * 1000L)) + " - " + df.format(new Date((at(0, 17) + 900) * 1000L));
+        AppHost.tickUntil(() -> rostersOf("103") == 1 && AppHost.server.state.rosters.get(0).start_time == at(0, 16));
+        AppHost.tickUntil(() -> shown.equals(cell(weekList(), 2, R.id.day_1)));
     }
 
     @Test

@@ -332,17 +332,17 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                 }
                 if (updated != null) {
 
-                    // apply updates and queue them with the added rosters
+                    // apply updates and queue them with the deleted rosters
                     for (Roster rosterToUpd : updated) {
                         // An updated roster overwrites the matching local roster in place. The
-                        // received object is then marked as an update and queued in toAdd, which
-                        // goes out through addRosterNew rather than addRosterUpdate.
+                        // received object is then marked as an update and queued in toUpdate,
+                        // which goes out through addRosterUpdate.
                         for (Roster roster : mEditedWorker.rosters) {
                             if ((roster.id != null && roster.id.equals(rosterToUpd.id)) ||
                                     (roster.newId != null && roster.newId.equals(rosterToUpd.newId))) {
                                 rosterToUpd.copyTo(roster);
                                 rosterToUpd.action = Roster.Actions.update.name();
-                                toAdd.add(rosterToUpd);
+                                toUpdate.add(rosterToUpd);
                             }
                         }
                     }
