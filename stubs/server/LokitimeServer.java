@@ -555,7 +555,19 @@ public class LokitimeServer {
     private Object workbank(Map<String, String> f) {
         Worker worker = findWorker(f.get("user_id"));
         if (worker == null) throw new Reply(404);
-        String siteId = f.get("site_id");
+        long[] days = workbank(worker, f.get("site_id"));
+        JsonObject bank = new JsonObject();
+        bank.addProperty("today_workbank", days[0]);
+        bank.addProperty("overall_workbank", days[1]);
+        JsonObject json = status("200", null);
+        json.add("work_bank", bank);
+        return json;
+    }
+
+    /**
+     * The work bank of today and of the days before, in seconds.
+     */
+    private long[] workbank(Worker worker, String siteId) {
         LocalDate today = LocalDate.now(zone);
         long todayBank = 0, overall = 0;
         for (Attendance a : state.attendances) {
@@ -571,12 +583,7 @@ public class LokitimeServer {
             long planned = r.end_time - r.start_time;
             if (day(r.start_time).equals(today)) todayBank -= planned; else if (day(r.start_time).isBefore(today)) overall -= planned;
         }
-        JsonObject bank = new JsonObject();
-        bank.addProperty("today_workbank", todayBank);
-        bank.addProperty("overall_workbank", overall);
-        JsonObject json = status("200", null);
-        json.add("work_bank", bank);
-        return json;
+        return new long[]{todayBank, overall};
     }
 
     private static boolean isWork(int type) {
@@ -615,7 +622,13 @@ public class LokitimeServer {
             json.addProperty("user_name", worker.user_name);
             json.addProperty("first_name", worker.first_name);
             json.addProperty("last_name", worker.last_name);
-            json.addProperty("work_bank", 0);
+            // the work bank left to take: the bank less the worker's "Work bank" shifts
+            long[] days = workbank(worker, siteId);
+            long left = days[0] + days[1];
+            for (Roster r : state.rosters) {
+                if (r.user_id.equals(worker.id) && r.site_id.equals(siteId) && r.type == 8) left -= r.end_time - r.start_time;
+            }
+            json.addProperty("work_bank", left);
             users.add(json);
         }
         JsonObject json = status("200", null);

@@ -203,9 +203,14 @@ public class RosterTest {
         custom.type = 4;
         custom.start_time = at(0, 21) + 1800;
         custom.end_time = at(0, 23);
+        LokitimeServer.Attendance worked = AppHost.checkedIn("102", 8 * 86400);
+        worked.check_out = worked.check_in + 5400;
         ListView list = openRoster();
         list.getAdapter().getView(1, null, list).findViewById(R.id.day_1).performClick();
         DialogFragment edit = dialog(week(), "SHIFT");
+        ListView newShift = (ListView) edit.getView().findViewById(R.id.rosters);
+        assertEquals(roster.get().getString(R.string.avaiablewb) + "1 " + roster.get().getString(R.string.hours) + " 30 "
+                + roster.get().getString(R.string.minutes), ((TextView) newShift.getAdapter().getView(0, null, newShift).findViewById(R.id.tvWorkBank)).getText().toString());
         edit.getView().findViewById(R.id.done).performClick();
         runUpdates();
         AppHost.tickUntil(() -> rostersOf("102") == 1 && cell(weekList(), 1, R.id.day_1).contains(" - "));
