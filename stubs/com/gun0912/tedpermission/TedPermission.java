@@ -1,13 +1,15 @@
 /*
- * Stand-in for TedPermission 1.x (not served by any registry): checks the permissions, asks an
- * activity for those not granted, and reports the outcome at once.
+ * Stand-in for TedPermission 1.x (not served by any registry): checks the permissions, asks the
+ * activity's user for those not granted through a fragment without a view, and reports the
+ * outcome when the user has answered.
  */
 package com.gun0912.tedpermission;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
@@ -48,15 +50,49 @@ public class TedPermission {
             }
         }
         if (denied.isEmpty()) {
-            if (listener != null) listener.onPermissionGranted();
+            report(context, denied);
             return;
         }
-        if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[denied.size()]), REQUEST_CODE);
+        Request request = new Request();
+        request.owner = this;
+        request.asked = denied.toArray(new String[denied.size()]);
+        ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(request, "TedPermission").commit();
+    }
+
+    private void report(Context context, ArrayList<String> denied) {
+        if (denied.isEmpty()) {
+            if (listener != null) listener.onPermissionGranted();
+            return;
         }
         if (deniedMessage != null) {
             Toast.makeText(context, deniedMessage, Toast.LENGTH_LONG).show();
         }
         if (listener != null) listener.onPermissionDenied(denied);
+    }
+
+    /**
+     * Asks for the permissions when it is added and reports the user's answer; one that the system
+     * brings back after the activity was made again has nothing to ask or report.
+     */
+    public static class Request extends Fragment {
+        private TedPermission owner;
+        private String[] asked;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (asked != null) requestPermissions(asked, REQUEST_CODE);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (owner == null) return;
+            ArrayList<String> denied = new ArrayList<>();
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) denied.add(permissions[i]);
+            }
+            owner.report(getActivity(), denied);
+        }
     }
 }
