@@ -135,6 +135,7 @@ public class DetailAndPinTest {
         AppHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("Pin") != null);
         assertTrue(app.isAppLocked());
         DialogFragment pin = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("Pin");
+        assertNull(pin.getDialog().findViewById(android.R.id.title));
 
         typePin(pin, "99999");
         assertTrue(app.isAppLocked());

@@ -251,6 +251,7 @@ public class RosterTest {
         roster.get().findViewById(R.id.button_copy).performClick();
         DialogFragment copy = dialog(week(), "COPY");
         AppHost.tickUntil(() -> copy.getView().findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(roster.get().getString(R.string.title_copy), ((TextView) copy.getDialog().findViewById(android.R.id.title)).getText().toString());
         assertEquals(roster.get().getString(R.string.all_workers), ((TextView) copy.getView().findViewById(R.id.text_to)).getText().toString());
 
         copy.getView().findViewById(R.id.text_from).performClick();
