@@ -38,6 +38,7 @@ import com.meltevel.lokitime.Event.ReloadTimeEvent;
 import com.meltevel.lokitime.Event.SickLeaveUpdated;
 import com.meltevel.lokitime.helpers.AskPasswordDialog;
 import com.meltevel.lokitime.helpers.CameraHelper;
+import com.meltevel.lokitime.helpers.Utils;
 import com.meltevel.lokitime.model.DeviceStatus;
 import com.meltevel.lokitime.model.EventStatus;
 import com.meltevel.lokitime.model.Worker;
@@ -201,10 +202,12 @@ public class MainActivity extends NfcDetectorActivity implements
             }
         });
         // Routes only on a fresh start. On recreation the FragmentManager restores the shown
-        // fragment, and the fields come from the bundle above.
+        // fragment, which becomes currentFragment again, and the fields come from the bundle above.
         if (savedInstanceState == null) {
 
             checkAppState();
+        } else {
+            currentFragment = mFragmentManager.findFragmentById(R.id.container);
         }
 
         setRecurringAlarm(context);
@@ -446,8 +449,9 @@ public class MainActivity extends NfcDetectorActivity implements
 
     public boolean checkPassword(String _password) {
 
-        // Returns false when either side is null, otherwise an exact, case-sensitive match.
-        return password != null && _password != null ? password.equals(_password) : false;
+        // Returns false when either side is null, otherwise whether the typed text matches the
+        // stored hash.
+        return password != null && _password != null ? Utils.matchesPassword(password, _password) : false;
     }
 
     @SuppressLint("InflateParams")
@@ -558,8 +562,8 @@ public class MainActivity extends NfcDetectorActivity implements
     }
 
     /**
-     * Fires at 01:00 of the current day, then roughly daily. Seconds and milliseconds keep their
-     * current values, so a call at 14:37:22.500 sets the first trigger to 01:00:22.500 today.
+     * Fires at the next 01:00, then roughly daily. Seconds and milliseconds keep their current
+     * values, so a call at 14:37:22.500 sets the first trigger to 01:00:22.500 tomorrow.
      * FLAG_CANCEL_CURRENT replaces the earlier PendingIntent, so calling this on every onCreate
      * keeps only one alarm.
      */
@@ -568,6 +572,9 @@ public class MainActivity extends NfcDetectorActivity implements
 
         updateTime.set(Calendar.HOUR_OF_DAY, 1);
         updateTime.set(Calendar.MINUTE, 0);
+        if (updateTime.getTimeInMillis() < System.currentTimeMillis()) {
+            updateTime.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
@@ -845,7 +852,7 @@ public class MainActivity extends NfcDetectorActivity implements
                 ReadCardFragment fragment = (ReadCardFragment) currentFragment;
                 fragment.registerCard(tag);
             } catch (Exception ex) {
-
+                Log.d(TAG, "Exception " + ex.getMessage());
             }
         }
 

@@ -106,13 +106,16 @@ public class SyncService extends IntentService {
             Attendance attendance = Attendance.getAttendanceByID(userAction.referenceId);
             if (attendance != null&&attendance.worker!=null) {
                 TypedFile tFile = null;
-                // Only check-ins not yet confirmed by the server are sent.
+                // Only check-ins not yet confirmed by the server are sent; the action of a
+                // confirmed one is done and leaves the queue.
                 if ( !attendance.sync) {
                     if (attendance.check_in_image != null) {
                         tFile = new TypedFile("image/jpeg", new File(attendance.check_in_image));
                     }
                     CheckinRequest request = new CheckinRequest(String.valueOf(attendance.worker.workerId),getSiteID(), tFile, getRegistrationId(), attendance.check_in.toString());
                     getSpiceManager().execute(request, new EventRequestListener(attendance.getId(), EventType.ATTENDANCE, ActionType.START,userAction.getId(),String.valueOf(attendance.worker.workerId)));
+                } else {
+                    UserAction.deleteQueueAction(userAction.getId());
                 }
             }else {
                 // The referenced row or its worker is gone, so the action is dropped to keep it
@@ -261,7 +264,10 @@ public class SyncService extends IntentService {
         super.onStartCommand(intent, flags, startId);
         getSpiceManager();
         // This Handler is bound to the thread calling onStartCommand, so the polling loop runs
-        // there and not in onHandleIntent.
+        // there and not in onHandleIntent. A loop from an earlier start is stopped first.
+        if (mHandler != null) {
+            stopRepeatingTask();
+        }
         mHandler = new Handler();
         // Settings must be assigned before startRepeatingTask, because its first tick runs
         // synchronously and reads the site id from them.

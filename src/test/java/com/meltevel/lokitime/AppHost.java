@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.meltevel.lokitime.helpers.Utils;
 import com.meltevel.lokitime.network.LokitimeApiService;
 
 import org.robolectric.Robolectric;
@@ -95,7 +96,7 @@ public final class AppHost {
      */
     public static void loggedIn(String siteId) {
         SharedPreferences.Editor editor = prefs().edit().putString(Constants.PREF_USER_ID, "1")
-                .putString(Constants.PREF_PASSWORD, "secret").putBoolean(Constants.PREF_HAS_AUTO_CHECK, true)
+                .putString(Constants.PREF_PASSWORD, Utils.hashPassword("secret")).putBoolean(Constants.PREF_HAS_AUTO_CHECK, true)
                 .putString(Constants.PREF_BUSINESS_PIN, "12345");
         if (siteId != null) editor.putString(Constants.PREF_SITE_ID, siteId).putBoolean(Constants.PREF_SITE_BREAKS, true);
         editor.commit();

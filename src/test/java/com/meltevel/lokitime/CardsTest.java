@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -75,8 +76,15 @@ public class CardsTest {
         assertEquals("04A1B2C3", row(list, 0, R.id.card_number));
         assertEquals(controller.get().getString(R.string.add_card_description), row(list, 1, R.id.card_number));
 
-        list.getAdapter().getView(1, null, list).performClick();
+        // the screen turns: rows come from the new activity, and a card read after another turn
+        // still goes to the chosen worker
+        controller.recreate();
+        ListView turned = (ListView) controller.get().findViewById(R.id.list_workers);
+        AppHost.waitFor(() -> turned.getAdapter() != null && turned.getAdapter().getCount() == 3);
+        assertSame(controller.get(), turned.getAdapter().getView(1, null, turned).getContext());
+        turned.getAdapter().getView(1, null, turned).performClick();
         AppHost.waitFor(() -> AppHost.current(controller.get()) instanceof ReadCardFragment);
+        controller.recreate();
         readCard((byte) 0x01, (byte) 0x02, (byte) 0xAB);
         AppHost.waitFor(() -> AppHost.current(controller.get()) instanceof WorkersListFragment);
         ListView refreshed = (ListView) controller.get().findViewById(R.id.list_workers);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.meltevel.lokitime.db.model.Attendance;
 import com.meltevel.lokitime.db.model.Break;
 import com.meltevel.lokitime.db.model.UserAction;
 import com.meltevel.lokitime.db.model.Worker;
@@ -150,5 +151,15 @@ public class DetailAndPinTest {
         assertEquals("101", app.getLastWorker().id);
         AppHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("Pin") == null);
         assertEquals(3, Worker.getAll().size());
+
+        // a second tap while a worker's PIN dialog is open, then that worker's PIN
+        GridView grid = AppHost.grid(controller.get(), 3);
+        AppHost.tap(grid, 0);
+        AppHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("Pin") != null);
+        DialogFragment anna = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("Pin");
+        AppHost.tap(grid, 1);
+        typePin(anna, "11111");
+        AppHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("Pin") == null);
+        assertNotNull(Attendance.getLast(Worker.getById(101), 10));
     }
 }

@@ -74,6 +74,8 @@ public class DeviceTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(1, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
+        // the next 01:00, not one already past
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
         LokitimeServer.Worker erik = new LokitimeServer.Worker();

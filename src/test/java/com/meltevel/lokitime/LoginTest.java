@@ -62,6 +62,10 @@ public class LoginTest {
         assertEquals("1", AppHost.prefs().getString(Constants.PREF_USER_ID, null));
         assertEquals("12345", AppHost.prefs().getString(Constants.PREF_BUSINESS_PIN, null));
         assertTrue(AppHost.prefs().getBoolean(Constants.PREF_HAS_AUTO_CHECK, false));
+        // the password is kept only as a hash, which the password dialogs still match
+        assertFalse(AppHost.prefs().getString(Constants.PREF_PASSWORD, "").contains("secret"));
+        assertTrue(activity.checkPassword("secret"));
+        assertFalse(activity.checkPassword("Secret"));
 
         // the device registered for push and the id is kept for later calls
         String regId = activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString("registration_id", null);
@@ -104,6 +108,7 @@ public class LoginTest {
         AppHost.waitFor(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AppHost.current(activity) instanceof LoginFragment);
         assertFalse(AppHost.prefs().contains(Constants.PREF_USER_ID));
+        assertFalse(AppHost.prefs().contains(Constants.PREF_PASSWORD));
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.meltevel.lokitime;
 
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.meltevel.lokitime.helpers.ExportWorkersToPdf;
 import com.meltevel.lokitime.model.WorkersInfo;
+import com.meltevel.lokitime.roster.RosterActivity;
 import com.meltevel.lokitime.ui.FullPhotoFragment;
 import com.meltevel.lokitime.ui.WorkerFragment;
 
@@ -23,7 +27,9 @@ import java.io.FileOutputStream;
 import server.LokitimeServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 31 to 33: the worker screen, the full photo and the PDF export that other code calls.
@@ -61,6 +67,24 @@ public class ScreensTest {
         AppHost.waitFor(() -> a.periods.containsKey("break_morning") && screen.getView().findViewById(R.id.button_morning).isSelected());
         screen.getView().findViewById(R.id.button_morning).performClick();
         AppHost.waitFor(() -> a.periods.get("break_morning").get(0).end > 0);
+        // a second break of the same kind starts and ends again
+        AppHost.waitFor(() -> !screen.getView().findViewById(R.id.button_morning).isSelected());
+        screen.getView().findViewById(R.id.button_morning).performClick();
+        AppHost.waitFor(() -> a.periods.get("break_morning").size() == 2 && screen.getView().findViewById(R.id.button_morning).isSelected());
+        screen.getView().findViewById(R.id.button_morning).performClick();
+        AppHost.waitFor(() -> a.periods.get("break_morning").get(1).end > 0);
+
+        // a touch without a swipe stays here; a left swipe opens the roster
+        View content = screen.getView().findViewById(R.id.worker_content);
+        shadowOf(controller.get()).clearNextStartedActivities();
+        long t = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 20, 0));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        content.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 900, 20, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_MOVE, 700, 22, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 140, MotionEvent.ACTION_UP, 400, 24, 0));
+        assertEquals(RosterActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.meltevel.lokitime;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -132,11 +134,15 @@ public class SettingsTest {
         settings.get().findViewById(R.id.action_holiday).performClick();
         AppHost.waitFor(() -> settings.get().findViewById(R.id.holidays) != null);
         shadowOf(settings.get()).clickMenuItem(R.id.action_add_holiday);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.name) != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        // the screen turns while the dialog is open
+        settings.recreate();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != before);
         android.support.v4.app.Fragment holidays = settings.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        AppHost.waitFor(() -> holidays.getChildFragmentManager().findFragmentByTag("ADD_HOLIDAY") != null);
-        DialogFragment add = (DialogFragment) holidays.getChildFragmentManager().findFragmentByTag("ADD_HOLIDAY");
-        ((EditText) add.getView().findViewById(R.id.name)).setText("Midsummer");
-        add.getView().findViewById(R.id.done).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.name)).setText("Midsummer");
+        add.findViewById(R.id.done).performClick();
 
         AppHost.waitFor(() -> AppHost.server.state.users.get(0).holidays.size() == 1);
         assertEquals("Midsummer", AppHost.server.state.users.get(0).holidays.get(0).title);

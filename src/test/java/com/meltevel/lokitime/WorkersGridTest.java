@@ -1,6 +1,7 @@
 package com.meltevel.lokitime;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 
@@ -59,7 +61,13 @@ public class WorkersGridTest {
 
     @Test
     public void tapChecksInLocallyAndSyncSendsIt() {
+        // a device with two front cameras opens only the first
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, front);
         controller = AppHost.startMain();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         GridView grid = AppHost.grid(controller.get(), 3);
         assertEquals("Berg Anna", AppHost.cell(grid, 0));
         assertEquals(3, Worker.getAll().size());
@@ -74,6 +82,11 @@ public class WorkersGridTest {
         AppHost.tickUntil(() -> UserAction.getQueue() == null);
         assertEquals(local.check_in.longValue(), serverAttendance("101").check_in);
         assertTrue(Attendance.getAttendanceByID(local.getId()).sync);
+
+        // a check-in action left queued after its attendance was confirmed is done
+        new UserAction(System.currentTimeMillis(), 1, local.getId()).save();
+        AppHost.tickUntil(() -> UserAction.getQueue() == null);
+        assertEquals(1, AppHost.server.state.attendances.size());
     }
 
     @Test

@@ -12,8 +12,8 @@ import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 
 /**
- * Asks for the login password before a protected action. Only an exact match with the stored
- * password succeeds; a wrong one shows a toast and keeps the dialog open.
+ * Asks for the login password before a protected action. Only a password that matches the stored
+ * hash succeeds; a wrong one shows a toast and keeps the dialog open.
  */
 public class AskPasswordDialog {
     public interface OnAskPasswordListener {
@@ -39,7 +39,7 @@ public class AskPasswordDialog {
             public void onClick(View v) {
                 String password = PreferenceManager.getDefaultSharedPreferences(activity)
                         .getString(Constants.PREF_PASSWORD, null);
-                if (password != null && password.equals(editPassword.getText().toString())) {
+                if (password != null && Utils.matchesPassword(password, editPassword.getText().toString())) {
                     dialog.dismiss();
                     if (listener != null) {
                         listener.onPasswordAsked(true);

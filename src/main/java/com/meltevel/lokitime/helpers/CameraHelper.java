@@ -220,8 +220,8 @@ public class CameraHelper {
         Log.d(TAG, "startPreview");
 
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        // Looks for a front-facing camera. If none exists or opening fails, camera stays null and
-        // sizing is skipped.
+        // Opens the first front-facing camera that opens. If none exists or opening fails, camera
+        // stays null and sizing is skipped.
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
 
@@ -230,6 +230,7 @@ public class CameraHelper {
                     camera = Camera.open(i);
 
                     cameraId = i;
+                    break;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -284,8 +285,11 @@ public class CameraHelper {
 
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(data);
-                            fos.close();
+                            try {
+                                fos.write(data);
+                            } finally {
+                                fos.close();
+                            }
 
                             TypedFile tFile = new TypedFile("image/jpeg", file);
 

@@ -146,8 +146,9 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
                     pinTitle.setText(getString(R.string.pin_code_not_match));
                     pinTitle.setTextColor(getResources().getColor(R.color.roster_worker_onbreak_gradient_dark));
                     // Only the confirmation is cleared, so the first entry survives and the user
-                    // types the confirmation again.
+                    // types the confirmation again; OK waits for it.
                     confirmPin = "";
+                    disableOK();
                 }
             }
         } else if (pin.length() == 5){
@@ -213,14 +214,16 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
             pinText.setText(pinToSet);
             setPinToSet(pinToSet);
             if (pinToSet.length() == 5) {
+                // In set mode OK waits for the confirmation, not the first entry.
+                boolean complete = !isSetMode || isConfirmMode;
                 if (isSetMode) {
                     // The field is cleared before the switch, so the confirmation starts blank.
                     pinText.setText("");
                     setPinMode();
                 }
-                // In set mode this also runs when the first entry completes, so OK is enabled
-                // during confirmation.
-                enableOK();
+                if (complete) {
+                    enableOK();
+                }
             }
         }
     }

@@ -144,8 +144,9 @@ public class HolidayFragment extends Fragment {
 
         dialog.setTargetFragment(this, AddHolidayDialog.REQUEST_ADD_HOLIDAY);
         // The result comes back through the target fragment set above, not through the fragment
-        // manager.
-        dialog.show(getChildFragmentManager(), "ADD_HOLIDAY");
+        // manager. The dialog lives in this fragment's own manager, so the target is kept across a
+        // recreation.
+        dialog.show(getFragmentManager(), "ADD_HOLIDAY");
     }
 
     @Override

@@ -431,10 +431,8 @@ public class DetailFragment extends DialogFragment {
     }
 
     private void fillStatuses(int idx, Long from, Long to) {
-        if (!isEmpty(from))
-            isStatuses[idx].start = true;
-        if (!isEmpty(to))
-            isStatuses[idx].complete = true;
+        isStatuses[idx].start = !isEmpty(from);
+        isStatuses[idx].complete = !isEmpty(to);
     }
 
     private void updateViews() {
@@ -443,8 +441,8 @@ public class DetailFragment extends DialogFragment {
             return;
         }
 
-        // fillStatuses only ever sets flags to true, so the check-in flags are cleared first;
-        // otherwise a refreshed worker could not fall back to "not checked in".
+        // The check-in flags are cleared first, so a refreshed worker falls back to "not checked
+        // in".
         isStatuses[CHECKIN_IDX].start = false;
         isStatuses[CHECKIN_IDX].complete = false;
 
@@ -525,6 +523,9 @@ public class DetailFragment extends DialogFragment {
         @Override
         public void onRequestFailure(SpiceException e) {
             Log.d("Detail fragment", "Workbank Failed");
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.toast_failed_get_data, e.getMessage()), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.meltevel.lokitime.OnFragmentInteractionListener;
 import com.meltevel.lokitime.R;
+import com.meltevel.lokitime.helpers.Utils;
 import com.meltevel.lokitime.model.LoginInfo;
 import com.meltevel.lokitime.network.LoginRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -86,7 +87,6 @@ public class LoginFragment extends Fragment {
 			Toast.makeText(getActivity(), R.string.error_enter_login_data, Toast.LENGTH_LONG).show();
 
 		} else {
-			saveLoginData(email, password);
 			if (mListener != null) {
 				LoginRequest request = new LoginRequest(email, password,
 						mListener.getRegistrationId(), mListener.getDeviceID());
@@ -121,6 +121,7 @@ public class LoginFragment extends Fragment {
 			SharedPreferences settings = mListener.getSettings();
 			SharedPreferences.Editor ed = settings.edit();
 			ed.putString("pref.email", email);
+			// only a salted hash of the password is kept
 			ed.putString("pref.password", password);
 			ed.commit();
 		}
@@ -172,9 +173,12 @@ public class LoginFragment extends Fragment {
 						.show();
 				saveUserId(loginInfo);
 				saveAutoCheckout();
+				// kept only once the server has accepted the password
+				String storedPassword = Utils.hashPassword(password);
+				saveLoginData(email, storedPassword);
 				if (mListener != null) {
 					mListener.forceHideKeyboard();
-					mListener.onLoggedIn(loginInfo.user_id, password);
+					mListener.onLoggedIn(loginInfo.user_id, storedPassword);
 				}
 			} else {
 				Toast.makeText(getActivity(), loginInfo.message,

@@ -18,6 +18,7 @@ import com.meltevel.lokitime.model.CardStatus;
 import com.meltevel.lokitime.model.WorkersInfo;
 import com.meltevel.lokitime.network.AddCardRequest;
 import com.meltevel.lokitime.network.UpdateCardRequest;
+import com.google.gson.Gson;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -29,14 +30,20 @@ public class ReadCardFragment extends Fragment {
 	private LoadingProgressDialog progressDialog;
 	private OnFragmentInteractionListener mListener;
 
-	private final String site_id;
-	private final WorkersInfo.WorkerInfo info;
+	private String site_id;
+	private WorkersInfo.WorkerInfo info;
 	
 	private String card_number;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		// A fragment the system made again through the empty constructor has them in its arguments.
+		if (info == null && getArguments() != null) {
+			site_id = getArguments().getString("site_id");
+			info = new Gson().fromJson(getArguments().getString("info"), WorkersInfo.WorkerInfo.class);
+		}
 
 		// onAttach runs before onCreate, so the host's shared dialog is normally used; a dialog of
 		// its own is made only when no listener is attached.
@@ -62,9 +69,13 @@ public class ReadCardFragment extends Fragment {
 	public ReadCardFragment(String site_id, WorkersInfo.WorkerInfo info) {
 		this.site_id = site_id;
 		this.info = info;
+		Bundle args = new Bundle();
+		args.putString("site_id", site_id);
+		args.putString("info", new Gson().toJson(info));
+		setArguments(args);
 	}
 	/**
-	 * Leaves site_id and info null.
+	 * Leaves site_id and info null; onCreate reads them from the arguments.
 	 */
 	public ReadCardFragment() {
 		this.site_id = null;

@@ -263,10 +263,10 @@ public class WorkerFragment extends Fragment {
 
             private static final int SWIPE_VELOCITY_THRESHOLD = 100;
 
+            // Taking the touch-down lets the rest of the gesture reach onFling.
             @Override
             public boolean onDown(MotionEvent e) {
-                onSwipeLeft();
-                return false;
+                return true;
             }
 
             @Override
@@ -593,16 +593,12 @@ public class WorkerFragment extends Fragment {
     }
 
     /**
-     * This only ever sets flags. A null or zero timestamp leaves the slot as it was.
+     * A null or zero timestamp clears the flag, so the slot follows the worker's current data.
      */
     private void fillStatuses(int idx, Long start, Long end) {
-        if (! isEmpty(start)) {
-            isStatuses[idx].start = true;
-        }
+        isStatuses[idx].start = ! isEmpty(start);
 
-        if (! isEmpty(end)) {
-            isStatuses[idx].complete = true;
-        }
+        isStatuses[idx].complete = ! isEmpty(end);
     }
 
     private void showRoster() {
@@ -1016,6 +1012,9 @@ public class WorkerFragment extends Fragment {
         @Override
         public void onRequestFailure(SpiceException e) {
             Log.d(TAG, "Workbank Failed" );
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.toast_failed_get_data, e.getMessage()), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override

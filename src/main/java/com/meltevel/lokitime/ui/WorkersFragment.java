@@ -501,10 +501,11 @@ public class WorkersFragment extends Fragment {
 		}
 	}
 
-    private void dismissPinDialog()
+    private void dismissPinDialog(PinDialog pinDialog)
     {
-        dlg.dismiss();
-        dlg = null;
+        pinDialog.dismiss();
+        if (dlg == pinDialog)
+            dlg = null;
     }
 
     /**
@@ -516,13 +517,15 @@ public class WorkersFragment extends Fragment {
         if (isPinSettingsEnable()) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isSetMode", false);
-            dlg = new PinDialog();
+            final PinDialog pinDialog = new PinDialog();
+            dlg = pinDialog;
             dlg.setArguments(bundle);
             dlg.setOnPinSetListener(new OnPinSetListener() {
                 @Override
                 public void PinSet(String pin) {
                     if (isBusinessAdmin(pin) || pin.equals(worker.pin )) {
-                        dismissPinDialog();
+                        // the dialog this PIN was typed in, which a later read may have replaced in dlg
+                        dismissPinDialog(pinDialog);
                         checkinClick(worker, accessCard, true);
                     }
                 }
@@ -1099,8 +1102,8 @@ public class WorkersFragment extends Fragment {
 
 	/**
 	 * Every UPDATE_TIME ms this redraws the grid, so running durations in names advance. It also
-	 * restarts the queue if items are waiting and none is in flight. stopUpdateThread only sets a
-	 * flag, so a run already posted fires once more and then stops reposting.
+	 * restarts the queue if items are waiting and none is in flight. stopUpdateThread also drops a
+	 * run already posted, so a quick pause and resume leaves a single loop.
 	 */
 	private void startUpdateThread() {
 		stopped = false;
@@ -1126,6 +1129,7 @@ public class WorkersFragment extends Fragment {
 
 	private void stopUpdateThread() {
 		stopped = true;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

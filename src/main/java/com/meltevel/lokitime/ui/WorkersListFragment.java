@@ -132,8 +132,9 @@ public class WorkersListFragment extends Fragment {
 	}
 
 	public void updateData() {
-		// The retained adapter is reused and bound to the newly created ListView.
-		if (mAdapter == null) {
+		// The retained adapter is reused and bound to the newly created ListView, unless it was
+		// made for an earlier activity.
+		if (mAdapter == null || mAdapter.context != getActivity()) {
 			mAdapter = new WorkersListAdapter(getActivity());
 		}
 		mList.setAdapter(mAdapter);
