@@ -1,6 +1,7 @@
 package com.meltevel.lokitime;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,10 +10,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltevel.lokitime.helpers.TimeHelper;
 import com.meltevel.lokitime.roster.RosterActivity;
 import com.meltevel.lokitime.roster.RosterPageFragment;
 import com.meltevel.lokitime.roster.RosterUpdateService;
@@ -67,7 +70,7 @@ public class RosterTest {
     @After
     public void tearDown() {
         if (roster != null) roster.pause().stop().destroy();
-        main.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         AppHost.stop();
     }
 
@@ -162,6 +165,9 @@ public class RosterTest {
     public void swipeOpensTheCurrentWeekAndBrowses() {
         shift("101", 0);
         shift("102", 1).type = 0;
+        LokitimeServer.Roster custom = shift("103", 3);
+        custom.type = 4;
+        custom.end_time = at(3, 14) + 1800;
         LokitimeServer.Holiday holiday = new LokitimeServer.Holiday();
         holiday.date = monday.plusDays(2).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         holiday.title = "Midsummer";
@@ -172,6 +178,7 @@ public class RosterTest {
         assertEquals(roster.get().getString(R.string.vocation), cell(list, 1, R.id.day_2));
         assertEquals("Midsummer", cell(list, 2, R.id.day_3));
         assertEquals("8/\r\n37.5", cell(list, 0, R.id.days));
+        assertEquals("7.5/\r\n37.5", cell(list, 2, R.id.days));
         TextView weekNumber = (TextView) roster.get().findViewById(R.id.week_number);
         assertEquals(String.valueOf(currentWeek()), weekNumber.getText().toString());
         String month = Calendar.getInstance().getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
@@ -184,6 +191,12 @@ public class RosterTest {
         AppHost.tickUntil(() -> String.valueOf(next.get(Calendar.WEEK_OF_YEAR)).equals(weekNumber.getText().toString()));
         assertEquals("", cell(weekList(), 0, R.id.day_1));
 
+        // the screen turns: the restored week keeps its workers and its title
+        roster.recreate();
+        assertEquals("Anna Berg", cell(weekList(), 0, R.id.name));
+        AppHost.tickUntil(() -> String.valueOf(next.get(Calendar.WEEK_OF_YEAR)).equals(
+                ((TextView) roster.get().findViewById(R.id.week_number)).getText().toString()));
+
         // Back with nothing to pop returns to the workers grid
         roster.get().onBackPressed();
         assertTrue(startedMain());
@@ -194,7 +207,29 @@ public class RosterTest {
         openRoster();
         AppHost.stop();
         ((SmoothViewPager) roster.get().findViewById(R.id.pager)).setCurrentItem(269);
-        AppHost.tickUntil(() -> roster.get().getString(R.string.no_network_message).equals(ShadowToast.getTextOfLatestToast()));
+        // the shown week or the one before it, which loads beside it, names itself and the error
+        Calendar week = Calendar.getInstance(Locale.GERMAN);
+        java.util.List<String> failed = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            week.add(Calendar.WEEK_OF_YEAR, -1);
+            failed.add(roster.get().getString(R.string.toast_failed_load_roster_w_y_m, week.get(Calendar.WEEK_OF_YEAR), week.getWeekYear(), ""));
+        }
+        AppHost.tickUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed.get(0))
+                || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed.get(1)));
+    }
+
+    @Test
+    public void aFailedUpdateBeforeTheWorkersLoadSaysSo() {
+        // no server: the workers stay unloaded while their request waits to retry
+        AppHost.stop();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RosterActivity.class)
+                .putExtra("current_site", "10").putExtra("current_user", "1");
+        roster = Robolectric.buildActivity(RosterActivity.class, open).create();
+        roster.get().sendBroadcast(new Intent("com.meltevel.lokitime.ROSTER_UPDATED")
+                .putExtra("week", 3).putExtra("year", 2026).putExtra("user_id", "101").putExtra("success", false));
+        AppHost.idleFor(10);
+        assertTrue(ShadowToast.showedToast(roster.get().getString(R.string.toast_failed_update_roster_w_y_w, 3, 2026, "")));
+        roster.start().resume();
     }
 
     @Test
@@ -214,6 +249,8 @@ public class RosterTest {
         edit.getView().findViewById(R.id.done).performClick();
         runUpdates();
         AppHost.tickUntil(() -> rostersOf("102") == 1 && cell(weekList(), 1, R.id.day_1).contains(" - "));
+        // with its queue done the update service stops
+        assertTrue(shadowOf(updates.get()).isStoppedBySelf());
         LokitimeServer.Roster added = AppHost.server.state.rosters.get(1);
         assertEquals(at(0, 7), added.start_time);
         assertEquals(at(0, 15), added.end_time);
@@ -261,6 +298,19 @@ public class RosterTest {
         AppHost.tap(choices, 0); // its first worker
         from.getView().findViewById(R.id.done).performClick();
         assertEquals("Anna Berg", ((TextView) copy.getView().findViewById(R.id.text_from)).getText().toString());
+
+        // a checked worker row reused for the all-workers row shows it unchecked
+        AppHost.tickUntil(() -> copy.getChildFragmentManager().findFragmentByTag("WORKERS") == null);
+        copy.getView().findViewById(R.id.text_to).performClick();
+        DialogFragment to = dialog(copy, "WORKERS");
+        ListView targets = (ListView) to.getView().findViewById(R.id.list);
+        AppHost.tap(targets, 0); // the group
+        AppHost.tap(targets, 1); // its first worker
+        View checked = targets.getAdapter().getView(1, null, targets);
+        assertTrue(((CheckedTextView) checked.findViewById(android.R.id.text1)).isChecked());
+        View reused = targets.getAdapter().getView(0, checked, targets);
+        assertFalse(((CheckedTextView) reused.findViewById(android.R.id.text1)).isChecked());
+        to.getView().findViewById(R.id.cancel).performClick();
         copy.getView().findViewById(R.id.done).performClick();
         runUpdates();
         AppHost.tickUntil(() -> rostersOf("102") == 1 && rostersOf("103") == 1
@@ -289,6 +339,17 @@ public class RosterTest {
         password.findViewById(R.id.button_ok).performClick();
         assertEquals(roster.get().getString(R.string.action_save),
                 ((TextView) roster.get().findViewById(R.id.button_save)).getText().toString());
+
+        // an approval the server does not record leaves the week open
+        AppHost.stop();
+        roster.get().findViewById(R.id.button_save).performClick();
+        password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.edit_password)).setText("secret");
+        password.findViewById(R.id.button_ok).performClick();
+        AppHost.tickUntil(() -> roster.get().getString(R.string.action_save).equals(
+                ((TextView) roster.get().findViewById(R.id.button_save)).getText().toString()));
+        assertEquals(roster.get().getString(R.string.toast_failed_update_roster_w_y, currentWeek(), Calendar.getInstance(Locale.GERMAN).getWeekYear()),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -306,9 +367,81 @@ public class RosterTest {
         runUpdates();
         AppHost.tickUntil(() -> rostersOf("101") == 1);
 
+        // an approval on the worker page holds when the page opens again
+        roster.get().findViewById(R.id.button_save).performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.edit_password)).setText("secret");
+        password.findViewById(R.id.button_ok).performClick();
+        AppHost.waitFor(() -> AppHost.server.state.approvals.size() == 1);
+
         roster.get().onBackPressed();
         AppHost.tickUntil(() -> roster.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof RosterPageFragment);
         assertFalse(startedMain());
+        ListView again = weekList();
+        again.getAdapter().getView(0, null, again).findViewById(R.id.name).performClick();
+        AppHost.tickUntil(() -> roster.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof RosterWorkerFragment);
+        Fragment reopened = roster.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        AppHost.tickUntil(() -> workerWeek(reopened) != null);
+        AppHost.tickUntil(() -> roster.get().getString(R.string.action_save_approved).equals(
+                ((TextView) roster.get().findViewById(R.id.button_save)).getText().toString()));
+    }
+
+    @Test
+    public void deletedWorkBankShiftsAreCreditedByTheDayAndOnce() {
+        LokitimeServer.Roster days = shift("102", 0);
+        days.type = 8;
+        days.start_time = at(0, 9);
+        days.end_time = at(2, 17);
+        LokitimeServer.Roster night = shift("102", 1);
+        night.type = 8;
+        night.start_time = at(1, 22);
+        night.end_time = at(2, 6);
+        ListView list = openRoster();
+
+        // the night shift is edited on the day it starts
+        list.getAdapter().getView(1, null, list).findViewById(R.id.day_2).performClick();
+        DialogFragment tuesday = dialog(week(), "SHIFT");
+        ListView rows = (ListView) tuesday.getView().findViewById(R.id.rosters);
+        assertEquals(TimeHelper.getTimeString(night.start_time * 1000L), cell(rows, 0, R.id.text_from_time));
+        tuesday.getView().findViewById(R.id.cancel).performClick();
+        AppHost.tickUntil(() -> week().getChildFragmentManager().findFragmentByTag("SHIFT") == null);
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.day_3).performClick();
+        DialogFragment wednesday = dialog(week(), "SHIFT");
+        ListView shifts = (ListView) wednesday.getView().findViewById(R.id.rosters);
+        assertEquals(2, shifts.getAdapter().getCount());
+        assertEquals(bank("-2", "16"), cell(shifts, 0, R.id.tvWorkBank).trim());
+        shifts.getAdapter().getView(0, null, shifts).findViewById(R.id.delete).performClick();
+        shifts.getAdapter().getView(0, null, shifts).findViewById(R.id.delete).performClick();
+        wednesday.getView().findViewById(R.id.add_new).performClick();
+        // a row ending before it starts stops the save; the next Done credits once
+        View added = shifts.getAdapter().getView(0, null, shifts);
+        pickDate(added, monday.plusDays(1));
+        wednesday.getView().findViewById(R.id.done).performClick();
+        assertEquals(roster.get().getString(R.string.date_end_bigger_start), ShadowToast.getTextOfLatestToast());
+        pickDate(added, monday.plusDays(2));
+        wednesday.getView().findViewById(R.id.done).performClick();
+        runUpdates();
+        AppHost.tickUntil(() -> rostersOf("102") == 1 && week().getChildFragmentManager().findFragmentByTag("SHIFT") == null);
+
+        // three days of 8 h and one night of 8 h come back: 32 h
+        ListView week = weekList();
+        week.getAdapter().getView(1, null, week).findViewById(R.id.day_1).performClick();
+        ListView firstDay = (ListView) dialog(week(), "SHIFT").getView().findViewById(R.id.rosters);
+        assertEquals(bank("-1", "8"), cell(firstDay, 0, R.id.tvWorkBank).trim());
+    }
+
+    private String bank(String days, String hours) {
+        return roster.get().getString(R.string.avaiablewb) + days + " " + roster.get().getString(R.string.days)
+                + " " + hours + " " + roster.get().getString(R.string.hours);
+    }
+
+    private void pickDate(View row, LocalDate date) {
+        row.findViewById(R.id.text_to_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleFor(10);
     }
 
     private boolean startedMain() {

@@ -34,6 +34,8 @@ import com.meltevel.lokitime.network.WorkersRequest;
 import com.meltevel.lokitime.pin.TimeElapsedEvent;
 import com.meltevel.lokitime.pin.UnlockAppEvent;
 import com.meltevel.lokitime.ui.LoadingProgressDialog;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -58,6 +60,8 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     public static final String ARG_WORKER = "worker";
     public static final String ARG_WEEKS = "weeks";
     private static final String TAG = RosterActivity.class.getSimpleName();
+    private static final String STATE_SETTINGS = "settings";
+    private static final String STATE_WORKERS = "workers";
     /**
      * The fragment manager which used for switch fragments
      */
@@ -136,15 +140,26 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
             mFragmentManager = getSupportFragmentManager();
 
             // Settings and workers are fetched only on a fresh start; after recreation the
-            // fragment manager restores the shown fragment.
+            // fragment manager restores the shown fragment and they come from the saved state.
             if (savedInstanceState == null) {
                 loadSettings();
                 loadWorkers();
+            } else {
+                mRosterSettings = new Gson().fromJson(savedInstanceState.getString(STATE_SETTINGS), RosterSettings.class);
+                mWorkers = new Gson().fromJson(savedInstanceState.getString(STATE_WORKERS), new TypeToken<ArrayList<Worker>>() {
+                }.getType());
             }
             registerReceiver();
 
             setupApplication();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SETTINGS, new Gson().toJson(mRosterSettings));
+        outState.putString(STATE_WORKERS, new Gson().toJson(mWorkers));
     }
 
     private void loadWorkers () {
@@ -497,6 +512,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
             return mUser;
         }
 
+        mUser = null;
         for (RosterSettings.RosterUser user : mRosterSettings.roster_users) {
             if (user.id.equals(worker.id)) {
                 mUser = user;
@@ -585,9 +601,14 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
 
     @Override
     public void updateUserWorkBank(RosterSettings.RosterUser user) {
-        // Copies only the work bank onto the user cached by the most recent getRosterUser call,
-        // not onto the user passed in.
-        mUser.work_bank = user.work_bank;
+        // Copies only the work bank onto the loaded roster user with the same id.
+        if (mRosterSettings != null && mRosterSettings.roster_users != null) {
+            for (RosterSettings.RosterUser item : mRosterSettings.roster_users) {
+                if (item.id.equals(user.id)) {
+                    item.work_bank = user.work_bank;
+                }
+            }
+        }
     }
 
     private final BroadcastReceiver mRosterUpdatedListener = new BroadcastReceiver() {
@@ -713,9 +734,9 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     }
 
     private String getWorkerName(String worker_id) {
-        // Empty string when the id is null or no loaded worker has it.
+        // Empty string when the id is null, the workers are not loaded yet or none has the id.
         String result = "";
-        if (worker_id != null) {
+        if (worker_id != null && mWorkers != null) {
             for (Worker worker : mWorkers) {
                 if (worker != null && worker_id.equals(worker.id)) {
                     result = worker.getName();

@@ -41,7 +41,7 @@ public class RosterPageFragment extends Fragment {
     private int mPageToInit = 0;
 
     /**
-     * Holds only live pages: filled in getItem and emptied in destroyItem.
+     * Holds only live pages: filled in getItem or instantiateItem and emptied in destroyItem.
      */
     private SparseArray<RosterWeekFragment> mapFragments = new SparseArray<RosterWeekFragment>();
     private RosterPagerAdapter mAdapter;
@@ -203,6 +203,8 @@ public class RosterPageFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // A title update still posted would run without the activity.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void onEvent(PinChangeEvent event) {
@@ -316,6 +318,19 @@ public class RosterPageFragment extends Fragment {
         @Override
         public int getCount() {
             return 270 + 270;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            RosterWeekFragment fragment = (RosterWeekFragment) super.instantiateItem(container, position);
+            // A page the pager restores from saved state does not pass through getItem.
+            if (mapFragments.get(position) != fragment) {
+                mapFragments.put(position, fragment);
+                if (mPageToInit == position && mPageInited != mPageToInit) {
+                    updateTitle(fragment);
+                }
+            }
+            return fragment;
         }
 
         public RosterWeekFragment getFragment(int position) {

@@ -473,8 +473,8 @@ public class RosterUpdateService extends Service {
     }
 
     /**
-     * Continues the queue after each request. A failure re-queues the item at the tail, so other
-     * items run before its retry.
+     * Continues the queue after each request, and stops the service once it is empty. A failure
+     * re-queues the item at the tail, so other items run before its retry.
      */
     public final class RosterUpdateListener implements RequestListener<RosterEventStatus> {
         private QueueItem item = null;
@@ -485,7 +485,9 @@ public class RosterUpdateService extends Service {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             mQueue.add(item);
-            proceedNextItem();
+            if (!proceedNextItem()) {
+                checkStop();
+            }
         }
 
         @Override
@@ -493,7 +495,9 @@ public class RosterUpdateService extends Service {
             // The weeks from the response go into the broadcast as the weeks extra.
             item.weeks = rosterEventStatus.weeks;
             sendBroadcast(item);
-            proceedNextItem();
+            if (!proceedNextItem()) {
+                checkStop();
+            }
         }
     }
 }

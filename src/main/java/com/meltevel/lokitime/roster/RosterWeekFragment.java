@@ -268,6 +268,8 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                         mAdapter.addAll(mWorkers);
                         mAdapter.notifyDataSetChanged();
                     } else {
+                        mAdapter.clear();
+                        mAdapter.addAll(mWorkers);
                         mListWorkers.setAdapter(mAdapter);
                     }
                 } else {
@@ -424,7 +426,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
             if (msg == null)
                 txt = getString(R.string.no_network_message);
             else
-                txt = getString(R.string.no_network_message);
+                txt = getString(R.string.toast_failed_load_roster_w_y_m, mWeek, mYear, msg);
             Toast.makeText(getActivity(), txt, Toast.LENGTH_LONG).show();
         }
     }
@@ -483,10 +485,10 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                         mIsApprooved = true;
                         ApproveRostersRequest request = new ApproveRostersRequest(mWeek, mYear, mSiteId);
                         if (mListener != null)
-                            mListener.getSpiceManager().execute(request, new ApproveRequestListener());
+                            mListener.getSpiceManager().execute(request, new ApproveRequestListener(listener));
                     }
-                    // The flag is written before the approve request answers, so the local state
-                    // does not depend on the request's outcome.
+                    // The flag is written before the approve request answers; a failed request
+                    // opens the week again.
                     mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, mIsApprooved).commit();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -500,16 +502,35 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
     }
 
     /**
-     * Both callbacks are empty, so the approve request's result is not used.
+     * An approval the server did not record opens the week again and says so.
      */
     public final class ApproveRequestListener implements RequestListener<EventStatus> {
+        private final RosterTitle.OnApprovedUpdate listener;
+
+        public ApproveRequestListener(RosterTitle.OnApprovedUpdate listener) {
+            this.listener = listener;
+        }
+
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            mIsApprooved = false;
+            mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, false).commit();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
+            if (listener != null) {
+                listener.approved();
+            }
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.toast_failed_update_roster_w_y, mWeek, mYear), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
         public void onRequestSuccess(final EventStatus result) {
-
+            if (!"200".equals(result.status)) {
+                onRequestFailure(null);
+            }
         }
     }
 
@@ -533,10 +554,12 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
             // excluded here.
             if (Roster.Actions.delete.name().equals(roster.action))
                 continue;
-            // A roster conflicts if it starts strictly inside the range, or ends strictly inside
-            // it and has the same type as field. Touching endpoints never conflict.
+            // A roster conflicts if it starts strictly inside the range, ends strictly inside it
+            // and has the same type as field, or covers the whole range. Touching endpoints never
+            // conflict.
             if ((roster.start_time > start && roster.start_time < end) ||
-                            (roster.end_time > start && roster.end_time < end && roster.type == field)) {
+                            (roster.end_time > start && roster.end_time < end && roster.type == field) ||
+                            (roster.start_time <= start && roster.end_time >= end)) {
                 // Without an id, any overlap is a conflict. With an id, only the roster matching
                 // it by id or newId may overlap, so a shift being edited does not clash with
                 // itself.
@@ -695,9 +718,9 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                 long dstop = calendar.getTimeInMillis() / 1000; // get UTC seconds of begin of next day
                 
                 for (Roster roster : item.rosters) {
-                    // The roster is picked if it lies inside the day or ends inside it, so a shift
-                    // that began the previous day also shows here.
-                    if (((roster.start_time >= dstart && roster.end_time < dstop)) ||
+                    // The roster is picked if it starts or ends inside the day, so a shift that began
+                    // the previous day and one that runs past midnight both show here.
+                    if (((roster.start_time >= dstart && roster.start_time < dstop)) ||
                             (roster.end_time >= dstart && roster.end_time < dstop)
                             ) {
                         rosters.add(roster);
@@ -817,9 +840,8 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     if (
                                  roster.type  > 0 && roster.type <= 4)
                     {
-                        // The division is done on whole seconds before the cast, so only whole
-                        // hours count. For example, 27000 seconds adds 7 hours, not 7.5.
-                        hours += (float)((roster.end_time - roster.start_time)/60/60);
+                        // Fractions count: 27000 seconds adds 7.5 hours.
+                        hours += (roster.end_time - roster.start_time) / 3600f;
                         mStatuses[day] = STATUS_WORKING;
                         days[day] += df.format(new Date(roster.start_time * 1000L)) + " - " + df.format(new Date(roster.end_time * 1000L)) + "\n";
                     }
@@ -832,7 +854,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     else
                     if (roster.type == 6)
                     {
-                        hours += (float)((roster.end_time - roster.start_time)/60/60);
+                        hours += (roster.end_time - roster.start_time) / 3600f;
                         mStatuses[day] = STATUS_TRIP;
                         days[day] += getActivity().getString(R.string.remotework);
                     }

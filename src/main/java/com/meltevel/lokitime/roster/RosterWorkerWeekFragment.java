@@ -344,8 +344,8 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                     if (hour == mHours[i]) {
                         dayArray.add(new ShiftItem(i, day_of_week, time.getTimeInMillis()));
                         time.add(Calendar.HOUR_OF_DAY, 1);
-                        if (time.get(Calendar.HOUR) > mMaxHour && !hourPeriodStarted) {
-                            time.set(Calendar.HOUR, mMinHour);
+                        if (time.get(Calendar.HOUR_OF_DAY) > mMaxHour && !hourPeriodStarted) {
+                            time.set(Calendar.HOUR_OF_DAY, mMinHour);
                             hourPeriodStarted = true;
                         }
                     } else if (hour > mHours[i]) {
@@ -829,8 +829,8 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     }
 
     /**
-     * Opens the shift dialog for the tapped cell's GMT day. It passes rosters whose start and end
-     * both lie in [start, end), or whose end lies there. start is in seconds for the filter and is
+     * Opens the shift dialog for the tapped cell's GMT day. It passes rosters whose start or end
+     * lies in [start, end). start is in seconds for the filter and is
      * multiplied back to ms for the dialog.
      */
     private void onItemClick(ShiftItem item) {
@@ -847,7 +847,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
         Roster.List shifts = new Roster.List();
         if (mRosters != null) {
             for (Roster roster : mRosters) {
-                if ((roster.start_time >= start && roster.end_time < end) ||
+                if ((roster.start_time >= start && roster.start_time < end) ||
                         (roster.end_time >= start && roster.end_time < end)) {
                     shifts.add(roster);
                 }
@@ -1003,12 +1003,13 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                 if (Roster.Actions.delete.name().equals(roster.action)) {
                     continue;
                 }
-                // Overlap means another non-deleted roster starts strictly inside (start, end), or
-                // a roster of the same type ends strictly inside it. Spans over 25 hours skip this
-                // scan and return true.
+                // Overlap means another non-deleted roster starts strictly inside (start, end), a
+                // roster of the same type ends strictly inside it, or one covers all of it. Spans
+                // over 25 hours skip this scan and return true.
                 if ((roster.start_time > start && roster.start_time < end)
                         || (roster.end_time > start && roster.end_time < end
-                        && roster.type == type)) {
+                        && roster.type == type)
+                        || (roster.start_time <= start && roster.end_time >= end)) {
                     // there is a shift that will be overlapping
                     if (id == null) {
                         return false;
@@ -1089,7 +1090,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
     /**
      * After the password check, approval is toggled. Only the switch to approved sends
-     * ApproveRostersRequest.
+     * ApproveRostersRequest, and its failure opens the week again.
      */
     public void save(final RosterTitle.OnApprovedUpdate listener) {
         AskPasswordDialog.showDialog(getActivity(), new AskPasswordDialog.OnAskPasswordListener() {
@@ -1103,13 +1104,13 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
                         ApproveRostersRequest request = new ApproveRostersRequest(mSiteId);
                         if (mListener != null) {
-                            mListener.getSpiceManager().execute(request, new ApproveRequestListener());
+                            mListener.getSpiceManager().execute(request, new ApproveRequestListener(listener));
                         }
 
                     }
 
-                    // This write uses a key built from site and worker id.
-                    mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mWorker.id, mIsApprooved).commit();
+                    // Written under the key that onCreate reads, built from site, year and week.
+                    mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, mIsApprooved).commit();
 
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -1125,17 +1126,32 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     }
 
     public final class ApproveRequestListener implements RequestListener<EventStatus> {
+        private final RosterTitle.OnApprovedUpdate listener;
 
-        public ApproveRequestListener() {
+        public ApproveRequestListener(RosterTitle.OnApprovedUpdate listener) {
+            this.listener = listener;
         }
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            mIsApprooved = false;
+            mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, false).commit();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
+            if (listener != null) {
+                listener.approved();
+            }
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), getString(R.string.toast_failed_update_roster_w_y, mWeek, mYear), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
         public void onRequestSuccess(final EventStatus eventStatus) {
-
+            if (!"200".equals(eventStatus.status)) {
+                onRequestFailure(null);
+            }
         }
     }
 

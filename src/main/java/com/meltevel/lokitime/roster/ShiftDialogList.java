@@ -156,6 +156,10 @@ public class ShiftDialogList extends DialogFragment {
 					e.printStackTrace();
 				}
 			}
+			// Without a roster user the dialog keeps a work bank of its own, starting at 0.
+			if (mUser == null) {
+				mUser = new RosterSettings.RosterUser();
+			}
 			mDate = getArguments().getLong(ARG_DATE);
 			mClickedTime = getArguments().getLong(ARG_CLICKED_TIME);
 			mSiteId = getArguments().getString(ARG_SITE_ID);
@@ -287,9 +291,8 @@ public class ShiftDialogList extends DialogFragment {
 	}
 
 	private void removeWorkBank(Roster r) {
-		// Credits back the raw end minus start span, not the per-day amount that calculateWorkBank
-		// charged.
-		mUser.work_bank += (r.end_time - r.start_time);
+		// Credits back the per-day amount that calculateWorkBank charged.
+		mUser.work_bank += calculateWorkBank(r);
 		notifyWorkBankUpdate();
 
 	}
@@ -320,6 +323,13 @@ public class ShiftDialogList extends DialogFragment {
 		scal.setTime(s);
 		Calendar ecal = Calendar.getInstance();
 		ecal.setTime(e);
+		// An end at or before the start's time of day means each shift runs past midnight, so
+		// there is one shift fewer than days touched, each ending on the day after it starts.
+		// Example: 22:00 to 06:00 the next day gives one term of 8h.
+		if (ecal.get(Calendar.HOUR_OF_DAY) * 60 + ecal.get(Calendar.MINUTE)
+				<= scal.get(Calendar.HOUR_OF_DAY) * 60 + scal.get(Calendar.MINUTE)) {
+			diffDays--;
+		}
 		// Inclusive bound, so a roster inside one day still gets one pass and a span over two
 		// midnights gets three.
 		for (int i = 0; i <= diffDays; i++) {
@@ -389,6 +399,8 @@ public class ShiftDialogList extends DialogFragment {
 	}
 
 	private void saveData() {
+		// Restored when the save stops, so pressing Done again charges and credits only once.
+		int workBank = mUser.work_bank;
 		Roster.List deleted = new Roster.List();
 		Roster.List updated = new Roster.List();
 		Roster.List added = new Roster.List();
@@ -407,6 +419,8 @@ public class ShiftDialogList extends DialogFragment {
 				// dialog open.
 				if (r.start_time >= r.end_time) {
 					Toast.makeText(getActivity(), R.string.date_end_bigger_start, Toast.LENGTH_LONG).show();
+					mUser.work_bank = workBank;
+					notifyWorkBankUpdate();
 					return;
 				}
 				// A roster whose id equals newId is sent as added, like one with no id. Existing

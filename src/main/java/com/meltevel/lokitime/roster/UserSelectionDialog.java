@@ -435,10 +435,11 @@ public class UserSelectionDialog extends DialogFragment {
 			}
 
 			public void build(int position) {
-				// The placeholder row shows no text and its check state is not reset here, so it
-				// keeps whatever the click handler set on the view.
+				// The placeholder row shows no text and is checked while every visible worker is
+				// selected, also when a recycled worker row is reused for it.
 				if(allowGroupSelection && position == 0) {
 					listItem.setText("");
+					listItem.setChecked(mVisibleItems.size() > 1 && mSelected.containsAll(mVisibleItems.subList(1, mVisibleItems.size())));
 				}else {
 					CopyShiftFragment.WorkerItem item = mVisibleItems.get(position);
 					listItem.setText(item.worker.getName());
