@@ -65,6 +65,8 @@ public class ScreensTest {
         WorkerFragment screen = (WorkerFragment) AppHost.current(controller.get());
         screen.getView().findViewById(R.id.button_morning).performClick();
         AppHost.waitFor(() -> a.periods.containsKey("break_morning") && screen.getView().findViewById(R.id.button_morning).isSelected());
+        // begun a minute ago, so the server does not take the next break for a repeat of it
+        a.periods.get("break_morning").get(0).start -= 60;
         screen.getView().findViewById(R.id.button_morning).performClick();
         AppHost.waitFor(() -> a.periods.get("break_morning").get(0).end > 0);
         // a second break of the same kind starts and ends again
