@@ -92,7 +92,6 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     private Map<String, RosterWorker.List> mRosters = new HashMap<String, RosterWorker.List>();
     private Queue<LoadingRosters> mRequests = new ConcurrentLinkedQueue<LoadingRosters>();
     private boolean mInProgress = false;
-    private RosterSettings.RosterUser mUser;
     private List<Worker> mWorkers;
 
     @Override
@@ -507,19 +506,22 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
 
     @Override
     public RosterSettings.RosterUser getRosterUser(Worker worker) {
-        if (worker == null || mRosterSettings == null || mRosterSettings.roster_users == null) {
-            mUser = null;
-            return mUser;
+        return worker == null ? null : getRosterUser(worker.id);
+    }
+
+    private RosterSettings.RosterUser getRosterUser(String id) {
+        RosterSettings.RosterUser result = null;
+        if (mRosterSettings == null || mRosterSettings.roster_users == null) {
+            return result;
         }
 
-        mUser = null;
         for (RosterSettings.RosterUser user : mRosterSettings.roster_users) {
-            if (user.id.equals(worker.id)) {
-                mUser = user;
+            if (user.id.equals(id)) {
+                result = user;
             }
         }
 
-        return mUser;
+        return result;
     }
 
 
@@ -602,12 +604,9 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     @Override
     public void updateUserWorkBank(RosterSettings.RosterUser user) {
         // Copies only the work bank onto the loaded roster user with the same id.
-        if (mRosterSettings != null && mRosterSettings.roster_users != null) {
-            for (RosterSettings.RosterUser item : mRosterSettings.roster_users) {
-                if (item.id.equals(user.id)) {
-                    item.work_bank = user.work_bank;
-                }
-            }
+        RosterSettings.RosterUser loaded = getRosterUser(user.id);
+        if (loaded != null) {
+            loaded.work_bank = user.work_bank;
         }
     }
 

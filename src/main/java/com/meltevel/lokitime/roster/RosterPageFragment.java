@@ -35,13 +35,14 @@ public class RosterPageFragment extends Fragment {
     private int mSelectedPage = RosterPagerAdapter.TODAY_IDX;
     /**
      * mPageToInit is the page that should drive the title, and mPageInited is the last page whose
-     * title was already set from onPageSelected. getItem uses the pair to avoid updating twice.
+     * title was already set from onPageSelected. instantiateItem uses the pair to avoid updating
+     * twice.
      */
     private int mPageInited = 0;
     private int mPageToInit = 0;
 
     /**
-     * Holds only live pages: filled in getItem or instantiateItem and emptied in destroyItem.
+     * Holds only live pages: filled in instantiateItem and emptied in destroyItem.
      */
     private SparseArray<RosterWeekFragment> mapFragments = new SparseArray<RosterWeekFragment>();
     private RosterPagerAdapter mAdapter;
@@ -108,8 +109,8 @@ public class RosterPageFragment extends Fragment {
 
             }
 
-            // If the selected page has no fragment yet, only mPageToInit is recorded. getItem then
-            // updates the title when it creates that page.
+            // If the selected page has no fragment yet, only mPageToInit is recorded.
+            // instantiateItem then updates the title when it makes that page.
             @Override
             public void onPageSelected(int position) {
                 mSelectedPage = position;
@@ -129,7 +130,7 @@ public class RosterPageFragment extends Fragment {
         });
 
         // Must be set before setCurrentItem, because that call can create the page through
-        // getItem, which compares against mPageToInit.
+        // instantiateItem, which compares against mPageToInit.
         mPageToInit = mSelectedPage;
         mPager.setCurrentItem(mSelectedPage);
     }
@@ -291,16 +292,6 @@ public class RosterPageFragment extends Fragment {
 
             RosterWeekFragment fragment = RosterWeekFragment.newInstance(dow, year);
 
-
-            mapFragments.put(position, fragment);
-
-            // Updates the title only for the page being navigated to, and only if onPageSelected
-            // could not do it.
-            if (mPageToInit == position && mPageInited != mPageToInit) {
-                Log.d(TAG, "Update from getItem");
-                updateTitle(fragment);
-            }
-
             return fragment;
         }
 
@@ -322,13 +313,16 @@ public class RosterPageFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            // Every live page passes here, also one the pager restores from saved state without
+            // getItem.
             RosterWeekFragment fragment = (RosterWeekFragment) super.instantiateItem(container, position);
-            // A page the pager restores from saved state does not pass through getItem.
-            if (mapFragments.get(position) != fragment) {
-                mapFragments.put(position, fragment);
-                if (mPageToInit == position && mPageInited != mPageToInit) {
-                    updateTitle(fragment);
-                }
+            mapFragments.put(position, fragment);
+
+            // Updates the title only for the page being navigated to, and only if onPageSelected
+            // could not do it.
+            if (mPageToInit == position && mPageInited != mPageToInit) {
+                Log.d(TAG, "Update from instantiateItem");
+                updateTitle(fragment);
             }
             return fragment;
         }

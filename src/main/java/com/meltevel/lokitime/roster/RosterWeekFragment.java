@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.helpers.AskPasswordDialog;
 import com.meltevel.lokitime.helpers.TimeHelper;
@@ -135,9 +136,9 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
             mUserId = mListener.getUserId_2();
             mSettings = mListener.getSettings();
 
-            // This key must stay identical to the one written in save(). Its format is
+            // approvedKey() is also the key save() writes:
             // "pref.approoved.<siteId>.<year>.<week>", and it defaults to not approved.
-            mIsApprooved = mSettings.getBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, false);
+            mIsApprooved = mSettings.getBoolean(approvedKey(), false);
         }
 
         Log.d(TAG, "OnCreate: " + mWeek + ", " + mYear);
@@ -262,14 +263,12 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                 if (mAdapter != null) {
                     // The adapter keeps the list it was built with. getRosters swaps in a new
                     // mWorkers list, so the new contents are copied into the adapter's own list
-                    // rather than swapping its list.
+                    // rather than swapping its list, also before a recreated view takes it.
+                    mAdapter.clear();
+                    mAdapter.addAll(mWorkers);
                     if (mListWorkers.getAdapter() != null && mListWorkers.getAdapter().equals(mAdapter)) {
-                        mAdapter.clear();
-                        mAdapter.addAll(mWorkers);
                         mAdapter.notifyDataSetChanged();
                     } else {
-                        mAdapter.clear();
-                        mAdapter.addAll(mWorkers);
                         mListWorkers.setAdapter(mAdapter);
                     }
                 } else {
@@ -489,7 +488,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     }
                     // The flag is written before the approve request answers; a failed request
                     // opens the week again.
-                    mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, mIsApprooved).commit();
+                    mSettings.edit().putBoolean(approvedKey(), mIsApprooved).commit();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -514,7 +513,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             mIsApprooved = false;
-            mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, false).commit();
+            mSettings.edit().putBoolean(approvedKey(), false).commit();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
@@ -632,6 +631,10 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
     public boolean getApproved() {
         return mIsApprooved;
+    }
+
+    private String approvedKey() {
+        return Constants.PREF_APPROOVED + mSiteId + "." + mYear + "." + mWeek;
     }
 
     public class RosterAdapter extends ArrayAdapter<RosterWorker> {

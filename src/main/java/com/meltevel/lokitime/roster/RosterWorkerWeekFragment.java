@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.helpers.AskPasswordDialog;
 import com.meltevel.lokitime.helpers.TimeHelper;
@@ -109,7 +110,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
             mUserId = mListener.getUserId_2();
             mSettings = mListener.getSettings();
             // The approval flag is read under a key built from site, year and week.
-            mIsApprooved = mSettings.getBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, false);
+            mIsApprooved = mSettings.getBoolean(approvedKey(), false);
         }
 
         for (int i = 0; i < 7; i++) {
@@ -1110,7 +1111,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                     }
 
                     // Written under the key that onCreate reads, built from site, year and week.
-                    mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, mIsApprooved).commit();
+                    mSettings.edit().putBoolean(approvedKey(), mIsApprooved).commit();
 
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -1135,7 +1136,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             mIsApprooved = false;
-            mSettings.edit().putBoolean("pref.approoved." + mSiteId + "." + mYear + "." + mWeek, false).commit();
+            mSettings.edit().putBoolean(approvedKey(), false).commit();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
@@ -1162,6 +1163,13 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
     public int getWeekNumber() {
         return mWeek;
+    }
+
+    /**
+     * The same key as the week page's, so both pages read one approval.
+     */
+    private String approvedKey() {
+        return Constants.PREF_APPROOVED + mSiteId + "." + mYear + "." + mWeek;
     }
 
     public String getMonthTitle(Context context) {

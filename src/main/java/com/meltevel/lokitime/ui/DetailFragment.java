@@ -441,11 +441,6 @@ public class DetailFragment extends DialogFragment {
             return;
         }
 
-        // The check-in flags are cleared first, so a refreshed worker falls back to "not checked
-        // in".
-        isStatuses[CHECKIN_IDX].start = false;
-        isStatuses[CHECKIN_IDX].complete = false;
-
         fillStatuses(CHECKIN_IDX, worker.check_in, worker.check_out);
         if (isBreak) {
             fillStatuses(MORNING_IDX, worker.break_morning_start, worker.break_morning_end);

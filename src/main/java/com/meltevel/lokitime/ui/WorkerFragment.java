@@ -635,10 +635,6 @@ public class WorkerFragment extends Fragment {
         if ( worker == null || getActivity() == null ) {
             return;
         }
-        // The check-in slot is cleared before filling, so a check-in that no longer has timestamps
-        // reads as not started.
-        isStatuses[0].start = false;
-        isStatuses[0].complete = false;
         fillStatuses(CHECKIN_IDX, worker.check_in, worker.check_out);
 
         // The break, trip, personal and sick slots are filled only for sites with breaks.
