@@ -87,8 +87,7 @@ public class LokitimeApp extends Application {
 	}
 
 	private Boolean isBusinessAdmin(String pin) {
-		Boolean res = settings.getString(Constants.PREF_BUSINESS_PIN, "").equals(pin);
-		return res;
+		return settings.getString(Constants.PREF_BUSINESS_PIN, "").equals(pin);
 	}
 
 	public Boolean isThisBusinessAdmin() {
@@ -149,8 +148,8 @@ public class LokitimeApp extends Application {
 			dlg.setOnPinSetListener(new OnPinSetListener() {
 
 				@Override
-				public void PinSet(String Pin) {
-					validatePin(Pin);
+				public void onPinSet(String pin) {
+					validatePin(pin);
 				}
 			});
 			dlg.setCancelable(false);

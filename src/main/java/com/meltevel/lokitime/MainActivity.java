@@ -182,7 +182,7 @@ public class MainActivity extends NfcDetectorActivity implements
                 splash.setVisibility(View.GONE);
                 progressDialog.showSplash(false);
             }
-        }, 3000);
+        }, Constants.SPLASH_DELAY);
 
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -238,7 +238,7 @@ public class MainActivity extends NfcDetectorActivity implements
 
         // Overwrites the user_id field with the stored value, including right after onLoggedIn
         // sets it. The GCM listener is registered only when a user id is stored.
-        user_id = settings.getString("pref.user_id", "");
+        user_id = settings.getString(Constants.PREF_USER_ID, "");
         if (!user_id.isEmpty()) {
 
             GCMManager.getInstance(this).registerListener(this);
@@ -282,12 +282,12 @@ public class MainActivity extends NfcDetectorActivity implements
 
     private void checkAppState() {
 
-        user_id = settings.getString("pref.user_id", "");
-        password = settings.getString("pref.password", "");
-        site_id = settings.getString("pref.site_id", "");
-        site_breaks = settings.getBoolean("pref.site_breaks", true);
-        isPinSettingsEnable = settings.getBoolean("pref.pin.settings", false);
-        has_auto_checkout = settings.getBoolean("pref.has_auto_check_out", false);
+        user_id = settings.getString(Constants.PREF_USER_ID, "");
+        password = settings.getString(Constants.PREF_PASSWORD, "");
+        site_id = settings.getString(Constants.PREF_SITE_ID, "");
+        site_breaks = settings.getBoolean(Constants.PREF_SITE_BREAKS, true);
+        isPinSettingsEnable = settings.getBoolean(Constants.PREF_PIN_SETTINGS, false);
+        has_auto_checkout = settings.getBoolean(Constants.PREF_HAS_AUTO_CHECK, false);
 
         // Login is required when the user id or password is missing, or when
         // pref.has_auto_check_out is false. Otherwise it goes to site selection if no site is
@@ -335,7 +335,7 @@ public class MainActivity extends NfcDetectorActivity implements
         // Clears the site both in memory and in preferences. commit writes synchronously, so
         // getSiteId reads "" afterwards.
         site_id = "";
-        settings.edit().remove("pref.site_id").commit();
+        settings.edit().remove(Constants.PREF_SITE_ID).commit();
         SitesFragment sites = new SitesFragment();
         switchFragment(sites);
     }
@@ -381,10 +381,10 @@ public class MainActivity extends NfcDetectorActivity implements
         // pref.has_auto_check_out and the PIN setting are left in place; only the login and site
         // values are removed.
         SharedPreferences.Editor editor = settings.edit();
-        editor.remove("pref.user_id");
-        editor.remove("pref.site_id");
-        editor.remove("pref.site_breaks");
-        editor.remove("pref.password");
+        editor.remove(Constants.PREF_USER_ID);
+        editor.remove(Constants.PREF_SITE_ID);
+        editor.remove(Constants.PREF_SITE_BREAKS);
+        editor.remove(Constants.PREF_PASSWORD);
         editor.commit();
         user_id = "";
         password = "";
@@ -434,7 +434,7 @@ public class MainActivity extends NfcDetectorActivity implements
 
     }
 
-    public String getUserId_2() {
+    public String getLoginUserId() {
 
         return user_id;
     }
@@ -443,7 +443,7 @@ public class MainActivity extends NfcDetectorActivity implements
 
         // The stored preference wins. A site chosen through gotoSite but not saved to preferences
         // is replaced here, and the result is "" when no site is stored.
-        site_id = settings.getString("pref.site_id", "");
+        site_id = settings.getString(Constants.PREF_SITE_ID, "");
         return site_id;
     }
 
@@ -501,42 +501,42 @@ public class MainActivity extends NfcDetectorActivity implements
 
     private boolean isCheckoutEnable() {
 
-        return getSettings().getBoolean("pref.settings.checkout", true);
+        return getSettings().getBoolean(Constants.PREF_CHECKOUT_SETTINGS, true);
     }
 
     private boolean isCheckoutExtraEnable() {
 
-        return getSettings().getBoolean("pref.settings.checkout.extra", true);
+        return getSettings().getBoolean(Constants.PREF_CHECKOUT_EXTRA_SETTINGS, true);
     }
 
     private boolean isMorningBreakEnable() {
 
-        return getSettings().getBoolean("pref.settings.morning", true);
+        return getSettings().getBoolean(Constants.PREF_MORNING_SETTINGS, true);
     }
 
     private boolean isLunchBreakEnable() {
 
-        return getSettings().getBoolean("pref.settings.lunch", true);
+        return getSettings().getBoolean(Constants.PREF_LUNCH_SETTINGS, true);
     }
 
     private boolean isEveningBreakEnable() {
 
-        return getSettings().getBoolean("pref.settings.evening", true);
+        return getSettings().getBoolean(Constants.PREF_EVENING_SETTINGS, true);
     }
 
     private boolean isBusinessTripEnable() {
 
-        return getSettings().getBoolean("pref.settings.business.trip", true);
+        return getSettings().getBoolean(Constants.PREF_BUSINESS_TRIP_SETTINGS, true);
     }
 
     private boolean isPersonalTimeEnable() {
 
-        return getSettings().getBoolean("pref.settings.personal.time", true);
+        return getSettings().getBoolean(Constants.PREF_PERSONAL_TIME_SETTINGS, true);
     }
 
     private boolean isSickLeaveEnable() {
 
-        return getSettings().getBoolean("pref.settings.sick.leave", true);
+        return getSettings().getBoolean(Constants.PREF_SICK_LEAVE_SETTINGS, true);
     }
 
     public Worker getWorker() {

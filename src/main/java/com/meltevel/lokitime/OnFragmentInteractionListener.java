@@ -45,7 +45,7 @@ public interface OnFragmentInteractionListener {
 
     String getRegistrationId();
 
-    String getUserId_2();
+    String getLoginUserId();
 
     void onLogout();
 

@@ -37,14 +37,7 @@ public class SharedData {
      */
     private boolean hasUnSyncData()
     {
-        UserAction action = UserAction.getQueue();
-
-        if(action != null)
-        {
-            return true;
-        }
-
-        return false;
+        return UserAction.getQueue() != null;
     }
 
     /**
@@ -390,7 +383,7 @@ public class SharedData {
         try {
             long unix_timestamp = (System.currentTimeMillis() / 1000);
 
-            com.meltevel.lokitime.db.model.Attendance attendance = new Attendance(unix_timestamp, unix_timestamp, 0, 0, 1, 0, 0, 0, 0, 0, 0, false, true, Long.parseLong(site_id));
+            Attendance attendance = new Attendance(unix_timestamp, unix_timestamp, 0, 0, 1, 0, 0, 0, 0, 0, 0, false, true, Long.parseLong(site_id));
             com.meltevel.lokitime.db.model.Worker dbWorker = com.meltevel.lokitime.db.model.Worker.getById(Long.parseLong(worker.id));
             attendance.associateWorker(dbWorker);
             attendance.check_in_image = file_path;
@@ -443,7 +436,7 @@ public class SharedData {
 
             Attendance attendance = Attendance.getLast(dbWorker, s_id);
 
-            com.meltevel.lokitime.db.model.Break b = new com.meltevel.lokitime.db.model.Break(unix_timestamp, 0, type, false, true, Long.parseLong(worker_id));
+            Break b = new Break(unix_timestamp, 0, type, false, true, Long.parseLong(worker_id));
             b.associateAttendance(attendance);
             b.save();
 
@@ -466,7 +459,7 @@ public class SharedData {
             com.meltevel.lokitime.db.model.Worker dbWorker = getWorkerFromDb(Long.parseLong(worker_id));
 
             Attendance attendance = Attendance.getLast(dbWorker, s_id);
-            com.meltevel.lokitime.db.model.Break b = Break.getLast(attendance, type);
+            Break b = Break.getLast(attendance, type);
 
             // Any failure here, such as no attendance or no break of this type, is swallowed so
             // the refresh in finally still runs. The break is saved and queued before the totals
@@ -519,9 +512,7 @@ public class SharedData {
 
     private com.meltevel.lokitime.db.model.Worker getWorkerFromDb(Long worker_id)
     {
-        com.meltevel.lokitime.db.model.Worker dbWorker = com.meltevel.lokitime.db.model.Worker.getById(worker_id);
-
-        return dbWorker;
+        return com.meltevel.lokitime.db.model.Worker.getById(worker_id);
     }
 
     public ArrayList<Worker> getWorkers()

@@ -221,11 +221,11 @@ public class SyncService extends IntentService {
     }
 
     private String getSiteID(){
-        return settings.getString("pref.site_id","");
+        return settings.getString(Constants.PREF_SITE_ID,"");
     }
 
     private String getUserID(){
-        return settings.getString("pref.user_id","");
+        return settings.getString(Constants.PREF_USER_ID,"");
     }
 
 
@@ -343,7 +343,7 @@ public class SyncService extends IntentService {
             // written back before the queue action is removed. Any other status refetches the
             // worker's details, and the action is removed only when that fetch succeeds. If the
             // worker is not in SharedData, nothing is done and the action stays queued.
-            if(eventStatus.status.equals("200")){
+            if(eventStatus.status.equals(Constants.STATUS_SUCCESS)){
                 updateLocalDB(eventStatus);
                 UserAction.deleteQueueAction(actionId);
             }else {

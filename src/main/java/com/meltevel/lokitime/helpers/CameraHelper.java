@@ -7,6 +7,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.widgets.CustomSurfaceView;
 
 import java.io.File;
@@ -187,14 +188,14 @@ public class CameraHelper {
                     Log.d(TAG, "Size: " + s.width + ", " + s.height);
 
                     if (null == size) {
-                        if (s.width <= 640) {
+                        if (s.width <= Constants.MAX_IMAGE_WIDTH) {
                             Log.d(TAG, "New size: " + s.width + ", " + s.height);
 
                             size = s;
                         }
                     } else {
                         // When two sizes have the same width, the one listed first is kept.
-                        if ((s.width <= 640) && (s.width > size.width)) {
+                        if ((s.width <= Constants.MAX_IMAGE_WIDTH) && (s.width > size.width)) {
                             Log.d(TAG, "New size: " + s.width + ", " + s.height);
 
                             size = s;

@@ -1,5 +1,7 @@
 package com.meltevel.lokitime.model;
 
+import com.meltevel.lokitime.Constants;
+
 /**
  * Success only when status is exactly the string "200".
  */
@@ -8,6 +10,6 @@ public class CardStatus {
     public String message;
 
     public boolean isSuccess() {
-        return "200".equals(status);
+        return Constants.STATUS_SUCCESS.equals(status);
     }
 }

@@ -1,5 +1,6 @@
 package com.meltevel.lokitime.model;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.helpers.Utils;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class WorkersInfo {
      * failure.
      */
     public boolean isSuccess() {
-        return "200".equals(this.status);
+        return Constants.STATUS_SUCCESS.equals(this.status);
     }
 
     public static class WorkerInfo {

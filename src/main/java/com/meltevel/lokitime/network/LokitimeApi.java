@@ -111,7 +111,7 @@ public interface LokitimeApi
      */
     @FormUrlEncoded
     @POST("/en/API/update_pin")
-    CardStatus UpdatePin(
+    CardStatus updatePin(
             @Field("user_id") String user_id,
             @Field("pin") String pin
     );

@@ -19,7 +19,7 @@ public class UpdatePinRequest extends LokitimeSpiceRequest<CardStatus, LokitimeA
 
     @Override
     public CardStatus loadDataFromNetwork() throws Exception {
-        return getService().UpdatePin(user_id, pin);
+        return getService().updatePin(user_id, pin);
     }
 
 }

@@ -4,5 +4,5 @@ package com.meltevel.lokitime.pin;
  * PinDialog calls this with the accepted five-digit PIN when OK is pressed.
  */
 public interface OnPinSetListener {
-    void PinSet(String pin);
+    void onPinSet(String pin);
 }

@@ -43,12 +43,12 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
     /**
      * May stay null; OK then accepts the PIN but reports it to nobody.
      */
-    private OnPinSetListener mpinListener;
+    private OnPinSetListener mPinListener;
     Boolean isSetMode = false;
     Boolean isConfirmMode = false;
 
     public void setOnPinSetListener(OnPinSetListener pinListener) {
-        mpinListener = pinListener;
+        mPinListener = pinListener;
     }
 
     @Override
@@ -117,12 +117,12 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
 
     private void enableOK () {
         btnOk.setEnabled(true);
-        btnOk.setBackgroundColor(getResources().getColor((R.color.pinGreen)));
+        btnOk.setBackgroundColor(getResources().getColor(R.color.pinGreen));
     }
 
     private void disableOK () {
         btnOk.setEnabled(false);
-        btnOk.setBackgroundColor(getResources().getColor((R.color.colorGrey)));
+        btnOk.setBackgroundColor(getResources().getColor(R.color.colorGrey));
     }
 
     @Override
@@ -164,8 +164,8 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
         if (isValid()) {
             // Both modes pass pin, the first entry. In set mode a valid result means it equals
             // confirmPin.
-            if (mpinListener != null)
-                mpinListener.PinSet(pin);
+            if (mPinListener != null)
+                mPinListener.onPinSet(pin);
 
         }
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.model.EventStatus;
 import com.meltevel.lokitime.network.AddHolidayRequest;
@@ -109,7 +110,7 @@ public class AddHolidayDialog extends DialogFragment {
             mListener.startWaiting(R.string.progress_saving, null);
             // The date is sent as dd/MM/yyyy with the month plus 1, since Calendar months start at
             // 0. For example, 5 March 2015 is sent as "05/03/2015".
-            AddHolidayRequest request = new AddHolidayRequest(mListener.getUserId_2(),
+            AddHolidayRequest request = new AddHolidayRequest(mListener.getLoginUserId(),
                     mName.getText().toString(),
                     String.format("%02d/%02d/%04d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.YEAR)));
 
@@ -217,7 +218,7 @@ public class AddHolidayDialog extends DialogFragment {
             if (isAdded()) {
                 // Only a status string of exactly "200" counts as success. A null response or any
                 // other status shows the failure toast.
-                if (eventStatus != null && "200".equals(eventStatus.status)) {
+                if (eventStatus != null && Constants.STATUS_SUCCESS.equals(eventStatus.status)) {
                     Fragment fragment = getTargetFragment();
                     if (fragment != null)
                     {

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.model.Holidays;
 import com.meltevel.lokitime.network.HolidaysRequest;
@@ -65,7 +66,7 @@ public class HolidayFragment extends Fragment {
     private void loadHolidays()
     {
         if (mListener != null) {
-            HolidaysRequest request = new HolidaysRequest(mListener.getUserId_2());
+            HolidaysRequest request = new HolidaysRequest(mListener.getLoginUserId());
             mListener.getSpiceManager().execute(request, new HolidaysListener());
         }
     }
@@ -290,7 +291,7 @@ public class HolidayFragment extends Fragment {
                 mProgress.setVisibility(View.GONE);
                 // Only a status of exactly "200" is accepted; anything else keeps the current list
                 // and shows a toast.
-                if (holidays != null && "200".equals(holidays.status)) {
+                if (holidays != null && Constants.STATUS_SUCCESS.equals(holidays.status)) {
 
                     // This replaces mList, including any holiday added locally before the load
                     // finished.

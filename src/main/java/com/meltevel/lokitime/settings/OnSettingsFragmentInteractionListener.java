@@ -16,10 +16,10 @@ public interface OnSettingsFragmentInteractionListener {
     public void toChangeOffice();
     public void setTitle(int resId);
     public SharedPreferences getSettings();
-    public String getUserId_2();
+    public String getLoginUserId();
     public SpiceManager getSpiceManager();
     public void startWaiting(int resId, LoadingProgressDialog.OnCancelListener listener);
     public void stopWaiting();
     public void showPinDialog();
-    public void PinSetup();
+    public void pinSetup();
 }

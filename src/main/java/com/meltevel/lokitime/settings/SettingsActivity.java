@@ -13,6 +13,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.MainActivity;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.model.CardStatus;
@@ -41,7 +42,7 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
     private SharedPreferences mSettings;
     private String mUserId = "";
 
-    private ActionBar mAb = null;
+    private ActionBar mActionBar = null;
     private FragmentManager mFragmentManager = null;
 
     private final MainActivity.RaksmittarySpiceManager spiceManager = new MainActivity.RaksmittarySpiceManager(LokitimeApiService.class);
@@ -55,7 +56,7 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
 
         mSettings = PreferenceManager.getDefaultSharedPreferences(this);
         // An empty string when no user id is stored; it is passed unchanged to every request.
-        mUserId = mSettings.getString("pref.user_id", "");
+        mUserId = mSettings.getString(Constants.PREF_USER_ID, "");
 
         // Started here and stopped in onDestroy; every fragment's requests go through this one
         // manager.
@@ -64,13 +65,13 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
             spiceManager.start(getApplicationContext());
         }
 
-        mAb = getSupportActionBar();
-        if (mAb != null) {
+        mActionBar = getSupportActionBar();
+        if (mActionBar != null) {
 
-            mAb.setDisplayHomeAsUpEnabled(true);
-            mAb.setDisplayUseLogoEnabled(false);
-            mAb.setDisplayShowTitleEnabled(true);
-            mAb.setIcon(new ColorDrawable(getResources().getColor(R.color.action_bar_transparent)));
+            mActionBar.setDisplayHomeAsUpEnabled(true);
+            mActionBar.setDisplayUseLogoEnabled(false);
+            mActionBar.setDisplayShowTitleEnabled(true);
+            mActionBar.setIcon(new ColorDrawable(getResources().getColor(R.color.action_bar_transparent)));
         }
 
         mFragmentManager = getSupportFragmentManager();
@@ -81,8 +82,7 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
         }
     }
     private void toSettingsFragment() {
-        SettingsFragment
-        fragment = new SettingsFragment();
+        SettingsFragment fragment = new SettingsFragment();
         // The root fragment is not on the back stack, so pressing back from it finishes the
         // activity.
         switchFragment(fragment, false);
@@ -152,12 +152,12 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
     @Override
     public void setTitle(int resId) {
 
-        if (mAb != null)
-            mAb.setTitle(resId);
+        if (mActionBar != null)
+            mActionBar.setTitle(resId);
     }
 
     @Override
-    public String getUserId_2() {
+    public String getLoginUserId() {
         return mUserId;
     }
 
@@ -188,7 +188,7 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
     private void sendPinUpdateRequest(String pin)
     {
         startWaiting(R.string.progress_loading, null);
-        UpdatePinRequest request = new UpdatePinRequest(getUserId_2(), pin);
+        UpdatePinRequest request = new UpdatePinRequest(getLoginUserId(), pin);
         spiceManager.execute(request, new UpdatePinRequestListener());
 
         // Remembered so the success callback can store the PIN that was sent.
@@ -199,20 +199,20 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
 
     @Override
     public void showPinDialog() {
-        Bundle bundle1 = new Bundle();
-        bundle1.putBoolean("isSetMode", true);
+        Bundle args = new Bundle();
+        args.putBoolean("isSetMode", true);
         dlg = new PinDialog();
-        dlg.setArguments(bundle1);
+        dlg.setArguments(args);
         dlg.setOnPinSetListener(new OnPinSetListener() {
             @Override
-            public void PinSet(String Pin) {
-                sendPinUpdateRequest(Pin);
+            public void onPinSet(String pin) {
+                sendPinUpdateRequest(pin);
             }
         });
         dlg.show(getSupportFragmentManager(), "Pin");
     }
     @Override
-    public void PinSetup() {
+    public void pinSetup() {
         Intent intent = new Intent();
         intent.putExtra(ARG_TYPE, PIN_CODE_SETUP);
         setResult(Activity.RESULT_OK, intent);
@@ -234,11 +234,11 @@ public class SettingsActivity extends ActionBarActivity implements OnSettingsFra
         public void onRequestSuccess(CardStatus cardStatus) {
             // The PIN is stored locally only after the request returns. The activity then reports
             // PIN_CODE_SETUP and finishes.
-            getSettings().edit().putString("pref.business.pin", businessPin).commit();
+            getSettings().edit().putString(Constants.PREF_BUSINESS_PIN, businessPin).commit();
             // dlg refers to the dialog opened by the most recent showPinDialog call.
             dlg.dismiss();
             stopWaiting();
-            PinSetup();
+            pinSetup();
         }
     }
 }

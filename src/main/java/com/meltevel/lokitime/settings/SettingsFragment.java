@@ -11,6 +11,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 
 public class SettingsFragment extends Fragment {
@@ -53,53 +54,53 @@ public class SettingsFragment extends Fragment {
 
 	private boolean isPinSettingOn() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.pin.settings",
+				&& mListener.getSettings().getBoolean(Constants.PREF_PIN_SETTINGS,
 						false);
 	}
 
 	private boolean isTagSettingOn() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.tag.settings", false);
+				&& mListener.getSettings().getBoolean(Constants.PREF_TAG_SETTINGS, false);
 	}
 	
 	private boolean isCheckoutEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.checkout", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_CHECKOUT_SETTINGS, true);
 	}
 
 	private boolean isCheckoutExtraEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.checkout.extra", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_CHECKOUT_EXTRA_SETTINGS, true);
 	}
 	
 	private boolean isMorningBreakEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.morning", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_MORNING_SETTINGS, true);
 	}
 	
 	private boolean isLunchBreakEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.lunch", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_LUNCH_SETTINGS, true);
 	}
 	
 	private boolean isEveningBreakEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.evening", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_EVENING_SETTINGS, true);
 	}
 	
 	private boolean isBusinessTripEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.business.trip", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_BUSINESS_TRIP_SETTINGS, true);
 	}
 	
 	private boolean isPersonalTimeEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.personal.time", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_PERSONAL_TIME_SETTINGS, true);
 	}
 	
 	private boolean isSickLeaveEnable() {
 		return mListener != null
-				&& mListener.getSettings().getBoolean("pref.settings.sick.leave", true);
+				&& mListener.getSettings().getBoolean(Constants.PREF_SICK_LEAVE_SETTINGS, true);
 	}
 	
 	private void handleViews(View rootView) {
@@ -144,7 +145,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.pin.settings", isChecked)
+							.putBoolean(Constants.PREF_PIN_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -169,7 +170,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.tag.settings", isChecked)
+							.putBoolean(Constants.PREF_TAG_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -183,7 +184,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.checkout", isChecked)
+							.putBoolean(Constants.PREF_CHECKOUT_SETTINGS, isChecked)
 							.commit();
 					if (!isChecked && !isCheckoutExtraEnable()) {
 						mCheckoutExtraSwitch.setChecked(true);
@@ -199,7 +200,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.checkout.extra", isChecked)
+							.putBoolean(Constants.PREF_CHECKOUT_EXTRA_SETTINGS, isChecked)
 							.commit();
 					if (!isChecked && !isCheckoutEnable()) {
 						mCheckoutSwitch.setChecked(true);
@@ -216,7 +217,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.morning", isChecked)
+							.putBoolean(Constants.PREF_MORNING_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -229,7 +230,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.lunch", isChecked)
+							.putBoolean(Constants.PREF_LUNCH_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -242,7 +243,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.evening", isChecked)
+							.putBoolean(Constants.PREF_EVENING_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -256,7 +257,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.business.trip", isChecked)
+							.putBoolean(Constants.PREF_BUSINESS_TRIP_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -269,7 +270,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.personal.time", isChecked)
+							.putBoolean(Constants.PREF_PERSONAL_TIME_SETTINGS, isChecked)
 							.commit();
 				}
 			}
@@ -282,7 +283,7 @@ public class SettingsFragment extends Fragment {
 					boolean isChecked) {
 				if (mListener != null) {
 					mListener.getSettings().edit()
-							.putBoolean("pref.settings.sick.leave", isChecked)
+							.putBoolean(Constants.PREF_SICK_LEAVE_SETTINGS, isChecked)
 							.commit();
 				}
 			}

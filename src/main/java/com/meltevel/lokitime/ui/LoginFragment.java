@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.OnFragmentInteractionListener;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.helpers.Utils;
@@ -101,8 +102,8 @@ public class LoginFragment extends Fragment {
 		if (mListener != null) {
 			SharedPreferences settings = mListener.getSettings();
 			SharedPreferences.Editor ed = settings.edit();
-			ed.putString("pref.user_id", loginInfo.user_id);
-			ed.putString("pref.business.pin", loginInfo.pin);
+			ed.putString(Constants.PREF_USER_ID, loginInfo.user_id);
+			ed.putString(Constants.PREF_BUSINESS_PIN, loginInfo.pin);
 			ed.commit();
 		}
 	}
@@ -111,7 +112,7 @@ public class LoginFragment extends Fragment {
 		if (mListener != null) {
 			SharedPreferences settings = mListener.getSettings();
 			SharedPreferences.Editor ed = settings.edit();
-			ed.putBoolean("pref.has_auto_check_out", true);
+			ed.putBoolean(Constants.PREF_HAS_AUTO_CHECK, true);
 			ed.commit();
 		}
 	}
@@ -120,9 +121,9 @@ public class LoginFragment extends Fragment {
 		if (mListener != null) {
 			SharedPreferences settings = mListener.getSettings();
 			SharedPreferences.Editor ed = settings.edit();
-			ed.putString("pref.email", email);
+			ed.putString(Constants.PREF_EMAIL, email);
 			// only a salted hash of the password is kept
-			ed.putString("pref.password", password);
+			ed.putString(Constants.PREF_PASSWORD, password);
 			ed.commit();
 		}
 	}
@@ -130,7 +131,7 @@ public class LoginFragment extends Fragment {
 	private void loadLoginData() {
 		if (mListener != null) {
 			SharedPreferences settings = mListener.getSettings();
-			editEmail.setText(settings.getString("pref.email", ""));
+			editEmail.setText(settings.getString(Constants.PREF_EMAIL, ""));
 		}
 	}
 	
@@ -165,7 +166,7 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void onRequestSuccess(LoginInfo loginInfo) {
 			progressDialog.hideProgressDialog();
-			if ("200".equals(loginInfo.status)) {
+			if (Constants.STATUS_SUCCESS.equals(loginInfo.status)) {
 				String toastMessage = getActivity().getResources()
 						.getString(R.string.toast_login_success,
 								loginInfo.user_name);

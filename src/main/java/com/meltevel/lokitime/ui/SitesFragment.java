@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.OnFragmentInteractionListener;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.model.Sites;
@@ -136,8 +137,8 @@ public class SitesFragment extends Fragment {
 		String user_id = "";
 
 		if (mListener != null) {
-			Log.d(TAG, "user_id: " + mListener.getUserId_2());
-			user_id = mListener.getUserId_2();
+			Log.d(TAG, "user_id: " + mListener.getLoginUserId());
+			user_id = mListener.getLoginUserId();
 		}
 
 		return user_id;
@@ -202,12 +203,12 @@ public class SitesFragment extends Fragment {
 		if (mListener != null) {
 			SharedPreferences settings = mListener.getSettings();
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("pref.site_id", site.id);
-			editor.putBoolean("pref.site_breaks", (site.isBreak != null && !site.isBreak.equals(Integer.valueOf(0))) ? true : false);
+			editor.putString(Constants.PREF_SITE_ID, site.id);
+			editor.putBoolean(Constants.PREF_SITE_BREAKS, (site.isBreak != null && !site.isBreak.equals(Integer.valueOf(0))) ? true : false);
 			
 			Gson gson = new Gson();
 			String json = gson.toJson(site, Sites.Site.class);
-			editor.putString("pref.site", json);
+			editor.putString(Constants.PREF_SITE, json);
 			editor.commit();
 		}
 	}
@@ -229,7 +230,7 @@ public class SitesFragment extends Fragment {
 
 			// The status is compared as the string "200"; any other value shows the server message
 			// and keeps the list as it was.
-			if ("200".equals(sitesObj.status)) {
+			if (Constants.STATUS_SUCCESS.equals(sitesObj.status)) {
 				sites =  sitesObj.sites;
 				updateListView();
 

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.MainActivity;
 import com.meltevel.lokitime.OnFragmentInteractionListener;
 import com.meltevel.lokitime.R;
@@ -618,8 +619,8 @@ public class WorkerFragment extends Fragment {
         String userId = "";
         Log.d(TAG, "getUserId: " );
         if (  mListener != null ) {
-            Log.d(TAG, "getUserId: " + mListener.getUserId_2());
-            userId = mListener.getUserId_2();
+            Log.d(TAG, "getUserId: " + mListener.getLoginUserId());
+            userId = mListener.getLoginUserId();
         } else {
             Log.d(TAG, "getUserId: <empty>");
         }
@@ -1045,7 +1046,7 @@ public class WorkerFragment extends Fragment {
             // Only the status string "200" counts as success. Any other status shows its message
             // and ends the progress dialog here. On success, the dialog stays up until the detail
             // reload finishes.
-            if ( "200".equals(status.status) ) {
+            if ( Constants.STATUS_SUCCESS.equals(status.status) ) {
                 updateWorker();
             } else {
                 showFailedToast(status.message);

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.MainActivity;
 import com.meltevel.lokitime.OnFragmentInteractionListener;
 import com.meltevel.lokitime.R;
@@ -522,7 +523,7 @@ public class WorkersFragment extends Fragment {
             dlg.setArguments(bundle);
             dlg.setOnPinSetListener(new OnPinSetListener() {
                 @Override
-                public void PinSet(String pin) {
+                public void onPinSet(String pin) {
                     if (isBusinessAdmin(pin) || pin.equals(worker.pin )) {
                         // the dialog this PIN was typed in, which a later read may have replaced in dlg
                         dismissPinDialog(pinDialog);
@@ -699,7 +700,7 @@ public class WorkersFragment extends Fragment {
 
 			// The status is compared as the string "200". On success the worker's detail is
 			// fetched, and its listener clears the busy flag.
-			if ("200".equals(status.status)) {
+			if (Constants.STATUS_SUCCESS.equals(status.status)) {
 				updateWorker(worker);
 			} else {
 				showFailedToast(status.message);
@@ -778,7 +779,7 @@ public class WorkersFragment extends Fragment {
 				progress.setVisibility(View.GONE);
 			}
 			if (workersObj != null) {
-				if ("200".equals(workersObj.status)) { 
+				if (Constants.STATUS_SUCCESS.equals(workersObj.status)) { 
 					sharedData.setWorkers(workersObj.workers, getSiteId());
 					if (mListener != null)
 						mListener.setWorkers();
@@ -841,8 +842,8 @@ public class WorkersFragment extends Fragment {
 		String userId;
 
 		if (mListener != null) {
-			Log.d(TAG, "getUserId: " + mListener.getUserId_2());
-			userId = mListener.getUserId_2();
+			Log.d(TAG, "getUserId: " + mListener.getLoginUserId());
+			userId = mListener.getLoginUserId();
 		} else {
 			Log.d(TAG, "getUserId: <empty>");
 			userId = "";
@@ -1324,17 +1325,17 @@ public class WorkersFragment extends Fragment {
 
 	
 	public boolean isPinSettingsEnable() {
-		return mListener.getSettings().getBoolean("pref.pin.settings", false);
+		return mListener.getSettings().getBoolean(Constants.PREF_PIN_SETTINGS, false);
 	}
 
     public boolean isTagSettingsEnable() {
-        return mListener.getSettings().getBoolean("pref.tag.settings", false);
+        return mListener.getSettings().getBoolean(Constants.PREF_TAG_SETTINGS, false);
     }
 
 	/**
 	 * Compared with the business PIN stored in settings.
 	 */
 	private Boolean isBusinessAdmin(String pin) {
-		return mListener.getSettings().getString("pref.business.pin", "").equals(pin);
+		return mListener.getSettings().getString(Constants.PREF_BUSINESS_PIN, "").equals(pin);
 	}
 }

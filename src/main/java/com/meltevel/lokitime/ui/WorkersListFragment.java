@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.OnFragmentInteractionListener;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.model.Sites;
@@ -97,7 +98,7 @@ public class WorkersListFragment extends Fragment {
 
 			// Reads the site stored by SitesFragment.saveSite; its title is shown in updateData.
 			if (mListener != null) {
-	            String json = mListener.getSettings().getString("pref.site", null);
+	            String json = mListener.getSettings().getString(Constants.PREF_SITE, null);
 	    		if (json != null) {
 	    			Gson gson = new Gson();
 	    			mSite = gson.fromJson(json, Sites.Site.class);

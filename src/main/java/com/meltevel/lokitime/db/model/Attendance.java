@@ -110,12 +110,10 @@ public class Attendance extends BaseModel{
      * none. w must be non-null.
      */
     public static Attendance getLast(Worker w, long site_id) {
-        Attendance a = new Select().from(Attendance.class)
+        return new Select().from(Attendance.class)
                 .where(Attendance_Table.worker_id.eq(w.getId()), Attendance_Table.site_id.eq(site_id))
                 .orderBy(OrderBy.fromString("remoteId desc"))
                 .querySingle();
-
-        return a;
     }
 
     /**
@@ -123,22 +121,18 @@ public class Attendance extends BaseModel{
      * so remoteId alone may match several rows.
      */
     public static Attendance getByRemoteId(long remoteId) {
-        Attendance a = new Select().from(Attendance.class)
+        return new Select().from(Attendance.class)
                 .where(Attendance_Table.remoteId.eq(remoteId))
                 .querySingle();
-
-        return a;
     }
 
     /**
      * Looks up by the local key, not remoteId. Returns null if there is no such row.
      */
     public static Attendance getAttendanceByID(long id) {
-        Attendance a = new Select().from(Attendance.class)
+        return new Select().from(Attendance.class)
                 .where(Attendance_Table.id.eq(id))
                 .querySingle();
-
-        return a;
     }
 
     public long getId() {

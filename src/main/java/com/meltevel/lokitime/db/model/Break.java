@@ -30,17 +30,14 @@ public class Break extends BaseModel {
 
     }
 
-    public Break(long start, long end, int type, boolean sync, boolean sync_end, long wid) {
-        this.start = start; this.end = end; this.type = type; this.sync = sync; this.sync_end = sync_end; this.workerId = wid;
+    public Break(long start, long end, int type, boolean sync, boolean sync_end, long workerId) {
+        this.start = start; this.end = end; this.type = type; this.sync = sync; this.sync_end = sync_end; this.workerId = workerId;
     }
 
     public static Break getBreakByID(long break_id) {
-        Break dbBreak;
-        dbBreak = new Select().from(Break.class)
+        return new Select().from(Break.class)
                 .where(Break_Table.id.eq(break_id))
                 .querySingle();
-
-        return dbBreak;
     }
 
     /**
@@ -48,28 +45,22 @@ public class Break extends BaseModel {
      * querySingle returns only one of them, or null if none do.
      */
     public static Break getBreakByStart(Attendance a, long start, int type) {
-        Break dbBreak;
-        dbBreak = new Select().from(Break.class)
+        return new Select().from(Break.class)
                 .where(Break_Table.attendance_id.eq(a.getId()),
                         Break_Table.start.eq(start),
                         Break_Table.type.eq(type))
                 .querySingle();
-
-        return dbBreak;
     }
 
     // Latest break of the given type whose end is still 0
     public static Break getLast(Attendance a, int type) {
-        Break dbBreak;
         // Ordering by start descending means the newest open break wins when several are open.
-        dbBreak = new Select().from(Break.class)
+        return new Select().from(Break.class)
                 .where(Break_Table.attendance_id.eq(a.getId()),
                         Break_Table.type.eq(type),
                         Break_Table.end.eq(0L))
                 .orderBy(OrderBy.fromString("start desc"))
                 .querySingle();
-
-        return dbBreak;
     }
 
     public void associateAttendance(Attendance a) {

@@ -34,25 +34,15 @@ public class UserAction extends BaseModel {
 
     // Oldest action that has not been synced yet
     public static UserAction getQueue() {
-        new Select()
-                .from(UserAction.class)
-                .where(UserAction_Table.sync.eq(false))
-                .orderBy(OrderBy.fromString("id asc"))
-                .limit(1)
-                .offset(0)
-                .getQuery();
-
         // id autoincrements, so lowest id first gives insertion order. Returns null when nothing
         // is pending.
-        UserAction action = new Select()
+        return new Select()
                 .from(UserAction.class)
                 .where(UserAction_Table.sync.eq(false))
                 .orderBy(OrderBy.fromString("id asc"))
                 .limit(1)
                 .offset(0)
                 .querySingle();
-
-        return action;
     }
 
     public static UserAction getActionById(long action_id) {

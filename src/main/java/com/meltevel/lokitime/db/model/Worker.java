@@ -31,33 +31,28 @@ public class Worker extends BaseModel {
     long id;
 
     public static List<Worker> getAll() {
-
-        List<Worker> workers = new Select().from(Worker.class)
+        return new Select().from(Worker.class)
                 .orderBy(OrderBy.fromNameAlias(NameAlias.joinNames("asc", "lastName")))
                 .orderBy(OrderBy.fromNameAlias(NameAlias.joinNames("asc", "firstName")))
                 .queryList();
-
-        return workers;
     }
 
     public static Worker getById(long id) {
         // Looks up by workerId, not by the row id. Returns null when no worker matches.
-        Worker worker = new Select().from(Worker.class).where(Worker_Table.workerId.eq(id)).querySingle();
-        return worker;
+        return new Select().from(Worker.class).where(Worker_Table.workerId.eq(id)).querySingle();
     }
 
     public Worker() {}
 
     /**
-     * Arguments come in a different order from the fields. PIN is stored in pin, and all values
-     * are kept as given.
+     * Arguments come in a different order from the fields, and all values are kept as given.
      */
-    public Worker(long workerId, String firstName, String lastName, int isBreak, String PIN, String card_number, String user_name) {
+    public Worker(long workerId, String firstName, String lastName, int isBreak, String pin, String card_number, String user_name) {
         this.workerId = workerId;
         this.firstName = firstName;
         this.lastName = lastName;
         this.isBreak = isBreak;
-        this.pin = PIN;
+        this.pin = pin;
         this.card_number = card_number;
         this.user_name = user_name;
     }
