@@ -19,7 +19,7 @@ public class DebugDetect {
     public static boolean isDebug(Context context) {
         // The result is cached after the first successful lookup, and any context passed later is
         // ignored.
-        if (mIsChecked == true) {
+        if (mIsChecked) {
             return mIsDebug;
         }
         

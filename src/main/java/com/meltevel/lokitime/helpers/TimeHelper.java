@@ -96,11 +96,11 @@ public class TimeHelper {
         }
     }
 
-    public static TimeZone GMT() {
+    public static TimeZone getTimeZone() {
         return TimeZone.getDefault();
     }
 
-    public static Calendar getGMTCalendar() {
+    public static Calendar getCalendar() {
         return Calendar.getInstance(Locale.GERMAN);
     }
 
@@ -127,7 +127,7 @@ public class TimeHelper {
      */
     public static int getMinutes(long datetime) {
         if (datetime == 0) return 0;
-        Calendar calendar = getGMTCalendar();
+        Calendar calendar = getCalendar();
         calendar.setTimeInMillis(datetime);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int mins = calendar.get(Calendar.MINUTE);
@@ -138,7 +138,7 @@ public class TimeHelper {
      * open is minutes since midnight; 510 puts the start at 08:30 on the same day as date.
      */
     public static long getShiftStartTime(long date, int open) {
-        Calendar calendar = getGMTCalendar();
+        Calendar calendar = getCalendar();
         calendar.setTimeInMillis(date);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -155,7 +155,7 @@ public class TimeHelper {
      * day.
      */
     public static long getShiftEndTime(long date, int open, long from) {
-        Calendar calendar = getGMTCalendar();
+        Calendar calendar = getCalendar();
         calendar.setTimeInMillis(date);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -172,13 +172,13 @@ public class TimeHelper {
 
     public static String getDateString(long date) {
         DateFormat format = DateFormat.getDateInstance();
-        format.setTimeZone(GMT());
+        format.setTimeZone(getTimeZone());
         return format.format(new Date(date));
     }
 
     public static String getTimeString(long date) {
         DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
-        format.setTimeZone(GMT());
+        format.setTimeZone(getTimeZone());
         return format.format(new Date(date));
     }
 }

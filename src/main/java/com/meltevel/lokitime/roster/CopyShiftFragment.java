@@ -101,9 +101,9 @@ public class CopyShiftFragment extends DialogFragment {
         if (getArguments( ) !=  null) {
             mFromTime = getArguments().getLong(ARG_START_DATE);
 
-            // The default end is seven calendar days after the start, on a GMT calendar. For
-            // example, 1 March 00:00 GMT gives 8 March 00:00 GMT.
-            Calendar calendar = TimeHelper.getGMTCalendar();
+            // The default end is seven calendar days after the start, on TimeHelper's calendar. For
+            // example, 1 March 00:00 gives 8 March 00:00.
+            Calendar calendar = TimeHelper.getCalendar();
             calendar.setTimeInMillis(mFromTime);
             calendar.add(Calendar.DAY_OF_MONTH, 7);
 
@@ -426,14 +426,14 @@ public class CopyShiftFragment extends DialogFragment {
     }
 
     /**
-     * Replaces only the hour and minute on a GMT calendar. The date and the seconds of
+     * Replaces only the hour and minute on TimeHelper's calendar. The date and the seconds of
      * timeInMillis are kept.
      */
     private void selectTime(long timeInMillis, final ShiftDialogList.OnDateTimeChangeListener listener) {
-        final Calendar calendar = TimeHelper.getGMTCalendar();
+        final Calendar calendar = TimeHelper.getCalendar();
         calendar.setTimeInMillis(timeInMillis);
 
-        // The picker opens on the GMT hour and minute of the current value.
+        // The picker opens on the hour and minute of the current value.
         int mHour = calendar.get(Calendar.HOUR_OF_DAY);
         int mMinute = calendar.get(Calendar.MINUTE);
 
@@ -464,10 +464,10 @@ public class CopyShiftFragment extends DialogFragment {
     }
 
     /**
-     * Replaces only year, month and day on a GMT calendar. The time of day is kept.
+     * Replaces only year, month and day on TimeHelper's calendar. The time of day is kept.
      */
     private void selectDate(long timeInMillis, final ShiftDialogList.OnDateTimeChangeListener listener) {
-        final Calendar calendar = TimeHelper.getGMTCalendar();
+        final Calendar calendar = TimeHelper.getCalendar();
         calendar.setTimeInMillis(timeInMillis);
 
         int mYear = calendar.get(Calendar.YEAR);

@@ -391,7 +391,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
                             // leaves begin and end at 0.
                             String[] items = holiday.DATE.split("-");
 
-                            Calendar calendar = TimeHelper.getGMTCalendar();
+                            Calendar calendar = TimeHelper.getCalendar();
                             try {
                                 calendar.set(Calendar.DATE, Integer.parseInt(items[2]));
                                 calendar.set(Calendar.MONTH, Integer.parseInt(items[1]) - 1);

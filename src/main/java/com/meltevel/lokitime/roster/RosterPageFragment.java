@@ -258,9 +258,9 @@ public class RosterPageFragment extends Fragment {
             Log.d(TAG, "getItem");
             int today_offset = position - RosterPagerAdapter.TODAY_IDX;
 
-            // Fixing the time at noon GMT keeps the week and day steps below working on whole
+            // Fixing the time at noon keeps the week and day steps below working on whole
             // dates.
-            Calendar thisPage = TimeHelper.getGMTCalendar();
+            Calendar thisPage = TimeHelper.getCalendar();
             thisPage.set(Calendar.HOUR_OF_DAY, 12);
             thisPage.set(Calendar.MINUTE, 0);
             thisPage.set(Calendar.SECOND, 0);

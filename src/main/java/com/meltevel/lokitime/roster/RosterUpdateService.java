@@ -140,7 +140,7 @@ public class RosterUpdateService extends Service {
     }
 
     /**
-     * start and end are epoch milliseconds and are formatted in GMT. Only the year goes into the
+     * start and end are epoch milliseconds and are formatted in the device's zone. Only the year goes into the
      * intent, so the item's week stays 0 and is never broadcast.
      */
     public static void addCopyShifts(Context ctx, String site_id, String user_id, long start, long end, String workers){
@@ -155,9 +155,9 @@ public class RosterUpdateService extends Service {
             intent.putExtra(ARG_USER_ID, user_id);
 
         SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy");
-        fmt.setTimeZone(TimeHelper.GMT());
+        fmt.setTimeZone(TimeHelper.getTimeZone());
         SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm:ss");
-        fmtTime.setTimeZone(TimeHelper.GMT());
+        fmtTime.setTimeZone(TimeHelper.getTimeZone());
 
         CopyShiftsData data = new CopyShiftsData();
         data.user_id = user_id;
@@ -288,12 +288,12 @@ public class RosterUpdateService extends Service {
             addData.type = roster.type;
 
             SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy");
-            fmt.setTimeZone(TimeHelper.GMT());
+            fmt.setTimeZone(TimeHelper.getTimeZone());
             SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm:ss");
-            fmtTime.setTimeZone(TimeHelper.GMT());
+            fmtTime.setTimeZone(TimeHelper.getTimeZone());
 
             // Roster times are epoch seconds, hence *1000L. For example, 3600 gives "01/01/1970"
-            // and "01:00:00" in GMT.
+            // and "01:00:00" where the device's zone is UTC.
             addData.start_date = fmt.format(new Date(roster.start_time*1000L));
             addData.end_date = fmt.format(new Date(roster.end_time*1000L));
             addData.start_time = fmtTime.format(new Date(roster.start_time*1000L));

@@ -169,9 +169,9 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
     private void fillDaysNames(View rootView)
     {
-        // A GMT calendar keeps every day boundary at UTC midnight, the same base as the roster
-        // times. The "today" check below compares two GMT midnights.
-        Calendar calendar = TimeHelper.getGMTCalendar();
+        // TimeHelper's calendar keeps every day boundary at local midnight, the same base as the
+        // roster times. The "today" check below compares two such midnights.
+        Calendar calendar = TimeHelper.getCalendar();
       
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -215,7 +215,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                 txt = txt.toUpperCase();
                 day.setText(txt);
 
-                // Both dates are GMT midnights, so they are equal only on the current day.
+                // Both dates are local midnights, so they are equal only on the current day.
                 if (dayDate.getTime().equals(today)) {
                     day.setBackgroundResource(R.drawable.roster_today_bg);
                 }
@@ -586,7 +586,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
             mWeek = getArguments().getInt(ARG_WEEK);
             mYear = getArguments().getInt(ARG_YEAR);
         }
-        Calendar calendar = TimeHelper.getGMTCalendar();
+        Calendar calendar = TimeHelper.getCalendar();
         calendar.set(Calendar.YEAR, mYear);
         calendar.set(Calendar.WEEK_OF_YEAR, mWeek);
         while (calendar.get(Calendar.DAY_OF_WEEK) != calendar.getFirstDayOfWeek()) {
@@ -712,7 +712,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
           
             if (item.rosters != null && item.rosters.size() > 0) {
               
-                Calendar calendar = TimeHelper.getGMTCalendar();
+                Calendar calendar = TimeHelper.getCalendar();
                 calendar.setTimeInMillis(dayStart);
                 // dayStart is a UTC midnight in milliseconds. Dividing by 1000 matches the seconds
                 // used by roster times.

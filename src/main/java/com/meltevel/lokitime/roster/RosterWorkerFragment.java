@@ -90,9 +90,9 @@ public class RosterWorkerFragment extends Fragment {
             mYear = getArguments().getInt(ARG_YEAR);
             mWeek = getArguments().getInt(ARG_WEEK);
 
-            // Moves to the first day of the requested week at GMT midnight, so it compares equal
+            // Moves to the first day of the requested week at local midnight, so it compares equal
             // to the current week's start computed the same way.
-            Calendar calendar = TimeHelper.getGMTCalendar();
+            Calendar calendar = TimeHelper.getCalendar();
             calendar.set(Calendar.YEAR, mYear);
             calendar.set(Calendar.WEEK_OF_YEAR, mWeek);
 
@@ -104,7 +104,7 @@ public class RosterWorkerFragment extends Fragment {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            Calendar calendarCurrent = TimeHelper.getGMTCalendar();
+            Calendar calendarCurrent = TimeHelper.getCalendar();
             while (calendarCurrent.get(Calendar.DAY_OF_WEEK) != calendarCurrent.getFirstDayOfWeek()) {
                 calendarCurrent.add(Calendar.DAY_OF_WEEK, -1);
             }
@@ -299,7 +299,7 @@ public class RosterWorkerFragment extends Fragment {
         public Fragment getItem(int num) {
             // Week offset from the current week, which sits at page 270.
             int today_idx = num - 270;
-            Calendar calendar = TimeHelper.getGMTCalendar();
+            Calendar calendar = TimeHelper.getCalendar();
             calendar.set(Calendar.HOUR_OF_DAY, 12);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);

@@ -383,11 +383,11 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
     /**
      * Sets mFirstDayOfWeek to midnight on the first day of the configured week in the calendar
-     * returned by TimeHelper.getGMTCalendar(). It also writes the column labels as "DAY | dd.MM"
+     * returned by TimeHelper.getCalendar(). It also writes the column labels as "DAY | dd.MM"
      * in upper case.
      */
     private void fillDaysNames(View rootView) {
-        final Calendar cal = TimeHelper.getGMTCalendar();
+        final Calendar cal = TimeHelper.getCalendar();
 
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.WEEK_OF_YEAR, mWeek);
@@ -521,7 +521,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                         if (!found) {
                             found = true;
                             dateTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-                            dateTimeFormat.setTimeZone(TimeHelper.GMT());
+                            dateTimeFormat.setTimeZone(TimeHelper.getTimeZone());
                             item.title = dateTimeFormat.format(new Date(((long) roster.start_time) * 1000))
                                     + " - "
                                     + dateTimeFormat.format(new Date(((long) roster.end_time) * 1000)) + "\n";
@@ -551,7 +551,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                                 if (!found) {
                                     found = true;
                                     dateTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-                                    dateTimeFormat.setTimeZone(TimeHelper.GMT());
+                                    dateTimeFormat.setTimeZone(TimeHelper.getTimeZone());
                                     item.title = dateTimeFormat.format(new Date(((long) roster.start_time) * 1000))
                                             + " - "
                                             + dateTimeFormat.format(new Date(((long) roster.end_time) * 1000)) + "\n";
@@ -830,12 +830,12 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     }
 
     /**
-     * Opens the shift dialog for the tapped cell's GMT day. It passes rosters whose start or end
+     * Opens the shift dialog for the tapped cell's day. It passes rosters whose start or end
      * lies in [start, end). start is in seconds for the filter and is
      * multiplied back to ms for the dialog.
      */
     private void onItemClick(ShiftItem item) {
-        Calendar cal = TimeHelper.getGMTCalendar();
+        Calendar cal = TimeHelper.getCalendar();
         cal.setTimeInMillis(item.date_time);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -1181,7 +1181,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
             mYear = getArguments().getInt(ARG_YEAR);
         }
 
-        final Calendar cal = TimeHelper.getGMTCalendar();
+        final Calendar cal = TimeHelper.getCalendar();
 
         cal.set(Calendar.YEAR, mYear);
         cal.set(Calendar.WEEK_OF_YEAR, mWeek);

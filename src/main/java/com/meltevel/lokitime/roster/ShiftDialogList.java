@@ -266,9 +266,9 @@ public class ShiftDialogList extends DialogFragment {
 		// none.
 		ShiftType sType = mShifts.get(0);
 		if (mClickedTime != 0) {
-			Calendar clicked = TimeHelper.getGMTCalendar();
+			Calendar clicked = TimeHelper.getCalendar();
 			clicked.setTimeInMillis(mClickedTime);
-			// Clicked time is read in GMT. Example: 13:30 gives start 810 and end 1290 (21:30).
+			// Clicked time is read in the device's zone. Example: 13:30 gives start 810 and end 1290 (21:30).
 			start = clicked.get(Calendar.HOUR_OF_DAY) * 60 + clicked.get(Calendar.MINUTE);
 			end = start + 8 * 60;
 		}
@@ -317,7 +317,7 @@ public class ShiftDialogList extends DialogFragment {
 		Date s = new Date(r.start_time * 1000);
 		Date e = new Date(r.end_time * 1000);
 		// Day boundaries are taken in the device default zone through Calendar.getInstance(),
-		// while rosters are built with the GMT calendar from TimeHelper.
+		// as are rosters, which are built with the calendar from TimeHelper.
 		long diffDays = daysBetween(s, e);
 		Calendar scal = Calendar.getInstance();
 		scal.setTime(s);
@@ -471,10 +471,10 @@ public class ShiftDialogList extends DialogFragment {
 	}
 
 	private String getStartPredefinedShift(long date, RosterSettings.RosterShift shift) {
-		Calendar calendar = TimeHelper.getGMTCalendar();
+		Calendar calendar = TimeHelper.getCalendar();
 		calendar.setTimeInMillis(date);
 		int day_of_week = calendar.get(Calendar.DAY_OF_WEEK);
-		// Weekday is taken in GMT, matching how mDate is read elsewhere. The result can be null
+		// Weekday is taken in the device's zone, matching how mDate is read elsewhere. The result can be null
 		// and goes straight into TimeHelper.getMinutes.
 		return day_of_week == Calendar.MONDAY ? shift.monday_start :
 				day_of_week == Calendar.TUESDAY ? shift.tuesday_start :
@@ -488,7 +488,7 @@ public class ShiftDialogList extends DialogFragment {
 	}
 
 	private String getEndPredefinedShift(long date, RosterSettings.RosterShift shift) {
-		Calendar calendar = TimeHelper.getGMTCalendar();
+		Calendar calendar = TimeHelper.getCalendar();
 		calendar.setTimeInMillis(date);
 		int day_of_week = calendar.get(Calendar.DAY_OF_WEEK);
 		return day_of_week == Calendar.MONDAY ? shift.monday_end :
@@ -504,7 +504,7 @@ public class ShiftDialogList extends DialogFragment {
 
 
 	private boolean checkShift(long date, RosterSettings.RosterShift shift) {
-		Calendar calendar = TimeHelper.getGMTCalendar();
+		Calendar calendar = TimeHelper.getCalendar();
 		calendar.setTimeInMillis(date);
 		int day_of_week = calendar.get(Calendar.DAY_OF_WEEK);
 		return
@@ -533,7 +533,7 @@ public class ShiftDialogList extends DialogFragment {
 		int hour = shiftType.minTime / 60;
 		int min = shiftType.minTime % 60;
 		roster.date = mDate / 1000;
-		Calendar calendar = TimeHelper.getGMTCalendar();
+		Calendar calendar = TimeHelper.getCalendar();
 		calendar.setTimeInMillis(mDate);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
@@ -684,13 +684,13 @@ public class ShiftDialogList extends DialogFragment {
 		}
 
 		private void selectTime(long start_time, final OnDateTimeChangeListener listener) {
-			final Calendar calendar = TimeHelper.getGMTCalendar();
+			final Calendar calendar = TimeHelper.getCalendar();
 			calendar.setTimeInMillis(start_time);
 			IBSTimePickerDialog dlg = new IBSTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 					// Only hour and minute change; the date and the seconds of the original time
-					// are kept, in GMT.
+					// are kept.
 					calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 					calendar.set(Calendar.MINUTE, minute);
 					if (listener != null) {
@@ -711,12 +711,12 @@ public class ShiftDialogList extends DialogFragment {
 		}
 
 		private void selectDate(long start_time, final OnDateTimeChangeListener listener) {
-			final Calendar calendar = TimeHelper.getGMTCalendar();
+			final Calendar calendar = TimeHelper.getCalendar();
 			calendar.setTimeInMillis(start_time);
 			IBSDatePickerDialog dlg = new IBSDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
-					// Only the date changes; the time of day is kept, in GMT.
+					// Only the date changes; the time of day is kept.
 					calendar.set(Calendar.YEAR, year);
 					calendar.set(Calendar.MONTH, monthOfYear);
 					calendar.set(Calendar.DATE, dayOfMonth);

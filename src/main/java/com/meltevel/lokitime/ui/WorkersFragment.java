@@ -135,10 +135,9 @@ public class WorkersFragment extends Fragment {
 	
 	private void selectTime(long dateTime,
 			final OnDateTimeChangeListener listener) {
-		// Hour and minute are read from and written to a GMT calendar, so the picker shows GMT,
-		// not device local time. Example: check_in 3600 s arrives as 3,600,000 ms and shows as
-		// 01:00.
-		final Calendar calendar = TimeHelper.getGMTCalendar();
+		// Hour and minute are read from and written to TimeHelper's calendar, in the device's
+		// zone.
+		final Calendar calendar = TimeHelper.getCalendar();
 
 		calendar.setTimeInMillis(dateTime);
 		
