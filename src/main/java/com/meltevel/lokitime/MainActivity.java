@@ -117,8 +117,8 @@ public class MainActivity extends NfcDetectorActivity implements
     /**
      * Request code matched in onActivityResult.
      */
-    private int SETTINGS_ACTIVITY = 111;
-    PermissionListener permissionlistener = new PermissionListener() {
+    private static final int SETTINGS_ACTIVITY = 111;
+    PermissionListener permissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
 
@@ -198,7 +198,6 @@ public class MainActivity extends NfcDetectorActivity implements
             public void onBackStackChanged() {
 
                 currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-                currentFragment.isVisible();
             }
         });
         // Routes only on a fresh start. On recreation the FragmentManager restores the shown
@@ -219,7 +218,7 @@ public class MainActivity extends NfcDetectorActivity implements
 
         // Both listener callbacks are empty, so the result of the storage permission request
         // changes nothing here.
-        new TedPermission(MainActivity.this).setPermissionListener(permissionlistener)
+        new TedPermission(MainActivity.this).setPermissionListener(permissionListener)
                 .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
                 .setPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .check();
@@ -451,7 +450,7 @@ public class MainActivity extends NfcDetectorActivity implements
 
         // Returns false when either side is null, otherwise whether the typed text matches the
         // stored hash.
-        return password != null && _password != null ? Utils.matchesPassword(password, _password) : false;
+        return password != null && _password != null && Utils.matchesPassword(password, _password);
     }
 
     @SuppressLint("InflateParams")
@@ -768,12 +767,12 @@ public class MainActivity extends NfcDetectorActivity implements
         // reinitialises the application object and reroutes as on first start. A missing or other
         // type does nothing.
         if (requestCode == SETTINGS_ACTIVITY && resultCode == RESULT_OK && data != null) {
-            final int type = data.getIntExtra("type", 0);
-            if (type == 1) {
+            final int type = data.getIntExtra(SettingsActivity.ARG_TYPE, SettingsActivity.NONE);
+            if (type == SettingsActivity.NEED_LOGOUT) {
                 onLogout();
-            } else if (type == 2) {
+            } else if (type == SettingsActivity.NEED_SITE) {
                 toSites();
-            } else if (type == 3) {
+            } else if (type == SettingsActivity.PIN_CODE_SETUP) {
                 setupApplication();
                 checkAppState();
             }
@@ -1037,7 +1036,7 @@ public class MainActivity extends NfcDetectorActivity implements
     public final class LogoutRequestListener implements RequestListener<Void> {
 
         @Override
-        public void onRequestFailure(SpiceException arg0) {
+        public void onRequestFailure(SpiceException e) {
 
             Log.d(TAG, "Logout failed");
         }
@@ -1053,7 +1052,7 @@ public class MainActivity extends NfcDetectorActivity implements
     public final class RegisterDeviceRequestListener implements RequestListener<DeviceStatus> {
 
         @Override
-        public void onRequestFailure(SpiceException arg0) {
+        public void onRequestFailure(SpiceException e) {
 
             Log.d(TAG, "Device Registration failed");
         }

@@ -135,9 +135,9 @@ public class SyncService extends IntentService {
                 userAction.delete();
             }
         }else if (userAction.type ==3 || userAction.type ==4){
-            Break mBreak = Break.getBreakByID(userAction.referenceId);
-            if (mBreak!=null) {
-                sendBreakRequest(mBreak,userAction.getId());
+            Break dbBreak = Break.getBreakByID(userAction.referenceId);
+            if (dbBreak!=null) {
+                sendBreakRequest(dbBreak,userAction.getId());
             }else {
                 userAction.delete();
             }
@@ -156,65 +156,65 @@ public class SyncService extends IntentService {
         }
     }
 
-    private void sendBreakRequest(Break mbreak,long actionId){
-        String worker_id = String.valueOf(mbreak.workerId);
+    private void sendBreakRequest(Break dbBreak,long actionId){
+        String worker_id = String.valueOf(dbBreak.workerId);
         // Break types 1 to 6 each map to their own request class; type 6 is sick leave. Any other
         // type sends nothing.
-        switch (mbreak.type){
+        switch (dbBreak.type){
             case 1:
                 // The sync flag picks the direction: while the start is unconfirmed the start time
                 // is sent with 1, otherwise the end time with 0.
-                if (!mbreak.sync) {
-                    MorningRequest request = new MorningRequest(worker_id, getSiteID(),1l, getRegistrationId(), mbreak.start.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
+                if (!dbBreak.sync) {
+                    MorningRequest request = new MorningRequest(worker_id, getSiteID(), Constants.EVENT_START, getRegistrationId(), dbBreak.start.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
                 }else {
-                    MorningRequest request = new MorningRequest(worker_id, getSiteID(),0l, getRegistrationId(), mbreak.end.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
+                    MorningRequest request = new MorningRequest(worker_id, getSiteID(), Constants.EVENT_STOP, getRegistrationId(), dbBreak.end.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
                 }
                 break;
             case 2:
-                if (!mbreak.sync) {
-                    EveningRequest request = new EveningRequest(worker_id, getSiteID(), 1l,getRegistrationId(), mbreak.start.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
+                if (!dbBreak.sync) {
+                    EveningRequest request = new EveningRequest(worker_id, getSiteID(), Constants.EVENT_START, getRegistrationId(), dbBreak.start.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
                 }else {
-                    EveningRequest request = new EveningRequest(worker_id, getSiteID(), 0l, getRegistrationId(), mbreak.end.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
+                    EveningRequest request = new EveningRequest(worker_id, getSiteID(), Constants.EVENT_STOP, getRegistrationId(), dbBreak.end.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
                 }
                 break;
             case 3:
-                if (!mbreak.sync) {
-                    LunchRequest request = new LunchRequest(worker_id, getSiteID(),1l, getRegistrationId(), mbreak.start.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
+                if (!dbBreak.sync) {
+                    LunchRequest request = new LunchRequest(worker_id, getSiteID(), Constants.EVENT_START, getRegistrationId(), dbBreak.start.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
                 }else {
-                    LunchRequest request = new LunchRequest(worker_id, getSiteID(),0l, getRegistrationId(), mbreak.end.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
+                    LunchRequest request = new LunchRequest(worker_id, getSiteID(), Constants.EVENT_STOP, getRegistrationId(), dbBreak.end.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
                 }
                 break;
             case 4:
-                if (!mbreak.sync) {
-                    BusinnesRequest request = new BusinnesRequest(worker_id, getSiteID(),1l, getRegistrationId(), mbreak.start.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
+                if (!dbBreak.sync) {
+                    BusinnesRequest request = new BusinnesRequest(worker_id, getSiteID(), Constants.EVENT_START, getRegistrationId(), dbBreak.start.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
                 }else {
-                    BusinnesRequest request = new BusinnesRequest(worker_id, getSiteID(),0l, getRegistrationId(), mbreak.end.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
+                    BusinnesRequest request = new BusinnesRequest(worker_id, getSiteID(), Constants.EVENT_STOP, getRegistrationId(), dbBreak.end.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
                 }
                 break;
             case 5:
-                if (!mbreak.sync) {
-                    PersonalTimeRequest request = new PersonalTimeRequest(worker_id, getSiteID(), 1l,getRegistrationId(), mbreak.start.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
+                if (!dbBreak.sync) {
+                    PersonalTimeRequest request = new PersonalTimeRequest(worker_id, getSiteID(), Constants.EVENT_START, getRegistrationId(), dbBreak.start.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
                 }else {
-                    PersonalTimeRequest request = new PersonalTimeRequest(worker_id, getSiteID(),0l, getRegistrationId(), mbreak.end.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
+                    PersonalTimeRequest request = new PersonalTimeRequest(worker_id, getSiteID(), Constants.EVENT_STOP, getRegistrationId(), dbBreak.end.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
                 }
                 break;
             case 6:
-                if (!mbreak.sync) {
-                    SickLeaveRequest request = new SickLeaveRequest(worker_id, getSiteID(),1l, getRegistrationId(), mbreak.start.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
+                if (!dbBreak.sync) {
+                    SickLeaveRequest request = new SickLeaveRequest(worker_id, getSiteID(), Constants.EVENT_START, getRegistrationId(), dbBreak.start.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.START,actionId,worker_id));
                 }else {
-                    SickLeaveRequest request = new SickLeaveRequest(worker_id, getSiteID(),0l, getRegistrationId(), mbreak.end.toString());
-                    getSpiceManager().execute(request, new EventRequestListener(mbreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
+                    SickLeaveRequest request = new SickLeaveRequest(worker_id, getSiteID(), Constants.EVENT_STOP, getRegistrationId(), dbBreak.end.toString());
+                    getSpiceManager().execute(request, new EventRequestListener(dbBreak.getId(), EventType.BREAK, ActionType.END,actionId,worker_id));
                 }
                 break;
         }
@@ -239,8 +239,7 @@ public class SyncService extends IntentService {
             // The registration id is stored in preferences named after MainActivity, not in the
             // default preferences used for site and user ids.
             final SharedPreferences prefs = getGCMPreferences(getApplicationContext());
-            String registrationId = prefs.getString("registration_id", "");
-            return registrationId;
+            return prefs.getString(MainActivity.PROPERTY_REG_ID, "");
         }
 
         private SharedPreferences getGCMPreferences(Context context) {
@@ -371,25 +370,25 @@ public class SyncService extends IntentService {
                     attendance.save();
                 }
             }else{
-                Break mBreak = Break.getBreakByID(this.id);
-                if (mBreak!=null) {
+                Break dbBreak = Break.getBreakByID(this.id);
+                if (dbBreak!=null) {
                     if (action == ActionType.START) {
-                        mBreak.start = eventStatus.time;
-                        mBreak.sync = true;
+                        dbBreak.start = eventStatus.time;
+                        dbBreak.sync = true;
                         // A break start may return the attendance it belongs to. Its id is parsed
                         // as a long, so a non-numeric id throws here.
                         if (eventStatus.attendance != null) {
-                            mBreak.attendance.remoteId = Long.parseLong(eventStatus.attendance.id);
-                            mBreak.attendance.check_in = eventStatus.attendance.check_in;
-                            mBreak.attendance.save();
+                            dbBreak.attendance.remoteId = Long.parseLong(eventStatus.attendance.id);
+                            dbBreak.attendance.check_in = eventStatus.attendance.check_in;
+                            dbBreak.attendance.save();
                         }
                     } else {
-                        mBreak.sync_end = true;
-                        mBreak.end = eventStatus.time;
+                        dbBreak.sync_end = true;
+                        dbBreak.end = eventStatus.time;
                     }
-                    mBreak.save();
+                    dbBreak.save();
                     // type 6 is sick leave
-                    if (mBreak.type== 6){
+                    if (dbBreak.type== 6){
                         EventBus.getDefault().post(new SickLeaveUpdated());
                     }
                 }

@@ -152,21 +152,21 @@ public class CameraHelper {
 
         // Rounds to the nearest multiple of 90; for example, 100 becomes 90.
         degrees = (degrees + 45) / 90 * 90;
-        int rotation1 = 0;
+        int pictureRotation = 0;
         // The JPEG rotation subtracts the display angle for a front camera and adds it for a back
         // camera. Example: front camera, orientation 270, display at 90 gives 180.
         if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            rotation1 = (info.orientation - degrees + 360) % 360;
+            pictureRotation = (info.orientation - degrees + 360) % 360;
         else
-            rotation1 = (info.orientation + degrees) % 360;
+            pictureRotation = (info.orientation + degrees) % 360;
 
         Camera.Parameters params = camera.getParameters();
         if(null != params) {
-            params.setRotation(rotation1);
+            params.setRotation(pictureRotation);
             camera.setParameters(params);
         }
 
-        Log.d(TAG, "rotation: " + rotation1);
+        Log.d(TAG, "rotation: " + pictureRotation);
     }
 
     /**

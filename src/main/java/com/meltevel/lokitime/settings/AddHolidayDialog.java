@@ -157,21 +157,21 @@ public class AddHolidayDialog extends DialogFragment {
     private View.OnClickListener onDateClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final Calendar calendar1 = GregorianCalendar.getInstance();
-            calendar1.setTimeInMillis(mStartDate);
+            final Calendar calendar = GregorianCalendar.getInstance();
+            calendar.setTimeInMillis(mStartDate);
 
             ShiftDialogList.IBSDatePickerDialog dlg = new ShiftDialogList.IBSDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year,
                                       int monthOfYear, int dayOfMonth) {
-                    calendar1.set(Calendar.YEAR, year);
-                    calendar1.set(Calendar.MONTH, monthOfYear);
-                    calendar1.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                    calendar.set(Calendar.YEAR, year);
+                    calendar.set(Calendar.MONTH, monthOfYear);
+                    calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                    mStartDate = calendar1.getTimeInMillis();
+                    mStartDate = calendar.getTimeInMillis();
                     updateDate();
                 }
-            }, calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
+            }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
             dlg.getDatePicker().setCalendarViewShown(false);
             // Replaces the negative button so that cancelling just closes the picker and leaves

@@ -31,7 +31,7 @@ public class SettingsFragment extends Fragment {
 	private Switch mCheckoutSwitch;
 	private Switch mCheckoutExtraSwitch;
 
-	private Switch mLunchtSwitch;
+	private Switch mLunchSwitch;
 	private Switch mMorningSwitch;
 	private Switch mEveningSwitch;
 
@@ -222,9 +222,9 @@ public class SettingsFragment extends Fragment {
 				}
 			}
 		});
-		mLunchtSwitch = (Switch) rootView.findViewById(R.id.lunch_switch);
-		mLunchtSwitch.setChecked(isLunchBreakEnable());
-		mLunchtSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		mLunchSwitch = (Switch) rootView.findViewById(R.id.lunch_switch);
+		mLunchSwitch.setChecked(isLunchBreakEnable());
+		mLunchSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {

@@ -2,7 +2,6 @@ package com.meltevel.lokitime.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -187,8 +186,6 @@ public class DetailFragment extends DialogFragment {
         // Arguments must be set with a "worker" entry. Any missing flag reads as false and hides
         // its button.
         Bundle bundle = getArguments();
-
-        Intent intent = new Intent();
         worker = Parcels.unwrap(bundle.getParcelable("worker"));
         site_id = bundle.getString("site_id");
         this.isCheckoutEnable = bundle.getBoolean("isCheckoutEnable");
@@ -268,9 +265,9 @@ public class DetailFragment extends DialogFragment {
         sv = (CustomSurfaceView) rootView.findViewById(R.id.photo);
     }
 
-    private void addNewRequest(MainActivity.WorkerRequestItem wri) {
+    private void addNewRequest(MainActivity.WorkerRequestItem item) {
         if (mListener != null) {
-            mListener.executeWorkerRequest(wri);
+            mListener.executeWorkerRequest(item);
             backToSite();
         }
     }
@@ -305,7 +302,7 @@ public class DetailFragment extends DialogFragment {
      * The host activity must implement OnFragmentInteractionListener; otherwise this throws with
      * the activity named in the message.
      */
-    private OnFragmentInteractionListener getmListener() {
+    private OnFragmentInteractionListener getListener() {
         if (mListener == null) {
             try {
                 mListener = (OnFragmentInteractionListener) getActivity();
@@ -333,39 +330,39 @@ public class DetailFragment extends DialogFragment {
     private void sendMorningRequest() {
         // The event code sent here matches the index constant of the same event (morning 1,
         // evening 2, lunch 3, business 4, personal 5, sick 6).
-        SharedData.getInstance().startBreak(worker.id, site_id, 1);
+        SharedData.getInstance().startBreak(worker.id, site_id, MORNING_IDX);
         backToSite();
     }
 
     private void sendLunchRequest() {
-        SharedData.getInstance().startBreak(worker.id, site_id, 3);
+        SharedData.getInstance().startBreak(worker.id, site_id, LUNCH_IDX);
         backToSite();
     }
 
     private void sendEveningRequest() {
-        SharedData.getInstance().startBreak(worker.id, site_id, 2);
+        SharedData.getInstance().startBreak(worker.id, site_id, EVENING_IDX);
         backToSite();
     }
 
     private void sendBusinessRequest() {
-        SharedData.getInstance().startBreak(worker.id, site_id, 4);
+        SharedData.getInstance().startBreak(worker.id, site_id, BUSINESS_IDX);
         backToSite();
     }
 
     private void sendPersonalRequest() {
-        SharedData.getInstance().startBreak(worker.id, site_id, 5);
+        SharedData.getInstance().startBreak(worker.id, site_id, PERSONAL_IDX);
         backToSite();
     }
 
     private void sendSickRequest() {
-        SharedData.getInstance().startBreak(worker.id, site_id, 6);
+        SharedData.getInstance().startBreak(worker.id, site_id, SICK_IDX);
         backToSite();
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mListener = getmListener();
+        mListener = getListener();
     }
 
     @Override
@@ -406,8 +403,8 @@ public class DetailFragment extends DialogFragment {
 
     private void loadDetailData() {
         if (mListener != null) {
-            DetailRequest wr = new DetailRequest(worker.user_name, site_id);
-            mListener.getSpiceManager().execute(wr, new DetailRequestListener());
+            DetailRequest request = new DetailRequest(worker.user_name, site_id);
+            mListener.getSpiceManager().execute(request, new DetailRequestListener());
             progress.setVisibility(View.VISIBLE);
             // The dialog cannot be dismissed while the detail request runs.
             setCancelable(false);
@@ -471,13 +468,13 @@ public class DetailFragment extends DialogFragment {
         textOverallWorkbank.setText(getActivity().getResources().getString(R.string.calculating));
         textTodayWorkbank.setText(getActivity().getResources().getString(R.string.calculating));
 
-        GetWorkBankRequest wbr = new GetWorkBankRequest(worker.id, site_id, worker.attendance_id);
-        mListener.getSpiceManager().execute(wbr, new WorkBankRequestListener());
+        GetWorkBankRequest request = new GetWorkBankRequest(worker.id, site_id, worker.attendance_id);
+        mListener.getSpiceManager().execute(request, new WorkBankRequestListener());
     }
 
     private void displayWorkbank() {
-        textOverallWorkbank.setText(getTimeString(Long.valueOf(overall_workbank)));
-        textTodayWorkbank.setText(getTimeString(Long.valueOf(today_workbank)));
+        textOverallWorkbank.setText(getTimeString(overall_workbank));
+        textTodayWorkbank.setText(getTimeString(today_workbank));
     }
 
     /**
@@ -517,7 +514,7 @@ public class DetailFragment extends DialogFragment {
     public final class WorkBankRequestListener implements RequestListener<WorkbankInfo> {
         @Override
         public void onRequestFailure(SpiceException e) {
-            Log.d("Detail fragment", "Workbank Failed");
+            Log.d(TAG, "Workbank Failed");
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), getString(R.string.toast_failed_get_data, e.getMessage()), Toast.LENGTH_LONG).show();
             }
@@ -525,7 +522,7 @@ public class DetailFragment extends DialogFragment {
 
         @Override
         public void onRequestSuccess(WorkbankInfo workbankInfo) {
-            Log.d("Detail fragment", "Workbank success");
+            Log.d(TAG, "Workbank success");
             DetailFragment.this.today_workbank = workbankInfo.work_bank.today_workbank;
             // The overall figure shown includes today's bank, e.g. a server overall of 3600 s plus
             // today 600 s is displayed as 4200 s.
@@ -592,9 +589,9 @@ public class DetailFragment extends DialogFragment {
             long totalMorning = worker.getTotalMorning();
             int min = (int)(totalMorning / 60);
             int sec = (int)(totalMorning - min * 60);
-            String morning = getResources().
+            String text = getResources().
                     getString(R.string.text_morning_break_finished, min, sec);
-            buttonMorningBreak.setText(morning);
+            buttonMorningBreak.setText(text);
         } else {
             buttonMorningBreak.setText(R.string.text_morning_break_never);
         }
@@ -605,9 +602,9 @@ public class DetailFragment extends DialogFragment {
             long totalLunch = worker.getTotalLunch();
             int min = (int)(totalLunch / 60);
             int sec = (int)(totalLunch - min * 60);
-            String morning = getResources().
+            String text = getResources().
                     getString(R.string.text_lunch_finished, min, sec);
-            buttonLunch.setText(morning);
+            buttonLunch.setText(text);
         } else {
             buttonLunch.setText(R.string.text_lunch_never);
         }
@@ -618,9 +615,9 @@ public class DetailFragment extends DialogFragment {
             long totalEvening = worker.getTotalEvening();
             int min = (int)(totalEvening / 60);
             int sec = (int)(totalEvening - min * 60);
-            String morning = getResources().
+            String text = getResources().
                     getString(R.string.text_evening_break_finished, min, sec);
-            buttonEveningBreak.setText(morning);
+            buttonEveningBreak.setText(text);
         } else {
             buttonEveningBreak.setText(R.string.text_evening_break_never);
         }
@@ -631,9 +628,9 @@ public class DetailFragment extends DialogFragment {
             long totalBusiness = worker.getTotalBussinessTrip();
             int min = (int)(totalBusiness / 60);
             int sec = (int)(totalBusiness - min * 60);
-            String morning = getResources().
+            String text = getResources().
                     getString(R.string.text_business_trip_finished, min, sec);
-            buttonBusinessTrip.setText(morning);
+            buttonBusinessTrip.setText(text);
         } else {
             buttonBusinessTrip.setText(R.string.text_business_trip_never);
         }
@@ -644,9 +641,9 @@ public class DetailFragment extends DialogFragment {
             long totalPersonal = worker.getTotalPersonalTime();
             int min = (int)(totalPersonal / 60);
             int sec = (int)(totalPersonal - min * 60);
-            String morning = getResources().
+            String text = getResources().
                     getString(R.string.text_personal_time_finished, min, sec);
-            buttonPersonalTime.setText(morning);
+            buttonPersonalTime.setText(text);
         } else {
             buttonPersonalTime.setText(R.string.text_personal_time_never);
         }
@@ -657,9 +654,9 @@ public class DetailFragment extends DialogFragment {
             long totalSick = worker.getTotalSickLeave();
             int min = (int)(totalSick / 60);
             int sec = (int)(totalSick - min * 60);
-            String morning = getResources().
+            String text = getResources().
                     getString(R.string.text_sick_leave_finished, min, sec);
-            buttonSickLeave.setText(morning);
+            buttonSickLeave.setText(text);
         } else {
             buttonSickLeave.setText(R.string.text_sick_leave_never);
         }
@@ -772,7 +769,7 @@ public class DetailFragment extends DialogFragment {
      * False means no photo will be delivered and the caller must send its request itself.
      */
     private boolean takePhoto(CameraHelper.OnPhotoTaked onPhotoTaked) {
-        return cameraHelper != null ? cameraHelper.takePhoto(onPhotoTaked) : false;
+        return cameraHelper != null && cameraHelper.takePhoto(onPhotoTaked);
     }
 
     @Override

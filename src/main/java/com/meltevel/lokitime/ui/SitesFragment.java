@@ -160,16 +160,16 @@ public class SitesFragment extends Fragment {
 				Object o = adapter.getItem(position);
 				Sites.Site site = null;
 				// getItem returns null past the end of the list, which this check skips.
-				if (o != null && o instanceof Sites.Site) {
+				if (o instanceof Sites.Site) {
 					site = (Sites.Site)o;
 					
-	                if (site != null && mListener != null) {
+	                if (mListener != null) {
 	                    // Saved before gotoSite so the next screen can read the site from
 	                    // preferences.
 	                    saveSite(site);
                     	// A null or zero isBreak means no breaks and any other value means breaks;
                     	// the same rule is used in saveSite and the two must agree.
-                    	mListener.gotoSite(site.id, ((site.isBreak != null && !site.isBreak.equals(Integer.valueOf(0))) ? true : false));                           
+                    	mListener.gotoSite(site.id, site.isBreak != null && !site.isBreak.equals(Integer.valueOf(0)));
 	                }
 				}
 				
@@ -204,7 +204,7 @@ public class SitesFragment extends Fragment {
 			SharedPreferences settings = mListener.getSettings();
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(Constants.PREF_SITE_ID, site.id);
-			editor.putBoolean(Constants.PREF_SITE_BREAKS, (site.isBreak != null && !site.isBreak.equals(Integer.valueOf(0))) ? true : false);
+			editor.putBoolean(Constants.PREF_SITE_BREAKS, site.isBreak != null && !site.isBreak.equals(Integer.valueOf(0)));
 			
 			Gson gson = new Gson();
 			String json = gson.toJson(site, Sites.Site.class);
@@ -231,7 +231,7 @@ public class SitesFragment extends Fragment {
 			// The status is compared as the string "200"; any other value shows the server message
 			// and keeps the list as it was.
 			if (Constants.STATUS_SUCCESS.equals(sitesObj.status)) {
-				sites =  sitesObj.sites;
+				sites = sitesObj.sites;
 				updateListView();
 
 			} else {

@@ -504,8 +504,8 @@ public class WorkerFragment extends Fragment {
         MorningRequest request = new MorningRequest(
                 worker.id,
                 mListener.getSiteId(),
-                Long.valueOf(isStatuses[MORNING_IDX].start && ! isStatuses[MORNING_IDX].complete
-                        ? 0L : 1L),
+                isStatuses[MORNING_IDX].start && ! isStatuses[MORNING_IDX].complete
+                        ? Constants.EVENT_STOP : Constants.EVENT_START,
                 mListener.getRegistrationId()
         );
         addNewRequest(new MainActivity.WorkerRequestItem(request, worker, R.string.toast_event_morning_failed));
@@ -516,8 +516,8 @@ public class WorkerFragment extends Fragment {
         LunchRequest request = new LunchRequest(
                 worker.id,
                 mListener.getSiteId(),
-                Long.valueOf(isStatuses[LUNCH_IDX].start && ! isStatuses[LUNCH_IDX].complete
-                        ? 0L : 1L),
+                isStatuses[LUNCH_IDX].start && ! isStatuses[LUNCH_IDX].complete
+                        ? Constants.EVENT_STOP : Constants.EVENT_START,
                 mListener.getRegistrationId()
         );
         addNewRequest(new MainActivity.WorkerRequestItem(request, worker, R.string.toast_event_lunch_failed));
@@ -528,8 +528,8 @@ public class WorkerFragment extends Fragment {
         EveningRequest request = new EveningRequest(
                 worker.id,
                 mListener.getSiteId(),
-                Long.valueOf(isStatuses[EVENING_IDX].start && ! isStatuses[EVENING_IDX].complete
-                        ? 0L : 1L),
+                isStatuses[EVENING_IDX].start && ! isStatuses[EVENING_IDX].complete
+                        ? Constants.EVENT_STOP : Constants.EVENT_START,
                 mListener.getRegistrationId()
         );
         addNewRequest(new MainActivity.WorkerRequestItem(request, worker, R.string.toast_event_evening_failed));
@@ -540,8 +540,8 @@ public class WorkerFragment extends Fragment {
         BusinnesRequest request = new BusinnesRequest(
                 worker.id,
                 mListener.getSiteId(),
-                Long.valueOf(isStatuses[BUSINESS_IDX].start && ! isStatuses[BUSINESS_IDX].complete
-                        ? 0L : 1L),
+                isStatuses[BUSINESS_IDX].start && ! isStatuses[BUSINESS_IDX].complete
+                        ? Constants.EVENT_STOP : Constants.EVENT_START,
                 mListener.getRegistrationId()
         );
         addNewRequest(new MainActivity.WorkerRequestItem(request, worker, R.string.toast_business_trip_failed));
@@ -552,8 +552,8 @@ public class WorkerFragment extends Fragment {
         PersonalTimeRequest request = new PersonalTimeRequest(
                 worker.id,
                 mListener.getSiteId(),
-                Long.valueOf(isStatuses[PERSONAL_IDX].start && ! isStatuses[PERSONAL_IDX].complete
-                        ? 0L : 1L),
+                isStatuses[PERSONAL_IDX].start && ! isStatuses[PERSONAL_IDX].complete
+                        ? Constants.EVENT_STOP : Constants.EVENT_START,
                 mListener.getRegistrationId()
         );
         addNewRequest(new MainActivity.WorkerRequestItem(request, worker, R.string.toast_personal_time_failed));
@@ -564,8 +564,8 @@ public class WorkerFragment extends Fragment {
         SickLeaveRequest request = new SickLeaveRequest(
                 worker.id,
                 mListener.getSiteId(),
-                Long.valueOf(isStatuses[SICK_IDX].start && ! isStatuses[SICK_IDX].complete
-                        ? 0L : 1L),
+                isStatuses[SICK_IDX].start && ! isStatuses[SICK_IDX].complete
+                        ? Constants.EVENT_STOP : Constants.EVENT_START,
                 mListener.getRegistrationId()
         );
         addNewRequest(new MainActivity.WorkerRequestItem(request, worker, R.string.toast_sick_leave_failed));
@@ -606,8 +606,8 @@ public class WorkerFragment extends Fragment {
         Intent intent = new Intent(getActivity(), RosterActivity.class);
         String user_id = getUserId();
         String site_id = getSiteId();
-        intent.putExtra("current_site", site_id);
-        intent.putExtra("current_user", user_id);
+        intent.putExtra(Constants.ARG_CURRENT_SITE, site_id);
+        intent.putExtra(Constants.ARG_CURRENT_USER, user_id);
         startActivity(intent);
     }
 
@@ -772,10 +772,10 @@ public class WorkerFragment extends Fragment {
         if (isStatuses[MORNING_IDX].complete) {
             long breakLength = worker.getTotalMorning();
             // Splits a length in seconds into minutes and leftover seconds. For example, 125 gives
-            // mins = 2 and seks = 5. The other parse* methods use the same split.
+            // mins = 2 and secs = 5. The other parse* methods use the same split.
             int mins = (int) (breakLength / 60);
-            int seks = (int) (breakLength - (mins * 60));
-            String out = getResources().getString(R.string.text_morning_break_finished, mins, seks);
+            int secs = (int) (breakLength - (mins * 60));
+            String out = getResources().getString(R.string.text_morning_break_finished, mins, secs);
             buttonMorningBreak.setText(out);
         } else if (isStatuses[MORNING_IDX].start) {
             buttonMorningBreak.setText(
@@ -789,8 +789,8 @@ public class WorkerFragment extends Fragment {
         if (isStatuses[LUNCH_IDX].complete) {
             long breakLength = worker.getTotalLunch();
             int mins = (int) (breakLength / 60);
-            int seks = (int) (breakLength - (mins * 60));
-            String out = getResources().getString(R.string.text_lunch_finished, mins, seks);
+            int secs = (int) (breakLength - (mins * 60));
+            String out = getResources().getString(R.string.text_lunch_finished, mins, secs);
             buttonLunch.setText(out);
         } else if (isStatuses[LUNCH_IDX].start) {
             buttonLunch.setText(getTimeString(R.string.text_lunch_started, worker.lunch_start));
@@ -803,9 +803,9 @@ public class WorkerFragment extends Fragment {
         if (isStatuses[EVENING_IDX].complete) {
             long breakLength = worker.getTotalEvening();
             int mins = (int) (breakLength / 60);
-            int seks = (int) (breakLength - (mins * 60));
-            String out1 = getResources().getString(R.string.text_evening_break_finished, mins, seks);
-            buttonEveningBreak.setText(out1);
+            int secs = (int) (breakLength - (mins * 60));
+            String out = getResources().getString(R.string.text_evening_break_finished, mins, secs);
+            buttonEveningBreak.setText(out);
         } else if (isStatuses[EVENING_IDX].start) {
             buttonEveningBreak.setText(getTimeString(R.string.text_evening_break_started, worker.break_evening_start));
         } else {
@@ -817,9 +817,9 @@ public class WorkerFragment extends Fragment {
         if (isStatuses[BUSINESS_IDX].complete) {
             long breakLength = worker.getTotalBussinessTrip();
             int mins = (int) (breakLength / 60);
-            int seks = (int) (breakLength - (mins * 60));
-            String out1 = getResources().getString(R.string.text_business_trip_finished, mins, seks);
-            buttonBusinessTrip.setText(out1);
+            int secs = (int) (breakLength - (mins * 60));
+            String out = getResources().getString(R.string.text_business_trip_finished, mins, secs);
+            buttonBusinessTrip.setText(out);
         } else if (isStatuses[BUSINESS_IDX].start) {
             buttonBusinessTrip.setText(getTimeString(R.string.text_business_trip_started, worker.business_trip_start));
         } else {
@@ -831,9 +831,9 @@ public class WorkerFragment extends Fragment {
         if (isStatuses[PERSONAL_IDX].complete) {
             long breakLength = worker.getTotalPersonalTime();
             int mins = (int) (breakLength / 60);
-            int seks = (int) (breakLength - (mins * 60));
-            String out1 = getResources().getString(R.string.text_personal_time_finished, mins, seks);
-            buttonPersonalTime.setText(out1);
+            int secs = (int) (breakLength - (mins * 60));
+            String out = getResources().getString(R.string.text_personal_time_finished, mins, secs);
+            buttonPersonalTime.setText(out);
         } else if (isStatuses[PERSONAL_IDX].start) {
             buttonPersonalTime.setText(getTimeString(R.string.text_personal_time_started, worker.personal_time_start));
         } else {
@@ -845,9 +845,9 @@ public class WorkerFragment extends Fragment {
         if (isStatuses[SICK_IDX].complete) {
             long breakLength = worker.getTotalSickLeave();
             int mins = (int) (breakLength / 60);
-            int seks = (int) (breakLength - (mins * 60));
-            String out1 = getResources().getString(R.string.text_sick_leave_finished, mins, seks);
-            buttonSickLeave.setText(out1);
+            int secs = (int) (breakLength - (mins * 60));
+            String out = getResources().getString(R.string.text_sick_leave_finished, mins, secs);
+            buttonSickLeave.setText(out);
         } else if (isStatuses[SICK_IDX].start) {
             buttonSickLeave.setText(getTimeString(R.string.text_sick_leave_started, worker.sick_leave_start));
         } else {
@@ -1080,10 +1080,10 @@ public class WorkerFragment extends Fragment {
                 // fragment's worker. This keeps the shared list and this view on the same object,
                 // and clears its busy flag.
                 for ( int i = 0; i < sharedData.getWorkers().size(); i++ ) {
-                    Worker workerArray = sharedData.getWorkers().get(i);
-                    if ( worker.id.equals(workerArray.id)) {
-                        workerArray.updateFrom(detail.worker_info);
-                        worker = workerArray;
+                    Worker sharedWorker = sharedData.getWorkers().get(i);
+                    if ( worker.id.equals(sharedWorker.id)) {
+                        sharedWorker.updateFrom(detail.worker_info);
+                        worker = sharedWorker;
                         worker.isBusy = false;
                     }
                 }

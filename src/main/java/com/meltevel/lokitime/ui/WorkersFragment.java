@@ -43,6 +43,7 @@ import com.meltevel.lokitime.helpers.Utils;
 import com.meltevel.lokitime.model.CardAction;
 import com.meltevel.lokitime.model.Detail;
 import com.meltevel.lokitime.model.EventStatus;
+import com.meltevel.lokitime.model.Roster;
 import com.meltevel.lokitime.model.Worker;
 import com.meltevel.lokitime.model.Workers;
 import com.meltevel.lokitime.network.DetailRequest;
@@ -144,7 +145,7 @@ public class WorkersFragment extends Fragment {
 		IBSTimePickerDialog dlg = new IBSTimePickerDialog(getActivity(),
 				new TimePickerDialog.OnTimeSetListener() {
 					@Override
-					public void onTimeSet(TimePicker view1, int hourOfDay,
+					public void onTimeSet(TimePicker view, int hourOfDay,
 							int minute) {
 						calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						calendar.set(Calendar.MINUTE, minute);
@@ -491,7 +492,7 @@ public class WorkersFragment extends Fragment {
 			} else if (isEmpty(worker.business_trip_end) && !isEmpty(worker.business_trip_start)) {
 				sendBusinessRequest(worker);             
 			} else if (isEmpty(worker.sick_leave_end) && !isEmpty(worker.sick_leave_start)) {
-				sendSikRequest(worker);   
+				sendSickRequest(worker);   
 			} else { 
 				if (mListener != null) {
 					mListener.gotoDetail(worker);
@@ -550,8 +551,6 @@ public class WorkersFragment extends Fragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
 				
-				final Worker _worker = worker;
-        		final boolean _accessCard = accessCard;
 				
 				builder.setMessage(getString(R.string.willdeleteolderentries))
 						.setCancelable(false)
@@ -561,7 +560,7 @@ public class WorkersFragment extends Fragment {
 									public void onClick(
 											final DialogInterface dialog,
 											final int id) {
-										proceedCheckin(_worker, _accessCard);
+										proceedCheckin(worker, accessCard);
 									}
 								}).setNegativeButton(getString(R.string.no),
 								new DialogInterface.OnClickListener() {
@@ -744,12 +743,12 @@ public class WorkersFragment extends Fragment {
 				// Scans the list from getWorkers() with no site id. The busy flag is cleared only
 				// when an entry with the same id is found.
 				for (int i = 0; i < sharedData.getWorkers().size(); i++) {
-					Worker workerArray = sharedData.getWorkers().get(i);
+					Worker sharedWorker = sharedData.getWorkers().get(i);
 
-					if (worker.id.equals(workerArray.id)) {
-						workerArray.updateFrom(detail.worker_info);
+					if (worker.id.equals(sharedWorker.id)) {
+						sharedWorker.updateFrom(detail.worker_info);
 
-						sharedData.updateWorkerToDB(workerArray,
+						sharedData.updateWorkerToDB(sharedWorker,
 								getSiteId());
 						worker.isBusy = false;
 					}
@@ -867,10 +866,9 @@ public class WorkersFragment extends Fragment {
 		adapter = new WorkersAdapter(getActivity());
 		gridWorkers.setAdapter(adapter);
 		if (savedState != null) {
-			Parcelable onSaveInstanceState = (Parcelable) savedState
-					.getParcelable("grid");
-			if (onSaveInstanceState != null) {
-				gridWorkers.onRestoreInstanceState(onSaveInstanceState);
+			Parcelable gridState = savedState.getParcelable("grid");
+			if (gridState != null) {
+				gridWorkers.onRestoreInstanceState(gridState);
 			}
 		}
 	}
@@ -965,10 +963,10 @@ public class WorkersFragment extends Fragment {
 				// check_out in the future, in seconds, draws the checked-out background. Types 0,
 				// 4, 5, 6, 7 and 8 get disabled text.
 				if (!isEmpty(worker.check_out) && worker.check_out > unixTime) {
-					if ( (worker.type == 8) || (worker.type == 7) || (worker.type == 0)
-							 || (worker.type == 6)
-							 || (worker.type == 4)
-							 || (worker.type == 5)
+					if ( (worker.type == Roster.WORKBANK) || (worker.type == Roster.SICKLEAVE) || (worker.type == Roster.VACATION)
+							 || (worker.type == Roster.REMOTEWORK)
+							 || (worker.type == Roster.CUSTOMSHIFT)
+							 || (worker.type == Roster.BUSINESSTRIP)
 					) {
 						holder.name.setBackgroundResource(R.drawable.bg_checkedout);
 						holder.name.setTextColor(getResources().getColor(R.color.button_text_disabled));
@@ -999,8 +997,6 @@ public class WorkersFragment extends Fragment {
 		 * checked-in worker.
 		 */
 		private String getName(Worker worker) {
-			long l = System.currentTimeMillis() / 1000L;
-
 			String first = worker.first_name;
 			String last = worker.last_name;
 			String name = "";
@@ -1172,7 +1168,7 @@ public class WorkersFragment extends Fragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	private void sendSikRequest(Worker worker) {
+	private void sendSickRequest(Worker worker) {
 		sharedData.stopBreak(worker.id, mListener.getSiteId(), 6);
 
 		worker.isBusy = false;
@@ -1189,22 +1185,22 @@ public class WorkersFragment extends Fragment {
 			// since the fetch in progress will refresh it. The busy flag set here stays until
 			// DetailRequestListener clears it.
 			if (intent != null
-					&& "com.meltevel.lokitime.notification".equals(intent.getAction())) {
+					&& Constants.ACTION_NOTIFICATION.equals(intent.getAction())) {
 				String site_id = intent.getExtras().getString("site_id");
 				String worker_id = intent.getExtras().getString("worker_id");
 
 				if (site_id != null && getSiteId().equals(site_id)) {
 					if (worker_id != null) {
 						for (int i = 0; i < sharedData.getWorkers().size(); i++) {
-							Worker workerArray = sharedData.getWorkers().get(i);
+							Worker sharedWorker = sharedData.getWorkers().get(i);
 
-							if (worker_id.equals(workerArray.id)) {
-								if (workerArray.isBusy) {
+							if (worker_id.equals(sharedWorker.id)) {
+								if (sharedWorker.isBusy) {
 									return; // <-- update in progress, so we
 											// dont need additional update
 								}
 
-								updateWorker(workerArray);
+								updateWorker(sharedWorker);
 								sharedData.getWorkers().get(i).isBusy = true;
 
 								adapter.notifyDataSetChanged();
@@ -1222,9 +1218,7 @@ public class WorkersFragment extends Fragment {
 	private String getRegistrationId() {
 		final SharedPreferences prefs = getGCMPreferences(getActivity()
 				.getApplicationContext());
-		String registrationId = prefs.getString("registration_id", "");
-
-		return registrationId;
+		return prefs.getString(MainActivity.PROPERTY_REG_ID, "");
 	}
 
 	private SharedPreferences getGCMPreferences(Context context) {
@@ -1239,7 +1233,7 @@ public class WorkersFragment extends Fragment {
 		Activity activity = getActivity();
 		if (activity != null) {
 			IntentFilter filter = new IntentFilter(
-					"com.meltevel.lokitime.notification");
+					Constants.ACTION_NOTIFICATION);
 
 			activity.registerReceiver(onNotification, filter);
 			Log.d(TAG, "Receiver registered");
@@ -1258,8 +1252,8 @@ public class WorkersFragment extends Fragment {
 		Intent intent = new Intent(getActivity(), RosterActivity.class);
 		String user_id = getUserId();
 		String site_id = getSiteId();
-		intent.putExtra("current_site", site_id);
-		intent.putExtra("current_user", user_id);
+		intent.putExtra(Constants.ARG_CURRENT_SITE, site_id);
+		intent.putExtra(Constants.ARG_CURRENT_USER, user_id);
 		startActivity(intent);
 	}
 

@@ -76,7 +76,7 @@ public class WorkersListFragment extends Fragment {
 	 * Only redraws rows from mWorkers; the argument is not read, so a change made to a worker
 	 * object in place shows after this call.
 	 */
-	public void UpdateWorkerInfo(WorkersInfo.WorkerInfo info) {
+	public void updateWorkerInfo(WorkersInfo.WorkerInfo info) {
 		mAdapter.notifyDataSetChanged();
 	}
 	
@@ -224,7 +224,7 @@ public class WorkersListFragment extends Fragment {
 				public void onClick(View v) {
 					// replacing an existing card requires password verification
 					mListener.gotoReadCard(mSiteId, info,
-							info.card_number != null ? true : false);
+							info.card_number != null);
 				}
 			});
 
@@ -301,7 +301,7 @@ public class WorkersListFragment extends Fragment {
 		}
 
 		@Override
-		public void onRequestSuccess(final WorkersInfo WorkersInfoObj) {
+		public void onRequestSuccess(final WorkersInfo workersInfo) {
 			isDataRequesting = false;
 
 			if (mProgress != null) {
@@ -310,12 +310,12 @@ public class WorkersListFragment extends Fragment {
 
 			// A null response, an unsuccessful one or missing workers all give an empty list; the
 			// toast appears only when a response object exists.
-			if (WorkersInfoObj != null && WorkersInfoObj.isSuccess()
-					&& WorkersInfoObj.workers != null) {
-				mWorkers = WorkersInfoObj.workers;
+			if (workersInfo != null && workersInfo.isSuccess()
+					&& workersInfo.workers != null) {
+				mWorkers = workersInfo.workers;
 			} else {
-				if (WorkersInfoObj != null) {
-					showFailedToast(WorkersInfoObj.message);
+				if (workersInfo != null) {
+					showFailedToast(workersInfo.message);
 				}
 				mWorkers = new WorkersInfo.WorkerInfo.List();
 			}

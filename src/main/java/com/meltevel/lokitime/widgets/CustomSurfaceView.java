@@ -32,10 +32,10 @@ public class CustomSurfaceView extends SurfaceView
         super(context, attrs, defStyle);
     }
 
-    public void setPreviewSizes(List<Camera.Size> szs)
+    public void setPreviewSizes(List<Camera.Size> sizes)
     {
         // The list is kept as given; passing null restores default measuring.
-        mSizes = szs;
+        mSizes = sizes;
     }
     
     /**
