@@ -88,6 +88,7 @@ public class LoginTest {
         MainActivity activity = controller.get();
         String regId = activity.getRegistrationId();
         AppHost.waitFor(() -> AppHost.server.state.users.get(0).registrations.contains(regId));
+        AppHost.waitFor(() -> ((ListView) activity.findViewById(R.id.list_sites)).getAdapter() != null);
 
         activity.findViewById(R.id.image_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
