@@ -91,14 +91,14 @@ public class CopyShiftFragment extends DialogFragment {
             args.putString(ARG_WORKER_ID, workerId);
         }
         fragment.setArguments(args);
-        return (fragment);
+        return fragment;
     }
 
-    @Override()
+    @Override
     public void onCreate (final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getArguments( ) !=  null) {
+        if (getArguments() != null) {
             mFromTime = getArguments().getLong(ARG_START_DATE);
 
             // The default end is seven calendar days after the start, on TimeHelper's calendar. For
@@ -116,12 +116,12 @@ public class CopyShiftFragment extends DialogFragment {
         // site and user ids stay null.
         if(mListener != null) {
             mSiteId = mListener.getSiteId();
-            mUserId = mListener.getUserId_2();
+            mUserId = mListener.getLoginUserId();
             mSettings = mListener.getSettings();
         }
     }
 
-    @Override()
+    @Override
     public View onCreateView (final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_copy_shift,
@@ -137,7 +137,7 @@ public class CopyShiftFragment extends DialogFragment {
 
         updateViews();
 
-        return (rootView);
+        return rootView;
     }
 
     private void loadWorkers() {
@@ -285,7 +285,7 @@ public class CopyShiftFragment extends DialogFragment {
      * target set sends an empty id string.
      */
     private void copy() {
-        String workers = new String();
+        String workers = "";
         // Ids are comma-joined with no trailing comma, e.g. "12,15,31". Set order is not defined.
         for(WorkerItem item : mSelectedWorkersList) {
             if (workers.length() > 0)
@@ -301,8 +301,8 @@ public class CopyShiftFragment extends DialogFragment {
         dismiss();
     }
 
-    @Override()
-    public void onAttach  (final Activity activity) {
+    @Override
+    public void onAttach(final Activity activity) {
         super.onAttach(activity);
         try {
             // Stored for the callbacks. It is cleared in onDetach, so late callbacks check it for
@@ -313,8 +313,8 @@ public class CopyShiftFragment extends DialogFragment {
         }
     }
 
-    @Override()
-    public void onDetach ( ) {
+    @Override
+    public void onDetach() {
         super.onDetach();
         mListener = null;
     }
@@ -362,7 +362,7 @@ public class CopyShiftFragment extends DialogFragment {
 
             try {
                 Gson gson = new Gson();
-                String json = data.getStringExtra("selected");
+                String json = data.getStringExtra(UserSelectionDialog.ARG_SELECTED);
                 if(json != null) {
                     selected = gson.fromJson(json, WorkerItem.SET_TYPE);
                 }
@@ -395,7 +395,7 @@ public class CopyShiftFragment extends DialogFragment {
             WorkerItem selected = null;
             try {
                 Gson gson = new Gson();
-                String json = data.getStringExtra("selected_worker");
+                String json = data.getStringExtra(UserSelectionDialog.ARG_SELECTED_WORKER);
                 if(json != null && json.length() > 0) {
                     selected = gson.fromJson(json, WorkerItem.class);
                 }
@@ -450,7 +450,7 @@ public class CopyShiftFragment extends DialogFragment {
         }, mHour, mMinute, DateFormat.is24HourFormat(getActivity()));
         // Cancel only dismisses the dialog. The listener is not called, so the stored time is
         // unchanged.
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, (String) getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -489,7 +489,7 @@ public class CopyShiftFragment extends DialogFragment {
         }, mYear, mMonth, mDay);
         // Shows only the spinner fields, without the calendar view.
         dlg.getDatePicker().setCalendarViewShown(false);
-        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, (String) getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -508,7 +508,7 @@ public class CopyShiftFragment extends DialogFragment {
      * getString from being used then.
      */
     public final class WorkersRequestListener implements RequestListener<Workers> {
-        @Override()
+        @Override
         public void onRequestFailure (final SpiceException ex) {
             if(isAdded()) {
                 if (getActivity() != null) {
@@ -519,7 +519,7 @@ public class CopyShiftFragment extends DialogFragment {
             }
         }
 
-        @Override()
+        @Override
         public void onRequestSuccess (final Workers result) {
             if(isAdded()) {
                 mProgress.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ public interface OnRosterFragmentInteractionListener {
     public void startWaiting(int message, LoadingProgressDialog.OnCancelListener cancelListener, boolean cancelable);
     public void stopWaiting();
     public String getSiteId();
-    public String getUserId_2();
+    public String getLoginUserId();
     public boolean isPinSettingsEnable();
     public boolean isThisBusinessAdmin();
     public RosterSettings.RosterGroup getRosterGroup(Worker w);
@@ -28,12 +28,12 @@ public interface OnRosterFragmentInteractionListener {
     public float getWeeklyHours(Worker w);
     public void updateUserWorkBank(RosterSettings.RosterUser u);
     public void lockApp();
-    public void toWorkerPage(Worker w, int startDate, int endDate);
-    public RosterWorker getRosters(Worker w, int startDate, int endDate);
-    public RosterWorker.List getRosters(int startDate, int endDate);
-    public void requestRosters(int startDate, int endDate);
-    public void requestRosters(int startDate, int endDate, boolean boForce);
-    public void requestRosters(Worker w, int startDate, int endDate);
+    public void toWorkerPage(Worker w, int year, int week);
+    public RosterWorker getRosters(Worker w, int year, int week);
+    public RosterWorker.List getRosters(int year, int week);
+    public void requestRosters(int year, int week);
+    public void requestRosters(int year, int week, boolean force);
+    public void requestRosters(Worker w, int year, int week);
     public SharedPreferences getSettings();
     public SpiceManager getSpiceManager();
     public String getLastWorkerID();

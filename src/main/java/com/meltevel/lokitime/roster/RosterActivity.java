@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.LokitimeApp;
 import com.meltevel.lokitime.MainActivity;
 import com.meltevel.lokitime.R;
@@ -127,8 +128,8 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
 
         Intent intent = getIntent();
         if (intent != null) {
-            mSiteId = intent.getStringExtra("current_site");
-            mUserId = intent.getStringExtra("current_user");
+            mSiteId = intent.getStringExtra(Constants.ARG_CURRENT_SITE);
+            mUserId = intent.getStringExtra(Constants.ARG_CURRENT_USER);
         }
 
         // Without a site id the screen closes before the receiver and the app observer are set up,
@@ -195,7 +196,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     private void notifyLoaded(String worker_id, int year, int week, boolean result, String message) {
         // Broadcast to fragments waiting for a week. Year, week and result are always set; worker
         // and message only when non-null.
-        Intent intent = new Intent("com.meltevel.lokitime.ROSTER_LOADED");
+        Intent intent = new Intent(Constants.ROSTER_LOADED);
         intent.putExtra(ARG_YEAR, year);
         intent.putExtra(ARG_WEEK, week);
         if (worker_id != null) {
@@ -218,7 +219,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
         // The progress dialog is hidden by RosterSettingsListener on both success and failure.
         startWaiting(R.string.progress_loading, null);
 
-        RosterSettingsRequest rosterSettingsRequest = new RosterSettingsRequest(getUserId_2(), getSiteId());
+        RosterSettingsRequest rosterSettingsRequest = new RosterSettingsRequest(getLoginUserId(), getSiteId());
         getSpiceManager().execute(rosterSettingsRequest, new RosterSettingsListener());
     }
 
@@ -345,7 +346,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     }
 
     @Override
-    public String getUserId_2() {
+    public String getLoginUserId() {
         return mUserId;
     }
 
@@ -530,13 +531,9 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
         super.onConfigurationChanged(newConfig);
     }
 
-    public boolean isRoasterLoaded(int year, int week) {
-        boolean result;
-
+    public boolean isRosterLoaded(int year, int week) {
         String id = getStringId(year, week);
-        result = mRosters.containsKey(id);
-
-        return result;
+        return mRosters.containsKey(id);
     }
 
     @Override
@@ -613,13 +610,13 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     private final BroadcastReceiver mRosterUpdatedListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "com.meltevel.lokitime.ROSTER_UPDATED".equals(intent.getAction())) {
+            if (intent != null && Constants.ROSTER_UPDATED.equals(intent.getAction())) {
                 int week = intent.getIntExtra(ARG_WEEK, 0);
                 int year = intent.getIntExtra(ARG_YEAR, 0);
                 ArrayList<Week> weeks = intent.getParcelableArrayListExtra(ARG_WEEKS);
                 // A missing success extra counts as success, so no failure toast is shown.
-                boolean result = intent.getBooleanExtra("success", true);
-                String worker_id = intent.getStringExtra("user_id");
+                boolean result = intent.getBooleanExtra(RosterUpdateService.ARG_SUCCESS, true);
+                String worker_id = intent.getStringExtra(RosterUpdateService.ARG_USER_ID);
 
                 if (!result) {
                     showToastFailedUpdate(week, year, worker_id);
@@ -633,7 +630,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
                     loadRosters();
                 } else {
                     for (int i = 0; i < weeks.size(); i++) {
-                        if (isRoasterLoaded(weeks.get(i).year, weeks.get(i).week)) {
+                        if (isRosterLoaded(weeks.get(i).year, weeks.get(i).week)) {
                             mRequests.add(new LoadingRosters(worker_id, weeks.get(i).year, weeks.get(i).week));
                         }
                     }
@@ -644,7 +641,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
     };
 
     private void registerReceiver() {
-        IntentFilter filter = new IntentFilter("com.meltevel.lokitime.ROSTER_UPDATED");
+        IntentFilter filter = new IntentFilter(Constants.ROSTER_UPDATED);
         registerReceiver(mRosterUpdatedListener, filter);
     }
 
@@ -674,7 +671,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
         @Override
         public void onRequestSuccess(Rosters rosters) {
             RosterWorker.List workers = new RosterWorker.List();
-            if ("200".equals(rosters.status)) {
+            if (Constants.STATUS_SUCCESS.equals(rosters.status)) {
                 if (mWorkers != null) {
                     for (Worker worker : mWorkers) {
                         RosterWorker item = new RosterWorker(worker);
@@ -719,11 +716,7 @@ public class RosterActivity extends FragmentActivity implements OnRosterFragment
         public LoadingRosters(String worker_id, int year, int week) {
             // A null worker id means the request is for the whole week rather than one worker's
             // page.
-            if (worker_id == null) {
-                this.worker_id = null;
-            } else {
-                this.worker_id = worker_id;
-            }
+            this.worker_id = worker_id;
 
             this.year = year;
             this.week = week;

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.helpers.TimeHelper;
 import com.meltevel.lokitime.pin.PinChangeEvent;
@@ -274,25 +275,21 @@ public class RosterPageFragment extends Fragment {
             }
 
             // a week spanning two years belongs to the later year only if it is week 1
-            int firstDOW = thisPage.get(Calendar.WEEK_OF_YEAR);
+            int firstWeek = thisPage.get(Calendar.WEEK_OF_YEAR);
             int firstYear = thisPage.get(Calendar.YEAR);
             // Moves to the week's last day to see whether the week crosses into a new year.
             thisPage.add(Calendar.DAY_OF_MONTH, 6);
             int lastYear = thisPage.get(Calendar.YEAR);
-            int dow = firstDOW;
             int year = 0;
-
-            if ((firstYear == lastYear)) {
+            if (firstYear == lastYear) {
                 year = firstYear;
-            } else if (firstDOW == 1) {
+            } else if (firstWeek == 1) {
                 year = lastYear;
             } else {
                 year = firstYear;
             }
 
-            RosterWeekFragment fragment = RosterWeekFragment.newInstance(dow, year);
-
-            return fragment;
+            return RosterWeekFragment.newInstance(firstWeek, year);
         }
 
         @Override
@@ -308,7 +305,7 @@ public class RosterPageFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return 270 + 270;
+            return Constants.WEEK_COUNT;
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.MainActivity;
 import com.meltevel.lokitime.helpers.TimeHelper;
 import com.meltevel.lokitime.model.Roster;
@@ -140,8 +141,8 @@ public class RosterUpdateService extends Service {
     }
 
     /**
-     * start and end are epoch milliseconds and are formatted in the device's zone. Only the year goes into the
-     * intent, so the item's week stays 0 and is never broadcast.
+     * start and end are epoch milliseconds and are formatted in the device's zone. Only the year
+     * goes into the intent, so the item's week stays 0 and is never broadcast.
      */
     public static void addCopyShifts(Context ctx, String site_id, String user_id, long start, long end, String workers){
         if (workers == null)
@@ -361,7 +362,7 @@ public class RosterUpdateService extends Service {
      */
     private void failedBroadcast(QueueItem item) {
         if (item.type == 0){
-            Intent intent = new Intent("com.meltevel.lokitime.ROSTER_UPDATED");
+            Intent intent = new Intent(Constants.ROSTER_UPDATED);
             if (item.site_id != null)
                 intent.putExtra(ARG_SITE_ID, item.site_id);
             if (item.user_id != null)
@@ -415,7 +416,7 @@ public class RosterUpdateService extends Service {
             return;
 
         for (String id : ids) {
-            Intent intent = new Intent("com.meltevel.lokitime.ROSTER_UPDATED");
+            Intent intent = new Intent(Constants.ROSTER_UPDATED);
             if (item.site_id != null)
                 intent.putExtra(ARG_SITE_ID, item.site_id);
             if (item.user_id != null)
@@ -440,7 +441,7 @@ public class RosterUpdateService extends Service {
     }
 
     private void sendBroadcastUpdate(QueueItem item) {
-        Intent intent = new Intent("com.meltevel.lokitime.ROSTER_UPDATED");
+        Intent intent = new Intent(Constants.ROSTER_UPDATED);
         if (item.site_id != null)
             intent.putExtra(ARG_SITE_ID, item.site_id);
         if (item.user_id != null)

@@ -56,7 +56,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
     private int mWeek;
     private int mYear;
-    private boolean mIsApprooved = false;
+    private boolean mIsApproved = false;
     private String mUserId;
     private String mSiteId;
 
@@ -88,12 +88,12 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
     private final BroadcastReceiver mRosterUpdatedListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !"com.meltevel.lokitime.ROSTER_LOADED".equals(intent.getAction()))
+            if (intent == null || !Constants.ROSTER_LOADED.equals(intent.getAction()))
                 return;
-            int week  = intent.getIntExtra("week", 0);
-            int year  = intent.getIntExtra("year", 0);
-            boolean res = intent.getBooleanExtra("result", false);
-            String msg = intent.getStringExtra("message");
+            int week  = intent.getIntExtra(RosterActivity.ARG_WEEK, 0);
+            int year  = intent.getIntExtra(RosterActivity.ARG_YEAR, 0);
+            boolean res = intent.getBooleanExtra(RosterActivity.ARG_RESULT, false);
+            String msg = intent.getStringExtra(RosterActivity.ARG_MESSAGE);
 
             mProgress.setVisibility(View.GONE);
             // Load broadcasts arrive for any week. Only the one for this fragment's week and year
@@ -133,12 +133,12 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
         // onAttach runs before onCreate and sets mListener, so this is normally taken.
         if (mListener != null) {
             mSiteId = mListener.getSiteId();
-            mUserId = mListener.getUserId_2();
+            mUserId = mListener.getLoginUserId();
             mSettings = mListener.getSettings();
 
             // approvedKey() is also the key save() writes:
             // "pref.approoved.<siteId>.<year>.<week>", and it defaults to not approved.
-            mIsApprooved = mSettings.getBoolean(approvedKey(), false);
+            mIsApproved = mSettings.getBoolean(approvedKey(), false);
         }
 
         Log.d(TAG, "OnCreate: " + mWeek + ", " + mYear);
@@ -286,9 +286,9 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
         // Only results from the shift dialog opened by onItemClick are handled here. That dialog
         // sets mEditedWorker, and results without it go to the default handling.
         if ((requestCode == REQUEST_SHIFT) && (resultCode == Activity.RESULT_OK) && (mEditedWorker != null) && (mEditedWorker.worker != null)) {
-            String jsonDeleted = data.getStringExtra("deleted");
-            String jsonAdded = data.getStringExtra("added");
-            String jsonUpdated = data.getStringExtra("updated");
+            String jsonDeleted = data.getStringExtra(ShiftDialogList.RESULT_DELETED);
+            String jsonAdded = data.getStringExtra(ShiftDialogList.RESULT_ADDED);
+            String jsonUpdated = data.getStringExtra(ShiftDialogList.RESULT_UPDATED);
 
             Roster.List toUpdate = new Roster.List();
             Roster.List toRemove = new Roster.List();
@@ -445,7 +445,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
     {
         Activity activity = getActivity();
         if (activity != null) {
-            IntentFilter rosterFilter = new IntentFilter("com.meltevel.lokitime.ROSTER_LOADED");
+            IntentFilter rosterFilter = new IntentFilter(Constants.ROSTER_LOADED);
             activity.registerReceiver(mRosterUpdatedListener, rosterFilter);
         }
     }
@@ -473,22 +473,22 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
         AskPasswordDialog.showDialog(getActivity(), new AskPasswordDialog.OnAskPasswordListener() {
             @Override
-            public void onPasswordAsked(boolean re) {
-                if (re) {
+            public void onPasswordAsked(boolean success) {
+                if (success) {
                     // A successful password prompt toggles approval. Approving also sends
                     // ApproveRostersRequest, while withdrawing approval only changes the stored
                     // flag.
-                    if (mIsApprooved) {
-                        mIsApprooved = false;
+                    if (mIsApproved) {
+                        mIsApproved = false;
                     } else {
-                        mIsApprooved = true;
+                        mIsApproved = true;
                         ApproveRostersRequest request = new ApproveRostersRequest(mWeek, mYear, mSiteId);
                         if (mListener != null)
                             mListener.getSpiceManager().execute(request, new ApproveRequestListener(listener));
                     }
                     // The flag is written before the approve request answers; a failed request
                     // opens the week again.
-                    mSettings.edit().putBoolean(approvedKey(), mIsApprooved).commit();
+                    mSettings.edit().putBoolean(approvedKey(), mIsApproved).commit();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -512,7 +512,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            mIsApprooved = false;
+            mIsApproved = false;
             mSettings.edit().putBoolean(approvedKey(), false).commit();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
@@ -527,7 +527,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
         @Override
         public void onRequestSuccess(final EventStatus result) {
-            if (!"200".equals(result.status)) {
+            if (!Constants.STATUS_SUCCESS.equals(result.status)) {
                 onRequestFailure(null);
             }
         }
@@ -630,7 +630,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
     }
 
     public boolean getApproved() {
-        return mIsApprooved;
+        return mIsApproved;
     }
 
     private String approvedKey() {
@@ -798,7 +798,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                 // statuses are reset on every build.
                 String[] days = new String[7];
                 for (int i = 0; i < 7; ++i) {
-                    days[i] = new String();
+                    days[i] = "";
                     mStatuses[i] = STATUS_NONE;
                 }
 
@@ -809,7 +809,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                         @Override
                         public void onClick(View view) {
                             // Days cannot be edited once the week is approved.
-                            if (!mIsApprooved)
+                            if (!mIsApproved)
                                 onItemClick(rWorker, dayStart);
                         }
                     });
@@ -817,23 +817,23 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
 
                 for (Roster roster : rosters) {
 
-                    int findday = -1;
+                    int day = -1;
                     for (int i = 0; i < 8; ++i) {
                         // Roster times are UTC seconds and the day starts are milliseconds, hence
                         // the * 1000L. The first boundary later than the start marks the next day,
                         // so the roster belongs to the day before it. Example: a start inside the
                         // third day first falls below mDaysStart[3], giving day index 2.
                         if (mDaysStart[i].getTimeInMillis()>roster.start_time * 1000L) {
-                            findday = i - 1;
+                            day = i - 1;
                             break;
                         }
                     }
                     // A roster starting before the week's first day stops at i == 0 (index -1).
-                    // One starting at or after the eighth boundary leaves findday at -1. Both are
+                    // One starting at or after the eighth boundary leaves day at -1. Both are
                     // skipped, so only rosters starting inside the seven days are shown.
-                    if (findday  < 0)
+                    if (day < 0)
                         continue;
-                    int day = findday;
+                    
                     DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
 
                     // Types 1 to 4 count as work and list their times. Type 5 is a trip, and type
@@ -849,31 +849,31 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                         days[day] += df.format(new Date(roster.start_time * 1000L)) + " - " + df.format(new Date(roster.end_time * 1000L)) + "\n";
                     }
                     else
-                    if (roster.type == 5)
+                    if (roster.type == Roster.BUSINESSTRIP)
                     {
                         mStatuses[day] = STATUS_TRIP;
                         days[day] += getActivity().getString(R.string.businesstrip);
                     }
                     else
-                    if (roster.type == 6)
+                    if (roster.type == Roster.REMOTEWORK)
                     {
                         hours += (roster.end_time - roster.start_time) / 3600f;
                         mStatuses[day] = STATUS_TRIP;
                         days[day] += getActivity().getString(R.string.remotework);
                     }
                     else
-                    if (roster.type == 7)
+                    if (roster.type == Roster.SICKLEAVE)
                     {
                         days[day] += getActivity().getString(R.string.sickleave);
                         mStatuses[day] = STATUS_SICK;
                     }
                     else
-                    if (roster.type == 8)
+                    if (roster.type == Roster.WORKBANK)
                     {
                         mStatuses[day] = STATUS_SICK;
                         days[day] += getActivity().getString(R.string.workbank);
                     }
-                    else if (roster.type == 0 && mStatuses[day] != STATUS_VOCATION)
+                    else if (roster.type == Roster.VACATION && mStatuses[day] != STATUS_VOCATION)
                     {
                         mStatuses[day] = STATUS_VOCATION;
                         days[day] += getActivity().getString(R.string.vocation);
@@ -900,7 +900,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     // Approved weeks use the approved colours for work, vocation and holiday. Sick
                     // and trip use the same colour in both states.
                     int color = colorNone;
-                    if (mIsApprooved)
+                    if (mIsApproved)
                     {
                         if (mStatuses[i] == STATUS_WORKING)
                         {
@@ -961,7 +961,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     // title.
                     if (holiday != null)
                     {
-                        if (mIsApprooved)
+                        if (mIsApproved)
                             color = colorApprovedHoliday;
                         else
                             color = colorHoliday;

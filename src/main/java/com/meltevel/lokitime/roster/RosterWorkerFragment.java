@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.meltevel.lokitime.Constants;
 import com.meltevel.lokitime.R;
 import com.meltevel.lokitime.helpers.TimeHelper;
 import com.meltevel.lokitime.model.Worker;
@@ -116,11 +117,11 @@ public class RosterWorkerFragment extends Fragment {
 
             // Sign of the step: +1 if the requested week is later than the current one, -1 if
             // earlier.
-            int comparsion = calendar.compareTo(calendarCurrent);
+            int comparison = calendar.compareTo(calendarCurrent);
             int diff = 0;
-            if (comparsion == 0){
+            if (comparison == 0){
                 diff = 0;
-            } else if (comparsion > 0){
+            } else if (comparison > 0){
                 diff = 1;
             } else {
                 diff = -1;
@@ -132,7 +133,7 @@ public class RosterWorkerFragment extends Fragment {
             mSelectedPage = 270;
             if (diff != 0){
                 while (calendar.compareTo(calendarCurrent) != 0){
-                    if (mSelectedPage < 0 || mSelectedPage >= 540)
+                    if (mSelectedPage < 0 || mSelectedPage >= Constants.WEEK_COUNT)
                         break;
 
                     calendarCurrent.add(Calendar.WEEK_OF_YEAR, diff);
@@ -199,11 +200,10 @@ public class RosterWorkerFragment extends Fragment {
      * onResume can re-apply it, and a null fragment only clears it.
      */
     protected void updateTitle(RosterWorkerWeekFragment fragment) {
-        final RosterWorkerWeekFragment fragmentHandle = fragment;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mLastFragment = fragmentHandle;
+                mLastFragment = fragment;
                 if (fragment != null) {
                     mTitle.setTitle(fragment.getMonthTitle(RosterWorkerFragment.this.getActivity()));
                     mTitle.setButtonApproved(fragment.getApproved());
@@ -298,14 +298,14 @@ public class RosterWorkerFragment extends Fragment {
         @Override
         public Fragment getItem(int num) {
             // Week offset from the current week, which sits at page 270.
-            int today_idx = num - 270;
+            int today_offset = num - 270;
             Calendar calendar = TimeHelper.getCalendar();
             calendar.set(Calendar.HOUR_OF_DAY, 12);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            calendar.add(Calendar.WEEK_OF_YEAR, today_idx);
+            calendar.add(Calendar.WEEK_OF_YEAR, today_offset);
             // The week number is read before stepping back to the first day of the week.
             int week = calendar.get(Calendar.WEEK_OF_YEAR);
 
@@ -346,7 +346,7 @@ public class RosterWorkerFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return 540;
+            return Constants.WEEK_COUNT;
         }
 
         public RosterWorkerWeekFragment getFragment(int i){

@@ -65,7 +65,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     private int mWeek;
     private int mRowCount = 0;
     private SharedPreferences mSettings;
-    private boolean mIsApprooved = false;
+    private boolean mIsApproved = false;
 
     private RosterSettings.RosterGroup mGroup = null;
     private int mMinHour = 0;
@@ -107,10 +107,10 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
         if (mListener != null) {
             mSiteId = mListener.getSiteId();
-            mUserId = mListener.getUserId_2();
+            mUserId = mListener.getLoginUserId();
             mSettings = mListener.getSettings();
             // The approval flag is read under a key built from site, year and week.
-            mIsApprooved = mSettings.getBoolean(approvedKey(), false);
+            mIsApproved = mSettings.getBoolean(approvedKey(), false);
         }
 
         for (int i = 0; i < 7; i++) {
@@ -511,7 +511,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                         item = list.get(start_item);
                         // Type 0 is drawn as HOLIDAY and overrides anything. Other types never
                         // replace a HOLIDAY cell.
-                        if (roster.type == 0) {
+                        if (roster.type == Roster.VACATION) {
                             item.changeShift(ShiftType.HOLIDAY, roster);
                         } else if (item.type == ShiftType.HOLIDAY) {
                             // a holiday stays
@@ -522,9 +522,9 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                             found = true;
                             dateTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
                             dateTimeFormat.setTimeZone(TimeHelper.getTimeZone());
-                            item.title = dateTimeFormat.format(new Date(((long) roster.start_time) * 1000))
+                            item.title = dateTimeFormat.format(new Date(roster.start_time * 1000))
                                     + " - "
-                                    + dateTimeFormat.format(new Date(((long) roster.end_time) * 1000)) + "\n";
+                                    + dateTimeFormat.format(new Date(roster.end_time * 1000)) + "\n";
                         }
                     }
                     start_item++;
@@ -540,7 +540,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                             if (list_next.get(start_item).date_time / 1000 >= roster.start_time) {
                                 item = list_next.get(start_item);
 
-                                if (roster.type == 0) {
+                                if (roster.type == Roster.VACATION) {
                                     item.changeShift(ShiftType.HOLIDAY, roster);
                                 } else if (item.type == ShiftType.HOLIDAY) {
                                     // a holiday stays
@@ -552,9 +552,9 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                                     found = true;
                                     dateTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
                                     dateTimeFormat.setTimeZone(TimeHelper.getTimeZone());
-                                    item.title = dateTimeFormat.format(new Date(((long) roster.start_time) * 1000))
+                                    item.title = dateTimeFormat.format(new Date(roster.start_time * 1000))
                                             + " - "
-                                            + dateTimeFormat.format(new Date(((long) roster.end_time) * 1000)) + "\n";
+                                            + dateTimeFormat.format(new Date(roster.end_time * 1000)) + "\n";
                                 }
 
 
@@ -777,27 +777,25 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                             break;
                         }
                         case WORKING: {
-                            if (mIsApprooved) {
+                            if (mIsApproved) {
                                 color = colorApprovedWork;
                             } else {
                                 color = colorWork;
                             }
-                            String title = mWorker.first_name + " " + mWorker.last_name;
                             break;
                         }
                         case HOLIDAY: {
-                            if (mIsApprooved) {
+                            if (mIsApproved) {
                                 color = colorApprovedVocation;
                             } else {
                                 color = colorVocation;
                             }
-                            String title = mWorker.first_name + " " + mWorker.last_name;
                             break;
                         }
                     }
                     // A holiday from the listener overrides the cell's own colour.
                     if (mListener.isHoliday(mWorker, item.date_time)) {
-                        if (mIsApprooved) {
+                        if (mIsApproved) {
                             color = colorApprovedHoliday;
                         } else {
                             color = colorHoliday;
@@ -816,7 +814,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                             @Override
                             public void onClick(View v) {
                                 // While the week is approved, taps are ignored.
-                                if (! mIsApprooved) {
+                                if (! mIsApproved) {
                                     onItemClick(item);
                                 }
                             }
@@ -866,9 +864,9 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SHIFT && resultCode == Activity.RESULT_OK) {
 
-            String jsonDeleted = data.getStringExtra("deleted");
-            String jsonAdded = data.getStringExtra("added");
-            String jsonUpdated = data.getStringExtra("updated");
+            String jsonDeleted = data.getStringExtra(ShiftDialogList.RESULT_DELETED);
+            String jsonAdded = data.getStringExtra(ShiftDialogList.RESULT_ADDED);
+            String jsonUpdated = data.getStringExtra(ShiftDialogList.RESULT_UPDATED);
 
             Roster.List listUpdate = new Roster.List();
             Roster.List listRemove = new Roster.List();
@@ -1034,12 +1032,12 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
         public void onReceive(Context context, Intent intent) {
             // Every week fragment hears the same action, so only a broadcast for this week, year
             // and worker is handled.
-            if (intent != null && "com.meltevel.lokitime.ROSTER_LOADED".equals(intent.getAction())) {
-                int week = intent.getIntExtra("week", 0);
-                int year = intent.getIntExtra("year", 0);
-                String worker_id = intent.getStringExtra("worker");
-                boolean result = intent.getBooleanExtra("result", false);
-                String errorMessage = intent.getStringExtra("message");
+            if (intent != null && Constants.ROSTER_LOADED.equals(intent.getAction())) {
+                int week = intent.getIntExtra(RosterActivity.ARG_WEEK, 0);
+                int year = intent.getIntExtra(RosterActivity.ARG_YEAR, 0);
+                String worker_id = intent.getStringExtra(RosterActivity.ARG_WORKER);
+                boolean result = intent.getBooleanExtra(RosterActivity.ARG_RESULT, false);
+                String errorMessage = intent.getStringExtra(RosterActivity.ARG_MESSAGE);
 
                 if (mWeek == week && mYear == year && mWorker.id.equals(worker_id)) {
                     if (result) {
@@ -1056,7 +1054,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     private void registerReceiver() {
         Activity context = getActivity();
         if (context != null) {
-            IntentFilter filter = new IntentFilter("com.meltevel.lokitime.ROSTER_LOADED");
+            IntentFilter filter = new IntentFilter(Constants.ROSTER_LOADED);
             context.registerReceiver(mRosterUpdatedListener, filter);
         }
     }
@@ -1096,12 +1094,12 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
     public void save(final RosterTitle.OnApprovedUpdate listener) {
         AskPasswordDialog.showDialog(getActivity(), new AskPasswordDialog.OnAskPasswordListener() {
             @Override
-            public void onPasswordAsked(boolean approoved) {
-                if (approoved) {
-                    if (mIsApprooved) {
-                        mIsApprooved = false;
+            public void onPasswordAsked(boolean success) {
+                if (success) {
+                    if (mIsApproved) {
+                        mIsApproved = false;
                     } else {
-                        mIsApprooved = true;
+                        mIsApproved = true;
 
                         ApproveRostersRequest request = new ApproveRostersRequest(mSiteId);
                         if (mListener != null) {
@@ -1111,7 +1109,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                     }
 
                     // Written under the key that onCreate reads, built from site, year and week.
-                    mSettings.edit().putBoolean(approvedKey(), mIsApprooved).commit();
+                    mSettings.edit().putBoolean(approvedKey(), mIsApproved).commit();
 
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -1135,7 +1133,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            mIsApprooved = false;
+            mIsApproved = false;
             mSettings.edit().putBoolean(approvedKey(), false).commit();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
@@ -1150,7 +1148,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
         @Override
         public void onRequestSuccess(final EventStatus eventStatus) {
-            if (!"200".equals(eventStatus.status)) {
+            if (!Constants.STATUS_SUCCESS.equals(eventStatus.status)) {
                 onRequestFailure(null);
             }
         }
@@ -1211,24 +1209,24 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
         // %08X gives AARRGGBB, and substring(2) drops the alpha for the HTML font colour. For
         // example 0xFF4CAF50 becomes "4CAF50".
-        String so_month = "  <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year + "</font>";
+        String yearSuffix = "  <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year + "</font>";
 
         if (year == year_end) {
 
             if (month.equals(month_end)) {
                 title = month + " <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year + "</font>";
             } else {
-                title = month + " - " + month_end + so_month;
+                title = month + " - " + month_end + yearSuffix;
             }
 
         } else {
-            so_month = "  <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year + "</font>" + " - " + month_end + "  <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year_end + "</font>";
-            title = month + so_month;
+            yearSuffix = "  <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year + "</font>" + " - " + month_end + "  <font color=\"#" + String.format("%08X", context.getResources().getColor(R.color.roster_color_green)).substring(2) + "\">" + year_end + "</font>";
+            title = month + yearSuffix;
         }
         return title;
     }
 
     public boolean getApproved() {
-        return mIsApprooved;
+        return mIsApproved;
     }
 }

@@ -128,28 +128,28 @@ public class ShiftDialogList extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			String roserStr = getArguments().getString(ARG_ROSTERS);
-			if (roserStr != null) {
+			String json = getArguments().getString(ARG_ROSTERS);
+			if (json != null) {
 				try {
-					mRosters = new Gson().fromJson(roserStr, Roster.List.class);
+					mRosters = new Gson().fromJson(json, Roster.List.class);
 
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
 				}
 			}
-			roserStr = getArguments().getString(ARG_GROUP);
-			if (roserStr != null) {
+			json = getArguments().getString(ARG_GROUP);
+			if (json != null) {
 				try {
-					mGroup = new Gson().fromJson(roserStr, RosterSettings.RosterGroup.class);
+					mGroup = new Gson().fromJson(json, RosterSettings.RosterGroup.class);
 
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
 				}
 			}
-			roserStr = getArguments().getString(ARG_USER);
-			if (roserStr != null) {
+			json = getArguments().getString(ARG_USER);
+			if (json != null) {
 				try {
-					mUser = new Gson().fromJson(roserStr, RosterSettings.RosterUser.class);
+					mUser = new Gson().fromJson(json, RosterSettings.RosterUser.class);
 					work_bank = mUser.work_bank;
 
 				} catch (JsonSyntaxException e) {
@@ -187,7 +187,7 @@ public class ShiftDialogList extends DialogFragment {
 					int start = TimeHelper.getMinutes(getStartPredefinedShift(date, shift));
 					int end = TimeHelper.getMinutes(getEndPredefinedShift(date, shift));
 					// Falls back to 1 when TYPE is not numeric.
-					int type = 1;
+					int type = Roster.SHIFT;
 					try {
 						type = Integer.parseInt(shift.TYPE);
 					} catch (NumberFormatException e) {
@@ -199,12 +199,12 @@ public class ShiftDialogList extends DialogFragment {
 		}
 		// Fixed type codes: 4 custom, 6 remote, 5 trip, 8 work bank, 0 vacation, 7 sick leave.
 		// Their -1 times mark them as having no preset hours.
-		mShifts.add(new ShiftType(getString(R.string.customShift), 4, -1, -1));
-		mShifts.add(new ShiftType(getString(R.string.remotework), 6, -1, -1));
-		mShifts.add(new ShiftType(getString(R.string.businesstrip), 5, -1, -1));
-		mShifts.add(new ShiftType(getString(R.string.workbank), 8, -1, -1));
-		mShifts.add(new ShiftType(getString(R.string.vocation), 0, -1, -1));
-		mShifts.add(new ShiftType(getString(R.string.sickleave), 7, -1, -1));
+		mShifts.add(new ShiftType(getString(R.string.customShift), Roster.CUSTOMSHIFT, -1, -1));
+		mShifts.add(new ShiftType(getString(R.string.remotework), Roster.REMOTEWORK, -1, -1));
+		mShifts.add(new ShiftType(getString(R.string.businesstrip), Roster.BUSINESSTRIP, -1, -1));
+		mShifts.add(new ShiftType(getString(R.string.workbank), Roster.WORKBANK, -1, -1));
+		mShifts.add(new ShiftType(getString(R.string.vocation), Roster.VACATION, -1, -1));
+		mShifts.add(new ShiftType(getString(R.string.sickleave), Roster.SICKLEAVE, -1, -1));
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class ShiftDialogList extends DialogFragment {
 		// Updated rosters whose original type was -1 or 8 are charged the delta from their
 		// original span. Every other roster is charged its full per-day amount. Both paths always
 		// return true.
-		if (r.updated && (r.org_type == -1 || r.org_type == 8)) {
+		if (r.updated && (r.org_type == -1 || r.org_type == Roster.WORKBANK)) {
 			return canUpdateWorkBank(r);
 		}
 		return canAddNewWorkBank(r);
@@ -938,17 +938,17 @@ public class ShiftDialogList extends DialogFragment {
 		return res;
 	}
 
-	private String getTimeString(long l) {
+	private String getTimeString(long seconds) {
 		String res = "";
-		if (l < 0) {
+		if (seconds < 0) {
 			res = "-";
 		}
-		l = Math.abs(l);
+		seconds = Math.abs(seconds);
 		// Input is seconds. Example: -93780 gives "-1 days 2 hours 3 minutes". Seconds under a
 		// minute are dropped, and zero gives "0".
-		int days = (int) TimeUnit.SECONDS.toDays(l);
-		long hours = TimeUnit.SECONDS.toHours(l) - (days * 24);
-		long minutes = TimeUnit.SECONDS.toMinutes(l) - (TimeUnit.SECONDS.toHours(l) * 60);
+		int days = (int) TimeUnit.SECONDS.toDays(seconds);
+		long hours = TimeUnit.SECONDS.toHours(seconds) - (days * 24);
+		long minutes = TimeUnit.SECONDS.toMinutes(seconds) - (TimeUnit.SECONDS.toHours(seconds) * 60);
 		if (days > 0) {
 			res += days + " " + getString(R.string.days) + " ";
 		}
@@ -984,7 +984,7 @@ public class ShiftDialogList extends DialogFragment {
 
 	private static class ShiftType {
 		public String title;
-		public int type = 1;
+		public int type = Roster.SHIFT;
 		public int minTime;
 		public int maxTime;
 

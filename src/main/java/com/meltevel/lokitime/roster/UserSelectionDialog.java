@@ -257,7 +257,7 @@ public class UserSelectionDialog extends DialogFragment {
 					updateListView();
 				} else {
 					if(mIsSingleChooseMode) {
-						CopyShiftFragment.WorkerItem worker = (CopyShiftFragment.WorkerItem) mVisibleItems.get(position);
+						CopyShiftFragment.WorkerItem worker = mVisibleItems.get(position);
 						mSelectedWorker = worker;
 					} else {
 						// Row 0 is the all-workers placeholder, present because the multi-select
@@ -265,11 +265,11 @@ public class UserSelectionDialog extends DialogFragment {
 						// only touches currently visible workers.
 						if (position == 0) {
 							// Toggle all visible workers at once
-							WorkerAdapter.ViewHolder strMessages = ((WorkerAdapter.ViewHolder)view.getTag());
-							Boolean isChecked = !strMessages.listItem.isChecked();
-							strMessages.listItem.setChecked(isChecked);
+							WorkerAdapter.ViewHolder holder = (WorkerAdapter.ViewHolder) view.getTag();
+							boolean isChecked = !holder.listItem.isChecked();
+							holder.listItem.setChecked(isChecked);
 							for (int i = 1; i < mVisibleItems.size(); i++) {
-								CopyShiftFragment.WorkerItem worker = (CopyShiftFragment.WorkerItem) mVisibleItems.get(i);
+								CopyShiftFragment.WorkerItem worker = mVisibleItems.get(i);
 								if (isChecked && !mSelected.contains(worker)) {
 									mSelected.add(worker);
 								} else if (!isChecked && mSelected.contains(worker)){
@@ -278,7 +278,7 @@ public class UserSelectionDialog extends DialogFragment {
 							}
 						} else {
 							// Select or deselect worker
-							CopyShiftFragment.WorkerItem worker = (CopyShiftFragment.WorkerItem) mVisibleItems.get(position);
+							CopyShiftFragment.WorkerItem worker = mVisibleItems.get(position);
 							if (mSelected.contains(worker)) {
 								mSelected.remove(worker);
 							} else {

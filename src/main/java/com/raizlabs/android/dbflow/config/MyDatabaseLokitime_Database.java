@@ -73,7 +73,7 @@ public final class MyDatabaseLokitime_Database extends DatabaseDefinition {
    */
   @Override
   public final int getDatabaseVersion() {
-    return 1;
+    return MyDatabase.VERSION;
   }
 
   /**
@@ -81,6 +81,6 @@ public final class MyDatabaseLokitime_Database extends DatabaseDefinition {
    */
   @Override
   public final String getDatabaseName() {
-    return "Lokitime";
+    return MyDatabase.NAME;
   }
 }
