@@ -19,7 +19,6 @@ public class PersonalTimeRequest extends LokitimeSpiceRequest<EventStatus, Lokit
 
     public PersonalTimeRequest(String user_id, String site_id, Long init, String device_id) {
         super(EventStatus.class, LokitimeApi.class);
-        // 1. Simplest possible parameters
         this.user_id = user_id;
         this.site_id = site_id;
         this.init = init;
@@ -29,7 +28,6 @@ public class PersonalTimeRequest extends LokitimeSpiceRequest<EventStatus, Lokit
 
     public PersonalTimeRequest(String user_id, String site_id, Long init, String device_id, String user_time) {
         super(EventStatus.class, LokitimeApi.class);
-        // 2. Extended parameters including the user time
         this.user_id = user_id;
         this.site_id = site_id;
         this.init = init;

@@ -14,7 +14,6 @@ public class RegisterDeviceRequest extends LokitimeSpiceRequest<DeviceStatus, Lo
 
     public RegisterDeviceRequest(String user_id, String registration_id, String device_id) {
         super(DeviceStatus.class, LokitimeApi.class);
-        // 1. Simplest possible parameters
         this.registration_id = registration_id;
         this.user_id = user_id;
         this.device_id = device_id;

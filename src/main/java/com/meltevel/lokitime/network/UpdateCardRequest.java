@@ -14,7 +14,6 @@ public class UpdateCardRequest extends LokitimeSpiceRequest<CardStatus, Lokitime
 
     public UpdateCardRequest( String site_id, String user_id,String card_number) {
         super(CardStatus.class, LokitimeApi.class);
-        // 1. Simplest possible parameters
         this.site_id = site_id;
         this.user_id = user_id;
         this.card_number = card_number;

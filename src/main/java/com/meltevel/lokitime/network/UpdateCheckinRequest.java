@@ -13,7 +13,6 @@ public class UpdateCheckinRequest extends LokitimeSpiceRequest<EventStatus, Loki
 
     public UpdateCheckinRequest(String attendance_id, Long check_in, String device_id) {
         super(EventStatus.class, LokitimeApi.class);
-        // 1. Simplest possible parameters
         this.attendance_id = attendance_id;
         this.check_in = check_in;
         this.device_id = device_id;

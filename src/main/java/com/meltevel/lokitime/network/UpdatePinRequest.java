@@ -12,7 +12,6 @@ public class UpdatePinRequest extends LokitimeSpiceRequest<CardStatus, LokitimeA
 
     public UpdatePinRequest(String user_id, String pin) {
         super(CardStatus.class, LokitimeApi.class);
-        // 1. Simplest possible parameters
         this.user_id = user_id;
         this.pin = pin;
     }
