@@ -21,7 +21,6 @@ public class GcmReceiverService extends GCMListenerService {
      */
     public static final int NOTIFICATION_ID = 1;
     final String TAG = "GcmBroadcastReceiver";
-    NotificationCompat.Builder builder;
     private NotificationManager mNotificationManager;
 
     @Override
