@@ -136,9 +136,9 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
             mUserId = mListener.getLoginUserId();
             mSettings = mListener.getSettings();
 
-            // approvedKey() is also the key save() writes:
+            // approvedKey is also the key save() writes:
             // "pref.approoved.<siteId>.<year>.<week>", and it defaults to not approved.
-            mIsApproved = mSettings.getBoolean(approvedKey(), false);
+            mIsApproved = mSettings.getBoolean(approvedKey(mSiteId, mYear, mWeek), false);
         }
 
         Log.d(TAG, "OnCreate: " + mWeek + ", " + mYear);
@@ -488,7 +488,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     }
                     // The flag is written before the approve request answers; a failed request
                     // opens the week again.
-                    mSettings.edit().putBoolean(approvedKey(), mIsApproved).commit();
+                    mSettings.edit().putBoolean(approvedKey(mSiteId, mYear, mWeek), mIsApproved).commit();
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
@@ -513,7 +513,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             mIsApproved = false;
-            mSettings.edit().putBoolean(approvedKey(), false).commit();
+            mSettings.edit().putBoolean(approvedKey(mSiteId, mYear, mWeek), false).commit();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
@@ -633,8 +633,11 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
         return mIsApproved;
     }
 
-    private String approvedKey() {
-        return Constants.PREF_APPROOVED + mSiteId + "." + mYear + "." + mWeek;
+    /**
+     * One week's approval key, read and written by both the week page and the worker page.
+     */
+    static String approvedKey(String siteId, int year, int week) {
+        return Constants.PREF_APPROOVED + siteId + "." + year + "." + week;
     }
 
     public class RosterAdapter extends ArrayAdapter<RosterWorker> {
@@ -833,7 +836,7 @@ public class RosterWeekFragment extends Fragment implements OnCheckShift {
                     // skipped, so only rosters starting inside the seven days are shown.
                     if (day < 0)
                         continue;
-                    
+
                     DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
 
                     // Types 1 to 4 count as work and list their times. Type 5 is a trip, and type

@@ -110,7 +110,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
             mUserId = mListener.getLoginUserId();
             mSettings = mListener.getSettings();
             // The approval flag is read under a key built from site, year and week.
-            mIsApproved = mSettings.getBoolean(approvedKey(), false);
+            mIsApproved = mSettings.getBoolean(RosterWeekFragment.approvedKey(mSiteId, mYear, mWeek), false);
         }
 
         for (int i = 0; i < 7; i++) {
@@ -1109,7 +1109,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
                     }
 
                     // Written under the key that onCreate reads, built from site, year and week.
-                    mSettings.edit().putBoolean(approvedKey(), mIsApproved).commit();
+                    mSettings.edit().putBoolean(RosterWeekFragment.approvedKey(mSiteId, mYear, mWeek), mIsApproved).commit();
 
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
@@ -1134,7 +1134,7 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             mIsApproved = false;
-            mSettings.edit().putBoolean(approvedKey(), false).commit();
+            mSettings.edit().putBoolean(RosterWeekFragment.approvedKey(mSiteId, mYear, mWeek), false).commit();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
@@ -1161,13 +1161,6 @@ public class RosterWorkerWeekFragment extends Fragment implements OnCheckShift {
 
     public int getWeekNumber() {
         return mWeek;
-    }
-
-    /**
-     * The same key as the week page's, so both pages read one approval.
-     */
-    private String approvedKey() {
-        return Constants.PREF_APPROOVED + mSiteId + "." + mYear + "." + mWeek;
     }
 
     public String getMonthTitle(Context context) {
